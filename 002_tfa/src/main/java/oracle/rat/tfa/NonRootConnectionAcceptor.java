@@ -34,7 +34,7 @@ public class NonRootConnectionAcceptor extends Thread
       {
          // Port 0 lets the system pick a free port, with a backlog of 5. Binding to loopback keeps
          // it unreachable from other hosts.
-         try (ServerSocket serverSocket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+         try (ServerSocket serverSocket = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")))
          {
 
             // The 5-second accept timeout lets the loop recheck listening and the interrupt

@@ -1,5 +1,20 @@
 package oracle.rat.tfa;
 import com.sleepycat.persist.EntityStore;
+import com.sleepycat.je.CursorConfig;
+import com.sleepycat.persist.EntityCursor;
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.UnknownHostException;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.Vector;
+import oracle.rat.tfa.entity.FileEntity;
+import oracle.rat.tfa.entity.ZipEntity;
+import oracle.rat.tfa.singletons.DirectoryMappings;
+import oracle.rat.tfa.type.DirectoryMappingType;
+import oracle.rat.tfa.util.EncryptionUtil;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -2574,4 +2589,2836 @@ public class MessageHandler implements Runnable {
 		String prefix = base.endsWith(File.separator) ? base : base + File.separator;
 		return path.startsWith(prefix);
 	}
+    
+    /**
+     * Asks every other registered node for its status and writes the raw replies to out, plus a
+     * "CheckFAIL!host!-" line for each node that gives no socket. For example, if this host is
+     * node1, the line sent is "node1:checkTFAStatus:", with a trailing colon. The local host never
+     * gets a line here.
+     */
+    private void checkTFAMainInAllNodes (PrintWriter out)
+    {
+        PrintWriter    outs        = null;
+        BufferedReader inms        = null;
+        // Declared outside the loop so the catch blocks can name the host that was being contacted
+        // when the failure happened.
+        String host = null;
+        // Trimmed so the case-insensitive comparison against stored host names is not thrown off
+        // by surrounding whitespace.
+        String hostname = new Host().getHostname().trim();
+        EntityCursor<TFAHost> cursor = null;
+        // The trust store path and password are read from the Properties singleton on every call,
+        // so changes to them apply to the next request.
+        String trustStore = Properties.getInstance().trustStore;
+        String trustStorePwd = Properties.getInstance().trustStorePassword;
+        
+        CursorConfig cursorConfig = new CursorConfig();
+        // Read-uncommitted lets the cursor read host entities without waiting on write locks held
+        // by other threads, at the cost of possibly seeing uncommitted rows.
+        cursorConfig.setReadUncommitted(true);
+        
+        try {
+        
+            cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null,cursorConfig);
+            String cmd = hostname+":"+"checkTFAStatus"+":";
+            
+            Iterator<TFAHost> iterator = cursor.iterator();
+            while (iterator.hasNext()) 
+            {
+                TFAHost hst = iterator.next();
+                host = hst.getHostname();
+                // The local node is skipped rather than answered, so the caller gets replies only
+                // from peers.
+                if ( !host.equalsIgnoreCase(hostname) )
+                {
+                    Output.printTrace("Making Socket connection to :"+host, 3);
+                    // Use SSLSocket to connect here to send command to other hosts
+                    SSLSocket sock = SocketManager.getSecureSocketConnection(host.trim(),Global.getSocketPort(),trustStore, trustStorePwd);
+                    // The failure line uses "!" separators so the client can split it into a
+                    // status, host and placeholder field. The loop then moves on to the next host
+                    // instead of aborting.
+                    if (sock == null)
+                    {
+                        // Socket is null : Couldn't make connection
+                        out.println("CheckFAIL!"+host+"!"+"-");
+                        continue;
+                    }
+                    // Autoflush is on so that println pushes the command onto the wire before the
+                    // blocking read below. Otherwise both ends could wait on each other.
+                    outs = new PrintWriter(sock.getOutputStream(), true);
+                    outs.println(cmd);
+                    inms = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+                    
+                    String msg;
+                    // Unlike the other methods, there is no DONE sentinel here. Every line is
+                    // relayed until the peer closes its side, so this call blocks for as long as
+                    // the peer keeps the stream open.
+                    while ((msg = inms.readLine()) != null)
+                    {
+                        out.println(msg);
+                    }
+                    inms.close();
+                    if (!sock.isClosed())
+                    {
+                        sock.close();
+                    }
+                }
+            }
+        } catch (UnknownHostException e) {
+            Output.printTrace("Don't know about host: "+host, 1);
+        } catch (IOException e) {
+            Output.printTrace("Couldn't get I/O for the connection to Host : "+host, 1);
+            Output.print("MessageHandler : IOException in checkTFAMainInAllNodes");
+        }
+        finally{
+            try{
+                // Close failures are ignored, and that includes a null cursor when getAllEntities
+                // threw before assignment. The cursor must be closed so the database can release
+                // it.
+                cursor.close();
+            }
+            catch(Exception ex){
+            }
+        }
+        
+    }
+    
+    /**
+     * Returns the last line of the .pidfile in the internal directory, or null if the file is
+     * missing or empty. Read errors are printed to stderr and also give null.
+     */
+    private String getPidOfTFAMain ()
+    {
+        String pid = null;
+        BufferedReader h = null;
+        try {
+            h = new BufferedReader(new FileReader(Properties.internalDir +File.separator+".pidfile"));
+            String line = null;
+            // the last line of the pid file holds the pid
+            while ((line=h.readLine())!= null)
+            {
+                Output.printTrace("Inside getPidOfTFAMain: "+line, 3);
+                pid = line;
+            }
+            h.close();
+        } catch (FileNotFoundException e) { 
+            e.printStackTrace();
+        } catch (IOException e) { 
+            e.printStackTrace();
+        }
+        return pid;
+    }
+    
+    /**
+     * Relays each node's directory listing to out. host_arg selects the nodes: "" or "local" means
+     * none, "all" means every stored TFAHost, and anything else is a comma-separated host list.
+     */
+    private void dumpDirectoriesInNodes (PrintWriter out, String host_arg)
+    {
+        PrintWriter    outs        = null;
+        BufferedReader inms        = null;
+        String host = null;
+        String hostname = new Host().getHostname().trim();
+        EntityCursor<TFAHost> cursor = null;
+        String trustStore = Properties.getInstance().trustStore;
+        String trustStorePwd = Properties.getInstance().trustStorePassword;
+        
+        CursorConfig cursorConfig = new CursorConfig();
+        cursorConfig.setReadUncommitted(true);
+        // Filled by one of the three branches below. For "" or "local" it stays empty and nothing
+        // is written at all, not even the local node's directories.
+        List<String> nodes_list = new ArrayList<String>();
+        
+        try {
+        
+            // host_arg must not be null: only UnknownHostException and IOException are caught, so
+            // a NullPointerException here escapes after the finally block runs.
+            if ( host_arg.equals("") || host_arg.equals("local"))
+            {
+                // no remote nodes requested
+            }
+            else if (host_arg.equals("all"))
+            {
+                // find all hosts from the host database
+                cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null,cursorConfig);
+                
+                Iterator<TFAHost> iterator = cursor.iterator();
+                while (iterator.hasNext()) 
+                {
+                    TFAHost thost = iterator.next();
+                    // Names are trimmed as they are collected, so the later comparison and the
+                    // connection both use clean names.
+                    host =  thost.getHostname().trim();
+                    nodes_list.add(host);
+                }
+            }
+            else
+            {
+                // comma separated list of hosts given
+                String [] one_node = host_arg.split(",");
+                for (String one : one_node)
+                {
+                    nodes_list.add(one.trim());
+                }
+            }
+            
+            // Unlike the status command, this has no trailing colon.
+            String cmd = hostname+":"+"printdirectories";
+            
+            for (String hst : nodes_list)
+            {
+                host = hst;
+                // The comparison ignores case, so "NODE1" in the list still matches a local host
+                // named "node1" and is answered locally.
+                if ( !host.equalsIgnoreCase(hostname) )
+                {
+                    Output.printTrace("Making Socket connection to :"+host, 3);
+                    // Use SSLSocket to connect here to send command to other hosts
+                    SSLSocket sock = SocketManager.getSecureSocketConnection(host.trim(),Global.getSocketPort(),trustStore, trustStorePwd);
+                    // Here the failure marker is "Connection refused!host", with no trailing
+                    // field, which is a different format from the status check.
+                    if (sock == null)
+                    {
+                        // Socket is null : Couldn't make connection
+                        out.println("Connection refused!"+host);
+                        continue;
+                    }
+                    outs = new PrintWriter(sock.getOutputStream(), true);
+                    outs.println(cmd);
+                    inms = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+                    
+                    String msg;
+                    // The peer marks the end of its reply with a DONE line. That line is consumed
+                    // but not forwarded, and reading also stops if the stream ends first.
+                    while ((msg = inms.readLine()) != null && !msg.equals("DONE"))
+                    {
+                        out.println(msg);
+                    }
+                    inms.close();
+                    if (!sock.isClosed())
+                    {
+                        sock.close();
+                    }
+                }
+                else
+                {
+                    // The local node is answered in place, so its output appears at its position
+                    // in the host list order, between the remote replies.
+                    TFADirectoryManager.dumpDirectories(out);
+                }
+            }
+            
+        } catch (UnknownHostException e) {
+            Output.printTrace("Don't know about host: "+host, 1);
+        } catch (IOException e) {
+            Output.printTrace("Couldn't get I/O for the connection to Host : "+host, 1);
+            Output.print("MessageHandler : IOException in dumpDirectoriesInNodes");
+        }
+        finally{
+            try{
+                // The cursor exists only on the "all" path, so a null check is needed before
+                // closing it.
+                if (cursor != null)
+                {
+                    cursor.close();
+                }
+            }
+            catch(Exception ex){
+            }
+        }
+    }
+    
+    /**
+     * Same host selection and relay flow as the directory dump, but sends the printconfig command.
+     * The local node is answered by printConfig on this object.
+     */
+    private void dumpConfigInNodes (PrintWriter out, String host_arg)
+    {
+        PrintWriter    outs        = null;
+        BufferedReader inms        = null;
+        String host = null;
+        String hostname = new Host().getHostname().trim();
+        EntityCursor<TFAHost> cursor = null;
+        String trustStore = Properties.getInstance().trustStore;
+        String trustStorePwd = Properties.getInstance().trustStorePassword;
+        
+        CursorConfig cursorConfig = new CursorConfig();
+        cursorConfig.setReadUncommitted(true);
+        // An empty list means nothing is printed, and "local" does not print the local config
+        // either.
+        List<String> nodes_list = new ArrayList<String>();
+        
+        try {
+        
+            // host_arg must not be null, because the NullPointerException from equals is not among
+            // the caught exceptions.
+            if ( host_arg.equals("") || host_arg.equals("local"))
+            {
+                // no remote nodes requested
+            }
+            else if (host_arg.equals("all"))
+            {
+                // find all hosts from the host database
+                cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null,cursorConfig);
+                
+                Iterator<TFAHost> iterator = cursor.iterator();
+                while (iterator.hasNext()) 
+                {
+                    TFAHost thost = iterator.next();
+                    host =  thost.getHostname().trim();
+                    nodes_list.add(host);
+                }
+            }
+            else
+            {
+                // comma separated list of hosts given
+                String [] one_node = host_arg.split(",");
+                for (String one : one_node)
+                {
+                    nodes_list.add(one.trim());
+                }
+            }
+            
+            String cmd = hostname+":"+"printconfig";
+            
+            for (String hst : nodes_list)
+            {
+                host = hst;
+                if ( !host.equalsIgnoreCase(hostname) )
+                {
+                    Output.printTrace("Making Socket connection to :"+host, 3);
+                    // Use SSLSocket to connect here to send command to other hosts
+                    SSLSocket sock = SocketManager.getSecureSocketConnection(host.trim(),Global.getSocketPort(),trustStore, trustStorePwd);
+                    // A host that cannot be reached gets a "Connection refused!host" line, and the
+                    // loop continues with the next host.
+                    if (sock == null)
+                    {
+                        // Socket is null : Couldn't make connection
+                        out.println("Connection refused!"+host);
+                        continue;
+                    }
+                    
+                    outs = new PrintWriter(sock.getOutputStream(), true);
+                    outs.println(cmd);
+                    inms = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+                    
+                    String msg;
+                    // Stops at the DONE sentinel without forwarding it, so the caller sees only
+                    // configuration lines.
+                    while ((msg = inms.readLine()) != null && !msg.equals("DONE"))
+                    {
+                        out.println(msg);
+                    }
+                    inms.close();
+                    if (!sock.isClosed())
+                    {
+                        sock.close();
+                    }
+                }
+                else
+                {
+                    // The local configuration is written directly to the same writer, so the
+                    // output for local and remote nodes is mixed in host-list order.
+                    printConfig(out);
+                }
+            }
+            
+        } catch (UnknownHostException e) {
+            Output.printTrace("Don't know about host: "+host, 1);
+        } catch (IOException e) {
+            Output.printTrace("Couldn't get I/O for the connection to Host : "+host, 1);
+            Output.print("MessageHandler : IOException in dumpDirectoriesInNodes");
+        }
+        finally{
+            try{
+                // The cursor is set only when host_arg is "all"; in every other case it stays
+                // null.
+                if (cursor != null)
+                {
+                    cursor.close();
+                }
+            }
+            catch(Exception ex){
+            }
+        }
+        
+    }
+    
+    /**
+     * Relays file inventories from the selected nodes, using the same host_arg rules as the
+     * directory dump. When host_arg is "all", it then also prints the inventory of each cell
+     * listed in cellnames.txt.
+     */
+    private void dumpInventoryInNodes (PrintWriter out, String host_arg)
+    {
+        PrintWriter    outs        = null;
+        BufferedReader inms        = null;
+        String host = null;
+        String hostname = new Host().getHostname().trim();
+        EntityCursor<TFAHost> cursor = null;
+        String trustStore = Properties.getInstance().trustStore;
+        String trustStorePwd = Properties.getInstance().trustStorePassword;
+        
+        CursorConfig cursorConfig = new CursorConfig();
+        cursorConfig.setReadUncommitted(true);
+        List<String> nodes_list = new ArrayList<String>();
+        
+        try {
+        
+            if ( host_arg.equals("") || host_arg.equals("local"))
+            {
+                // no remote nodes requested
+            }
+            else if (host_arg.equals("all"))
+            {
+                // find all hosts from the host database
+                cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null,cursorConfig);
+                
+                Iterator<TFAHost> iterator = cursor.iterator();
+                while (iterator.hasNext()) 
+                {
+                    TFAHost thost = iterator.next();
+                    host =  thost.getHostname().trim();
+                    nodes_list.add(host);
+                }
+            }
+            else
+            {
+                // comma separated list of hosts given
+                String [] one_node = host_arg.split(",");
+                for (String one : one_node)
+                {
+                    nodes_list.add(one.trim());
+                }
+            }
+            
+            // Peers reply to printinventory with inventory lines and end with DONE.
+            String cmd = hostname+":"+"printinventory";
+            
+            for (String hst : nodes_list)
+            {
+                host = hst;
+                if ( !host.equalsIgnoreCase(hostname) )
+                {
+                    Output.printTrace("Making Socket connection to :"+host, 3);
+                    // Use SSLSocket to connect here to send command to other hosts
+                    SSLSocket sock = SocketManager.getSecureSocketConnection(host.trim(),Global.getSocketPort(),trustStore, trustStorePwd);
+                    if (sock == null)
+                    {
+                        // Socket is null : Couldn't make connection
+                        out.println("Connection refused!"+host);
+                        continue;
+                    }
+                    outs = new PrintWriter(sock.getOutputStream(), true);
+                    outs.println(cmd);
+                    inms = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+                    
+                    String msg;
+                    while ((msg = inms.readLine()) != null && !msg.equals("DONE"))
+                    {
+                        out.println(msg);
+                    }
+                    inms.close();
+                    if (!sock.isClosed())
+                    {
+                        sock.close();
+                    }
+                } 
+                else
+                {
+                    // The local inventory is printed by TFAInventoryManager, not fetched over a
+                    // socket.
+                    TFAInventoryManager.printInventory(out);
+                }
+            }
+            
+        } catch (UnknownHostException e) {
+            Output.printTrace("Don't know about host: "+host, 1);
+        } catch (IOException e) {
+            Output.printTrace("Couldn't get I/O for the connection to Host : "+host, 1);
+            Output.print("MessageHandler : IOException in dumpDirectoriesInAllNodes");
+        }
+        finally{
+            try{
+                // No null check here. When host_arg is not "all" the cursor is null, and the
+                // resulting exception is dropped by the empty catch.
+                cursor.close();
+            }
+            catch(Exception ex){
+            }
+        }
+        
+        // Runs only for "all", and only after every node has been handled or the node loop has
+        // stopped on an error.
+        if ( host_arg.equals("all") )
+        {
+            // Get List of all cellnames
+            // Parse each cell inventory xml and print out
+            List<String> cellnames = new ArrayList<String>();
+            // cellnames.txt holds one cell name per line. Each name is trimmed before use.
+            String cellnames_file = Properties.internalDir+File.separator+"cellnames.txt";
+            
+            // If the file is absent, no cell output is produced and no message is printed.
+            if (new File(cellnames_file).exists())
+            {
+                
+                try {
+                    BufferedReader abq = new BufferedReader(new FileReader(cellnames_file));
+                    String cellname;
+                    while ((cellname = abq.readLine()) !=null)
+                    {
+                        cellnames.add(cellname.trim());
+                    }
+                    abq.close();
+                    
+                    // With an empty file the loop is skipped, and only the trace line would report
+                    // a count.
+                    if (cellnames.size() > 0)
+                    {
+                        Output.printTrace("No of cells : "+cellnames.size(), 3);
+                        
+                        for (String cname : cellnames)
+                        {
+                            // For a cell named c1, the file looked up is inventory_c1.xml in the
+                            // inventory directory. Cells with no such file are skipped silently.
+                            String inventory_file = Properties.inventoryDir+File.separator+"inventory_"+cname+".xml";
+                            if (new File(inventory_file).exists())
+                            {
+                                Output.printTrace("Inventory File exists : "+inventory_file, 3);
+                                // The XML is parsed into FileEntity objects. Each one prints its
+                                // own details to out, tagged with the cell name, so lines from
+                                // different cells can be told apart.
+                                CreateFileEntitiesFromXml fileEntities = new CreateFileEntitiesFromXml(inventory_file);
+                                List<FileEntity> fileList = fileEntities.getFileEntities();
+                                for (FileEntity singleFile : fileList)
+                                {
+                                    singleFile.printFileDetails(out, cname);
+                                }
+                            }
+                        }
+                        
+                    }
+                    
+                    
+                } catch (FileNotFoundException e) { 
+                    Output.print("MessageHandler : FileNotFoundException encountered in printinventory");
+                } catch (IOException e) {
+                    Output.print("MessageHandler : IOException encountered in printinventory");
+                }
+            }
+        }
+        
+    }
+    
+    /**
+     * Asks every other registered node for its ongoing collections and relays each reply up to
+     * DONE. The local node's collections are not printed here.
+     */
+    private void dumpOngoingCollectionsInAllNodes (PrintWriter out)
+    {
+        PrintWriter    outs        = null;
+        BufferedReader inms        = null;
+        String host = null;
+        String hostname = new Host().getHostname().trim();
+        EntityCursor<TFAHost> cursor = null;
+        String trustStore = Properties.getInstance().trustStore;
+        String trustStorePwd = Properties.getInstance().trustStorePassword;
+        
+        CursorConfig cursorConfig = new CursorConfig();
+        cursorConfig.setReadUncommitted(true);
+        
+        try {
+        
+            // Every stored host is visited, in cursor order, and this method takes no host
+            // argument.
+            cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null,cursorConfig);
+            String cmd = hostname+":"+"printOngoingCollections";
+            
+            Iterator<TFAHost> iterator = cursor.iterator();
+            while (iterator.hasNext()) 
+            {
+                TFAHost hst = iterator.next();
+                host = hst.getHostname();
+                if ( !host.equalsIgnoreCase(hostname) )
+                {
+                    Output.printTrace("Making Socket connection to :"+host, 3);
+                    // Use SSLSocket to connect here to send command to other hosts
+                    SSLSocket sock = SocketManager.getSecureSocketConnection(host.trim(),Global.getSocketPort(),trustStore, trustStorePwd);
+                    // An unreachable node adds a "Connection refused!host" line and does not stop
+                    // the remaining nodes.
+                    if (sock == null)
+                    {
+                        // Socket is null : Couldn't make connection
+                        out.println("Connection refused!"+host);
+                        continue;
+                    }
+                    outs = new PrintWriter(sock.getOutputStream(), true);
+                    outs.println(cmd);
+                    inms = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+                    
+                    String msg;
+                    // The DONE line ends one node's reply and is not passed on to the caller.
+                    while ((msg = inms.readLine()) != null && !msg.equals("DONE"))
+                    {
+                        out.println(msg);
+                    }
+                    inms.close();
+                    if (!sock.isClosed())
+                    {
+                        sock.close();
+                    }
+                }
+            }
+        } catch (UnknownHostException e) {
+            Output.printTrace("Don't know about host: "+host, 1);
+        } catch (IOException e) {
+            Output.printTrace("Couldn't get I/O for the connection to Host : "+host, 1);
+            Output.print("MessageHandler : IOException in dumpOngoingCollectionsInAllNodes");
+        }
+        finally{
+            try{
+                // The cursor is always assigned unless getAllEntities throws, and any close error
+                // is ignored.
+                cursor.close();
+            }
+            catch(Exception ex){
+            }
+        }
+        
+    }
+    
+    /**
+     * Relays action listings from every other registered node, optionally filtered by actionId. A
+     * null actionId asks for all actions.
+     */
+    private void dumpActionsInAllNodes (PrintWriter out, String actionId)
+    {
+        PrintWriter    outs        = null;
+        BufferedReader inms        = null;
+        String host = null;
+        String hostname = new Host().getHostname().trim();
+        EntityCursor<TFAHost> cursor = null;
+        String trustStore = Properties.getInstance().trustStore;
+        String trustStorePwd = Properties.getInstance().trustStorePassword;
+        
+        CursorConfig cursorConfig = new CursorConfig();
+        cursorConfig.setReadUncommitted(true);
+        
+        try {
+        
+            cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null,cursorConfig);
+            // For host node1 and actionId "42" this gives "node1:printactions:42". With null,
+            // concatenation would give the text "null", so the line below replaces it with
+            // "node1:printactions".
+            String cmd = hostname+":"+"printactions"+":"+actionId;
+            if (actionId == null)
+            {
+                cmd = hostname+":"+"printactions";
+            }
+            
+            Iterator<TFAHost> iterator = cursor.iterator();
+            while (iterator.hasNext()) 
+            {
+                TFAHost hst = iterator.next();
+                host = hst.getHostname();
+                // The local node's actions are not included; only peers are queried.
+                if ( !host.equalsIgnoreCase(hostname) )
+                {
+                    Output.printTrace("Making Socket connection to :"+host, 3);
+                    // Use SSLSocket to connect here to send command to other hosts
+                    SSLSocket sock = SocketManager.getSecureSocketConnection(host.trim(),Global.getSocketPort(),trustStore, trustStorePwd);
+                    // A node with no socket is reported and skipped, so the rest of the nodes are
+                    // still asked.
+                    if (sock == null)
+                    {
+                        // Socket is null : Couldn't make connection
+                        out.println("Connection refused!"+host);
+                        continue;
+                    }
+                    
+                    outs = new PrintWriter(sock.getOutputStream(), true);
+                    outs.println(cmd);
+                    inms = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+                    
+                    String msg;
+                    // Reading stops at DONE or end of stream, and DONE is not forwarded.
+                    while ((msg = inms.readLine()) != null && !msg.equals("DONE"))
+                    {
+                        out.println(msg);
+                    }
+                    inms.close();
+                    if (!sock.isClosed())
+                    {
+                        sock.close();
+                    }
+                }
+            }
+        } catch (UnknownHostException e) {
+            Output.printTrace("Don't know about host: "+host, 1);
+        } catch (IOException e) {
+            Output.printTrace("Couldn't get I/O for the connection to Host : "+host, 1);
+            Output.print("MessageHandler : IOException in dumpActionsInAllNodes");
+        }
+        finally{
+            try{
+                cursor.close();
+            }
+            catch(Exception ex){
+            }
+        }
+        
+    }
+    
+  // Asks every other node for its IP addresses and copies the replies to the writer.
+  private void printIPAddress(PrintWriter out)
+  {
+
+    BufferedReader inputReader = null;
+    SSLSocket tfaDaemonSocket = null ;
+    String tfaHost = null;
+    // This node's trimmed name is compared case-insensitively with each stored host name, so the
+    // node never sends the command to itself.
+    String thisTFAHost = new Host().getHostname().trim();
+    EntityCursor<TFAHost> hostcursor = null;
+    String trustStore = Properties.trustStore;
+    String tspass = Properties.trustStorePassword;
+    List<String> tfaHosts = new ArrayList<String>();
+    // Read-uncommitted lets the cursor read host records without waiting on locks held by writers,
+    // at the price of possibly seeing rows that are not yet committed.
+    CursorConfig curConfig = new CursorConfig();
+    curConfig.setReadUncommitted(true);
+    try {
+      // The null transaction makes this a non-transactional cursor; it stays open until the
+      // finally block closes it.
+      hostcursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, curConfig);
+      Iterator<TFAHost> itr = hostcursor.iterator();
+  
+      // All names, this node's included, are copied into a list before any socket is opened; the
+      // self entry is filtered out in the loop below.
+      while (itr.hasNext())
+      {
+        TFAHost h = itr.next() ;
+        tfaHost = h.getHostname().trim();
+        tfaHosts.add(tfaHost);
+      }
+      // With this node named "nodeA", the request sent to every peer is the single line
+      // "nodeA:printipaddress".
+      String cmd = thisTFAHost + ":printipaddress";
+      for (Iterator i = tfaHosts.iterator(); i.hasNext();) 
+      {
+        tfaHost = (String)i.next();
+        if (!(tfaHost.equalsIgnoreCase(thisTFAHost)))
+        {
+           Output.printTrace("Making Socket connection to :" + tfaHost, 3);
+           // A null socket means no connection was made; here that is only traced, and nothing is
+           // written to the caller.
+           tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
+                                                                     tspass);
+           if (tfaDaemonSocket != null) { 
+              // Autoflush is on, so println sends the command at once; otherwise the peer would
+              // not see it and the readLine loop below would wait for a reply that never comes.
+              PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+              out1.println(cmd) ;
+              inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
+              String inputString ;
+              // The peer ends its reply with a "DONE" line, which is not copied. If the stream
+              // ends first, every line read so far is still relayed.
+              while( (inputString = inputReader.readLine()) != null )
+              {
+                 if (inputString.equals("DONE")) break;
+                 out.println(inputString) ;
+              }
+              // The reader is closed first and the socket only if still open, since closing the
+              // stream may already have closed it.
+              inputReader.close();
+     
+              if (!tfaDaemonSocket.isClosed())
+              {
+                 tfaDaemonSocket.close() ;
+              }
+          }
+          else
+             Output.printTrace("printIPAddress:Connection refused to " + tfaHost, 3);
+        }
+      }
+    } catch (UnknownHostException e) {
+        // Either exception leaves the loop, so hosts after the failing one are not asked; tfaHost
+        // still holds the name of the host being handled when the failure happened.
+        Output.printTrace("Don't know about host: " + tfaHost, 1);
+    } catch (IOException e) {
+        Output.printTrace("Couldn't get I/O for the connection to Host : " + tfaHost, 1);
+        Output.print("MessageHandler : IOException in printIPAddress") ;
+    } finally {
+        // Runs on success and failure alike: the cursor is closed and so is the last reader, with
+        // any error from closing only printed.
+        try {
+          if (hostcursor != null) {
+            hostcursor.close();
+          }
+          if (null != inputReader)
+              inputReader.close();
+        } catch (Exception ex) {
+            Output.print("MessageHandler : Exception in printIPAddress while closing resources: " + ex.getMessage());
+        }
+    }
+  }
+
+  /**
+   * Sends "printrepository" to every other node and relays each node's dump, or sends it to a
+   * single node when hostname is non-empty.
+   */
+  private void dumpRepositoryInAllNodes(PrintWriter out, String hostname)
+  {
+
+    EntityCursor<TFAHost> cursor = null ; 
+    SSLSocket tfaDaemonSocket ;
+    String tfaHost = null;
+    String thisTFAHost = new Host().getHostname().trim();
+    String trustStore = Properties.getInstance().trustStore;
+    String tspass = Properties.getInstance().trustStorePassword;
+    CursorConfig curConfig = new CursorConfig();
+    curConfig.setReadUncommitted(true);
+    try
+    {
+      cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, curConfig);
+
+      String cmd = thisTFAHost + ":printrepository";
+      Iterator i = cursor.iterator();
+
+      while (i.hasNext())
+      {
+        TFAHost tfahost = (TFAHost)i.next();
+        tfaHost = tfahost.getHostname();
+        // The self check uses the stored record's name, before any replacement by the hostname
+        // argument.
+        if (!(tfaHost.equalsIgnoreCase(thisTFAHost))) {
+          
+          // a non-empty hostname limits the request to that one node
+          if (!hostname.equals(""))
+            tfaHost = hostname;
+          Output.printTrace("Making Socket connection to :" + tfaHost, 3);
+          tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
+                                                                    tspass);
+          if (tfaDaemonSocket != null) {
+            PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+            out1.println(cmd);
+            BufferedReader inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
+            String inputString ;
+            while( (inputString = inputReader.readLine()) != null )
+            {
+               if (inputString.equals("DONE")) break;
+               out.println(inputString) ;
+            }
+            inputReader.close();
+            if (!tfaDaemonSocket.isClosed()) {
+              tfaDaemonSocket.close();
+            }
+          }
+          else {
+            // Unlike printIPAddress, a failed connection is reported on the caller's writer as
+            // well.
+            out.println("Connection refused!" + tfaHost);
+          }
+        }
+        // With a hostname given, the loop stops after the first record, so at most one request
+        // goes out, and none if that first record is this node.
+        if (!hostname.equals(""))
+          break;
+      }
+    }
+    catch (UnknownHostException e) {
+      Output.printTrace("Don't know about host: " + tfaHost, 1);
+    } catch (IOException e) {
+      Output.printTrace("Couldn't get I/O for the connection to Host : " + tfaHost, 1);
+      Output.print("MessageHandler : IOException in dumpRepositoryInAllNodes") ;
+    } finally {
+      try {
+        // Closing errors are ignored here, so any exception thrown while closing never reaches the
+        // caller.
+        cursor.close();
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  /**
+   * Asks the single node hostname for an inventory location and relays the answer; no stored host
+   * records are read.
+   */
+  private void dumpRemoteInventoryLocation(PrintWriter out, String hostname)
+  {
+    SSLSocket tfaDaemonSocket ;
+    String tfaHost = hostname;
+    String thisTFAHost = new Host().getHostname().trim();
+    String trustStore = Properties.getInstance().trustStore;
+    String tspass = Properties.getInstance().trustStorePassword;
+    try
+    {
+      // The target name is sent as the argument too, e.g. "nodeA:getInventoryLocation:nodeB" when
+      // nodeA asks nodeB.
+      String cmd = thisTFAHost + ":getInventoryLocation:" + hostname;
+      // This comparison is exact and case-sensitive, unlike the all-node loops; a request aimed at
+      // this node returns with nothing written.
+      if (tfaHost.equals(thisTFAHost)) return ;
+      Output.printTrace("Making Socket connection to :" + tfaHost, 3);
+      tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
+                                                                tspass);
+      if (tfaDaemonSocket != null) {
+        PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+        out1.println(cmd);
+        BufferedReader inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
+        String inputString ;
+        while( (inputString = inputReader.readLine()) != null )
+        {
+          if (inputString.equals("DONE")) break;
+          out.println(inputString) ;
+        }
+        inputReader.close();
+        if (!tfaDaemonSocket.isClosed()) {
+          tfaDaemonSocket.close();
+        }
+      }
+      else {
+        // A failed connection is reported on the caller's writer with the target name appended.
+        out.println("Connection refused!" + tfaHost);
+      }
+    }
+    catch (UnknownHostException e)
+    {
+      Output.printTrace("Don't know about host: " + tfaHost, 1);
+    } catch (IOException e) {
+      Output.printTrace("Couldn't get I/O for the connection to Host : " + tfaHost, 1);
+      Output.print("MessageHandler : IOException in dumpRemoteInventoryLocation") ;
+    }
+  }
+
+  /**
+   * Same exchange as dumpRemoteInventoryLocation but with the getRepositoryLocation verb, e.g.
+   * "nodeA:getRepositoryLocation:nodeB".
+   */
+  private void dumpRemoteRepositoryLocation(PrintWriter out, String hostname)
+  {
+    SSLSocket tfaDaemonSocket ;
+    String tfaHost = hostname;
+    String thisTFAHost = new Host().getHostname().trim();
+    String trustStore = Properties.getInstance().trustStore;
+    String tspass = Properties.getInstance().trustStorePassword;
+    try
+    {
+      String cmd = thisTFAHost + ":getRepositoryLocation:" + hostname;
+      // The same exact-match self check applies: when the target is this node, the method returns
+      // quietly.
+      if (tfaHost.equals(thisTFAHost)) return ;
+      Output.printTrace("Making Socket connection to :" + tfaHost, 3);
+      tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
+                                                                tspass);
+      if (tfaDaemonSocket != null) {
+        PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+        out1.println(cmd);
+        BufferedReader inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
+        String inputString ;
+        while( (inputString = inputReader.readLine()) != null )
+        {
+          if (inputString.equals("DONE")) break;
+          out.println(inputString) ;
+        }
+        inputReader.close();
+        if (!tfaDaemonSocket.isClosed()) {
+          tfaDaemonSocket.close();
+        }
+      }
+      else {
+        out.println("Connection refused!" + tfaHost);
+      }
+    }
+    catch (UnknownHostException e)
+    {
+      Output.printTrace("Don't know about host: " + tfaHost, 1);
+    } catch (IOException e) {
+      Output.printTrace("Couldn't get I/O for the connection to Host : " + tfaHost, 1);
+      Output.print("MessageHandler : IOException in dumpRemoteRepositoryLocation") ;
+    }
+  }
+
+  /**
+   * Sends "printinvrunstat" to every other stored host in cursor order and appends each reply to
+   * the caller's writer one after another.
+   */
+  private void dumpInventoryRunStatsInAllNodes(PrintWriter out)
+  {
+
+    EntityCursor<TFAHost> cursor = null ; 
+    SSLSocket tfaDaemonSocket ;
+    String tfaHost = null;
+    String thisTFAHost = new Host().getHostname().trim();
+    String trustStore = Properties.getInstance().trustStore;
+    String tspass = Properties.getInstance().trustStorePassword;
+    CursorConfig curConfig = new CursorConfig();
+    curConfig.setReadUncommitted(true);
+    try
+    {
+      cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, curConfig);
+
+      String cmd = thisTFAHost + ":printinvrunstat";
+      Iterator i = cursor.iterator();
+
+      while (i.hasNext())
+      {
+        TFAHost tfahost = (TFAHost)i.next();
+        tfaHost = tfahost.getHostname();
+        // Stored names are trimmed only when passed to the socket call, so surrounding spaces in a
+        // record can defeat this self check.
+        if (!(tfaHost.equalsIgnoreCase(thisTFAHost))) {
+          Output.printTrace("Making Socket connection to :" + tfaHost, 3);
+          tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
+                                                                    tspass);
+          if (tfaDaemonSocket != null) {
+            PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+            out1.println(cmd);
+            BufferedReader inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
+            String inputString ;
+            while( (inputString = inputReader.readLine()) != null )
+            {
+              if (inputString.equals("DONE")) break;
+              out.println(inputString) ;
+            }
+            inputReader.close();
+            if (!tfaDaemonSocket.isClosed()) {
+              tfaDaemonSocket.close();
+            }
+          }
+          else {
+            out.println("Connection refused!" + tfaHost);
+          }
+        }
+      }
+    }
+    catch (UnknownHostException e) {
+      Output.printTrace("Don't know about host: " + tfaHost, 1);
+    } catch (IOException e) {
+      Output.printTrace("Couldn't get I/O for the connection to Host : " + tfaHost, 1);
+      Output.print("MessageHandler : IOException in dumpInventoryRunStatsInAllNodes") ;
+    } finally {
+      try {
+        cursor.close();
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  /**
+   * Passes string unchanged after ":setconfig:" to every other node, e.g. "nodeA:setconfig:"
+   * followed by string, and relays whatever each node answers.
+   */
+  private void setConfigInAllNodes(PrintWriter out, String string)
+  {
+
+    EntityCursor<TFAHost> cursor = null ; 
+    SSLSocket tfaDaemonSocket ;
+    String tfaHost = null;
+    String thisTFAHost = new Host().getHostname().trim();
+    String trustStore = Properties.getInstance().trustStore;
+    String tspass = Properties.getInstance().trustStorePassword;
+    CursorConfig curConfig = new CursorConfig();
+    curConfig.setReadUncommitted(true);
+    try {
+      cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, curConfig);
+
+      String cmd = thisTFAHost + ":setconfig:" + string;
+      Iterator i = cursor.iterator();
+
+      while (i.hasNext()) {
+        TFAHost tfahost = (TFAHost)i.next();
+        tfaHost = tfahost.getHostname();
+
+        // This node is skipped, so the method sends the change only to the peers; it does not
+        // apply it here.
+        if (!(tfaHost.equalsIgnoreCase(thisTFAHost))) {
+          Output.printTrace("Making Socket connection to :" + tfaHost, 3);
+          tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
+                                                                    tspass);
+          if (tfaDaemonSocket != null) {
+            PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+            out1.println(cmd);
+            BufferedReader inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
+            String inputString ;
+            while( (inputString = inputReader.readLine()) != null )
+            {
+              if (inputString.equals("DONE")) break;
+              out.println(inputString) ;
+            }
+            inputReader.close();
+            if (!tfaDaemonSocket.isClosed()) {
+              tfaDaemonSocket.close();
+            }
+          }
+          else {
+            out.println("Connection refused!" + tfaHost);
+          }
+        }
+      }
+    }
+    catch (UnknownHostException e) {
+      Output.printTrace("Don't know about host: " + tfaHost, 1);
+    } catch (IOException e) {
+      Output.printTrace("Couldn't get I/O for the connection to Host : " + tfaHost, 1);
+      Output.print("MessageHandler : IOException in setConfigInAllNodes") ;
+    } finally {
+      try {
+        cursor.close();
+      } catch (Exception e){
+      }
+    }
+  }
+
+  /**
+   * Sends "printlog" to every other node and copies their log output to the caller's writer, one
+   * node after another.
+   */
+  private void printLogInAllNodes(PrintWriter out)
+  {
+
+    EntityCursor<TFAHost> cursor = null ; 
+    SSLSocket tfaDaemonSocket ;
+    String tfaHost = null;
+    String thisTFAHost = new Host().getHostname().trim();
+    String trustStore = Properties.getInstance().trustStore;
+    String tspass = Properties.getInstance().trustStorePassword;
+    CursorConfig curConfig = new CursorConfig();
+    curConfig.setReadUncommitted(true);
+    try {
+      cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, curConfig);
+
+      String cmd = thisTFAHost + ":printlog";
+      Iterator i = cursor.iterator();
+
+      while (i.hasNext()) {
+        TFAHost tfahost = (TFAHost)i.next();
+        tfaHost = tfahost.getHostname();
+        // Peers are contacted one at a time over a new connection each, so the output of one node
+        // is complete before the next node's begins.
+        if (!(tfaHost.equalsIgnoreCase(thisTFAHost))) {
+          Output.printTrace("Making Socket connection to :" + tfaHost, 3);
+          tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
+                                                                    tspass);
+          if (tfaDaemonSocket != null) {
+            PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+            out1.println(cmd);
+            BufferedReader inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
+            String inputString ;
+            while( (inputString = inputReader.readLine()) != null )
+            {
+              if (inputString.equals("DONE")) break;
+              out.println(inputString) ;
+            }
+            inputReader.close();
+            if (!tfaDaemonSocket.isClosed()) {
+              tfaDaemonSocket.close();
+            }
+          }
+          else {
+            out.println("Connection refused!" + tfaHost);
+          }
+        }
+      }
+    }
+    catch (UnknownHostException e) {
+      Output.printTrace("Don't know about host: " + tfaHost, 1);
+    } catch (IOException e) {
+      Output.printTrace("Couldn't get I/O for the connection to Host : " + tfaHost, 1);
+      Output.print("MessageHandler : IOException in printLogInAllNodes") ;
+    } finally {
+      try {
+        cursor.close();
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  /**
+   * Forwards a search request to the other nodes selected by the host field of string, or to all
+   * other nodes when string is null or that field is empty.
+   */
+  private void doSearchInAllNodes(PrintWriter out, String string)
+  {
+
+    EntityCursor<TFAHost> cursor = null ; 
+    SSLSocket tfaDaemonSocket ;
+    String tfaHost = null;
+    String thisTFAHost = new Host().getHostname().trim();
+    String trustStore = Properties.getInstance().trustStore;
+    String tspass = Properties.getInstance().trustStorePassword;
+    CursorConfig curConfig = new CursorConfig();
+    curConfig.setReadUncommitted(true);
+    try {
+      cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, curConfig);
+
+      String cmd = thisTFAHost + ":searchusingtnt:" + string;
+      // A null string sends the bare verb, e.g. "nodeA:searchusingtnt", with no argument part.
+      if (string == null) {
+        cmd = thisTFAHost + ":searchusingtnt";
+      }
+      // the eighth "~" field lists the hosts to search; empty means all hosts
+      String searchstr = (string == null) ? "" : string.split("~")[7].trim();
+      Iterator i = cursor.iterator();
+
+      while (i.hasNext()) {
+        TFAHost tfahost = (TFAHost)i.next();
+        tfaHost = tfahost.getHostname();
+        boolean doSearch = false;
+
+        // The host match is by substring and case-sensitive: the field "nodeB nodeC" selects host
+        // "nodeB", and a name contained in another listed name is also selected.
+        if (searchstr.equals("")) doSearch = true;
+        else if (searchstr.indexOf(tfaHost) >= 0) {
+          doSearch = true;
+        }
+        // Even when listed in the host field, this node is never contacted.
+        if ((!(tfaHost.equalsIgnoreCase(thisTFAHost))) && (doSearch)) {
+          Output.printTrace("Making Socket connection to :" + tfaHost, 3);
+          tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
+                                                                    tspass);
+          if (tfaDaemonSocket != null) {
+            PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+            out1.println(cmd);
+            BufferedReader inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
+            String inputString ;
+            while( (inputString = inputReader.readLine()) != null )
+            {
+              if (inputString.equals("DONE")) break;
+              out.println(inputString) ;
+            }
+
+            inputReader.close();
+            if (!tfaDaemonSocket.isClosed()) {
+              tfaDaemonSocket.close();
+            }
+          }
+          else
+            out.println("\n\nERROR : Skipping analysis on the host " + tfaHost + " as TFA is down !\n\n");
+        }
+      }
+    }
+    catch (UnknownHostException e)
+    {
+      Output.printTrace("Don't know about host: " + tfaHost, 1);
+    } catch (IOException e) {
+      Output.printTrace("Couldn't get I/O for the connection to Host : " + tfaHost, 1);
+      Output.print("MessageHandler : IOException in doSearchInAllNodes") ;
+    } finally {
+      try {
+        // The cursor is closed whether the search finished or failed, with closing errors ignored.
+        cursor.close();
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  /**
+  * Method to update the cookie file
+  */
+
+  private void updateCookieFile()
+  {
+    /* Method to update the cookie file. */
+    BufferedWriter bw = null;
+    try
+    {
+      bw = new BufferedWriter(new FileWriter(Properties.cookiesFile));
+      bw.write(Properties.getInstance().getTFACookie());
+      bw.close();
+    }
+    catch (IOException e)
+    {
+      Output.print("MessageHandler : IOException while updating cookie file");
+    }
+  }
+  
+  /**
+  * Method to update the cookie in Bdb
+  */
+
+  private void updateCookieInBdb()
+  {
+    String hostname = (new Host()).getHostname().trim();
+    TFACookie tc = new TFACookie(hostname);
+    tc.setCookie(Properties.getInstance().getTFACookie());
+    TFACookieDA da = new TFACookieDA();
+    da.pIdx.put(tc);
+  }
+  
+  /**
+  * Method to update the build file
+  */
+
+  private void updateBuildFile(String buildVersion)
+  {
+    /* Method to update the build version file. */
+    BufferedWriter bw = null;
+    try
+    {
+      bw = new BufferedWriter(new FileWriter(Properties.buildVersionFile));
+      bw.write(buildVersion);
+      bw.close();
+    }
+    catch (IOException e)
+    {
+      Output.print("MessageHandler : IOException while updating build file");
+    }
+  }
+   
+  
+  /**
+  * Method to read the build version from the build file
+  */
+
+  private String getBuildVersion()
+  {
+    /* Method to read the build version from the build file. */
+    String buildVersion = "";
+    Output.printTrace("Reading build version file....", 3);
+    if (!(new File(Properties.buildVersionFile)).exists())
+      return buildVersion;
+    try
+    {
+      BufferedReader br = new BufferedReader(new FileReader(Properties.buildVersionFile));
+      String sCurrentLine;
+      while ((sCurrentLine = br.readLine()) != null)
+      {
+        buildVersion = sCurrentLine.trim();
+      }
+      br.close();
+    }
+    catch (Exception e)
+    {
+      Output.print("MessageHandler : IOException while reading build file");
+    }
+    return buildVersion;
+  }
+  
+  /**
+  * Method to write ssl config file
+  */
+
+  private void writeSslConfig(String[] values)
+  {
+
+    String fileName = Properties.internalDir + File.separator +  "ssl.properties";
+    File sslconfig = new File(fileName);
+    String serverCert = values[2];
+    String serverKeyStorePass = values[3];
+    String serverTrustStorePass = values[4];
+    String clientCert = values[5];
+    String clientKeyStorePass = values[6];
+    String clientTrustStorePass = values[7];
+    try
+    {
+      serverKeyStorePass = EncryptionUtil.encrypt(serverKeyStorePass);
+      serverTrustStorePass = EncryptionUtil.encrypt(serverTrustStorePass);
+      clientKeyStorePass = EncryptionUtil.encrypt(clientKeyStorePass);
+      clientTrustStorePass = EncryptionUtil.encrypt(clientTrustStorePass);
+    }
+    catch (Exception e)
+    {
+      Output.print("Exceptionin  writeSslConfig : " + e.getMessage());
+    }
+    if (sslconfig.exists())
+    {
+      try
+      {
+        FileInputStream configIs = new FileInputStream(fileName);
+        java.util.Properties propObject = new java.util.Properties();
+        propObject.load(configIs);
+        configIs.close();
+        propObject.setProperty("serverCert", serverCert);
+        propObject.setProperty("serverKeyStorePass", serverKeyStorePass);
+        propObject.setProperty("serverTrustStorePass", serverTrustStorePass);
+        propObject.setProperty("clientCert", clientCert);
+        propObject.setProperty("clientKeyStorePass", clientKeyStorePass);
+        propObject.setProperty("clientTrustStorePass", clientTrustStorePass);
+        propObject.setProperty("userCert", "1"); 
+        FileOutputStream configOs = new FileOutputStream(fileName);
+        propObject.store(configOs, null);
+        configOs.close();
+      }
+      catch (IOException e)
+      {
+        Output.print("MessageHandler : IOException while updating sslconfig file: " + e.getMessage());
+      }
+      catch (Exception e)
+      {
+        Output.print("MessageHandler : Exception while updating sslconfig file " + e.getMessage());
+      }
+    }
+    else
+    {
+      try
+      {
+        sslconfig.createNewFile();
+        BufferedWriter bw = new BufferedWriter(new FileWriter(sslconfig, false));
+        bw.write("serverCert=" + serverCert + "\n");
+        bw.write("serverKeyStorePass=" + serverKeyStorePass + "\n");
+        bw.write("serverTrustStorePass=" + serverTrustStorePass + "\n");
+        bw.write("clientCert=" + clientCert + "\n");
+        bw.write("clientKeyStorePass=" + clientKeyStorePass + "\n");
+        bw.write("clientTrustStorePass=" + clientTrustStorePass + "\n");
+        bw.write("userCert=1");
+        bw.close();
+      }
+      catch (IOException e)
+      {
+        Output.printTrace("Error in creating " + sslconfig, 3);
+      }
+    }
+        
+  }
+  
+  /**
+  * Method to update the configuration file containing config properties
+  */
+
+  private void updateConfigPropertiesFile(String prop, String value)
+  {
+    /* Method to update the config properties file. */
+    try
+    {
+      FileInputStream configIs = new FileInputStream(Properties.configPropertiesFile);
+      java.util.Properties propObject = new java.util.Properties();
+      propObject.load(configIs);
+      configIs.close();
+      propObject.setProperty(prop, value);
+      FileOutputStream configOs = new FileOutputStream(Properties.configPropertiesFile);
+      propObject.store(configOs, null);
+      configOs.close();
+    }
+    catch (IOException e)
+    {
+      Output.print("MessageHandler : IOException while updating config file: " + e.getMessage());
+    }
+    catch (Exception e)
+    {
+      Output.print("MessageHandler : Exception while updating config file " + e.getMessage());
+    }
+  }
+    
+  /**
+  * Method to check if a directory is a valid repository directory
+  */
+  private boolean checkForValidity(String dirName)
+  {
+    boolean isValid = false;
+    /*
+     * Check for valid trace directories for repository
+     * 1)Parent directories of the zip files stored in the database.
+     * 2)Check for repository directory corresponding to TFA Home path.
+     */
+    Set<String> traceDirList = new HashSet<String>();
+    EntityCursor<ZipEntity> ec = DbManager.getInstance().getAllEntities(ZipEntity.class).entities();
+    for (Iterator<ZipEntity> ze = ec.iterator(); ze.hasNext();)
+    {
+      ZipEntity z = ze.next();
+      String fullFileName = z.getFileNameFull();
+      if (fullFileName.contains(File.separator))
+        traceDirList.add(fullFileName.substring(0, fullFileName.lastIndexOf(File.separator))
+                                                     .substring(0, fullFileName.lastIndexOf(File.separator)));
+    }
+    ec.close();
+    if (Properties.getInstance().getInstallType().equals("GI"))
+    {
+      if ((Properties.getInstance().getOracleBase()) != null)
+      {
+        traceDirList.add(Properties.getInstance().getOracleBase()+File.separator+"tfa"+File.separator+"repository");
+      }
+      else
+      {
+        String tfaBase = Properties.getInstance().tfaHome;
+        tfaBase = tfaBase.substring(0, tfaBase.substring(0, tfaBase.lastIndexOf(File.separator)).lastIndexOf(File.separator));
+        traceDirList.add(tfaBase + File.separator + "repository");
+      }
+    }
+    else
+    {
+     if ( Properties.getInstance().getNodeType().equals("ODA") || Properties.getInstance().getNodeType().equals("ODADom0") || Properties.getInstance().getNodeType().equals("ODAVMGuest"))
+     {
+      /*
+      * For ODA node types the repository is directly under TFA home
+      */ 
+      traceDirList.add(Properties.getInstance().tfaHome + File.separator + "repository");
+     }
+     else
+     {   
+      if (Properties.getInstance().tfaHome.contains((new Host()).getHostname().trim()))
+      {
+        String tfaBase = Properties.getInstance().tfaHome;
+        tfaBase = tfaBase.substring(0, tfaBase.substring(0, tfaBase.lastIndexOf(File.separator)).lastIndexOf(File.separator));
+        traceDirList.add(tfaBase + File.separator + "repository");
+      }
+      else
+        traceDirList.add(Properties.getInstance().tfaHome + File.separator + "repository");
+     }
+    }
+    Output.printTrace("Valid directories for repository : " + traceDirList, 3);
+    if (dirName.endsWith(File.separator))
+    {
+      dirName = dirName.substring(0, dirName.length() - 1);
+    }
+    if (traceDirList.contains(dirName))
+      isValid = true;
+    Output.printTrace("Output of validity : " + isValid, 3);
+    return isValid;
+  }
+  
+  
+  /**
+  * Method to check if directory is empty
+  */
+
+  private boolean isDirectoryEmpty(String directory)
+  {
+    /* Method to check if the repository directory is empty */
+    boolean isEmpty = false;
+    File file = new File(directory);
+    if (file.isDirectory() && (file.list().length == 0))
+      isEmpty = true;
+    return isEmpty;
+  }
+
+  /**
+  * Method to compare cookies
+  */
+
+  private String compareCookies(String remoteHost)
+  {
+    /* To compare cookies with another node */
+    String status = "NOT MATCHED";
+    SSLSocket socket = null;
+    BufferedReader is = null;
+    String trustStore = Properties.getInstance().trustStore;
+    String trustStorePass = Properties.getInstance().trustStorePassword;
+    String localHostName = new Host().getHostname().trim();
+    Output.printTrace("Comparing cookies of " + localHostName + " with " + remoteHost, 3);
+    String msgToSend = localHostName + ":" + "printcookie";
+    String response = null;
+    try
+    {
+      if (!remoteHost.equalsIgnoreCase(localHostName))
+      {
+        Output.printTrace("Making Socket connection to :" + remoteHost, 3);
+        socket = SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(),trustStore,trustStorePass);
+        if (socket == null)
+        {
+          Output.print("Connection refused by " + remoteHost);
+          return "CONNECTION REFUSED";
+        }
+        (new PrintWriter(socket.getOutputStream(), true)).println(msgToSend);
+        is = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        String responseLine;
+        while ((responseLine = is.readLine()) != null)
+        {
+          if (responseLine.equals("DONE"))
+            break;
+          response = responseLine;
+        }
+        is.close();
+        if (!socket.isClosed())
+        {
+          socket.close();
+        }
+      }
+    }
+    catch (UnknownHostException e)
+    {
+      Output.print("Unknown host: " + remoteHost);
+    }
+    catch  (IOException e)
+    {
+      Output.print("MessageHandler : IOException while comparing cookies");
+    }
+    if (response != null && response.equals(Properties.getInstance().getTFACookie()))
+      status = "MATCHED";
+    return status;
+  }
+    
+  
+  /**
+  * Method to check if database exists on the current box
+  */
+
+  private boolean checkDbExistance(String dbName)
+  {
+    dbName = dbName.trim();
+    Output.printTrace("Checking for existance of database : " + dbName, 3);
+    boolean isExists = false;
+    Vector<DirectoryMappingType> dirList = DirectoryMappings.getInstance().getDirectories();
+    Set<String> dbNameList = new HashSet<String>();
+    for (DirectoryMappingType dm : dirList)
+    {
+      dbNameList.add(dm.database);
+    }
+    if (dbNameList.contains(dbName.toLowerCase()) || dbNameList.contains(dbName.toUpperCase()))
+    {
+      isExists = true;
+    }
+    Output.printTrace("Database exists : " + isExists, 3);
+    return isExists;
+  }
+      
+  
+  /**
+  * Method to deploy patch files
+  */
+
+  private void deployPatchFiles(String sourceHost, PrintWriter out)
+  {
+    /*
+     * Announce each patch file to the given host as ready for transfer
+     */
+    try
+    {
+      System.out.println("Inside deployPatchFiles()");
+      //Initate zip transfer of patchScript
+      initiateZipTransferUsingTag(sourceHost, "patchScript", out);
+      initiateZipTransferUsingTag(sourceHost, "patchScriptWrapFile", out);
+      if ((new File(getCommandFromTag("tfapatchzip"))).exists())
+        initiateZipTransferUsingTag(sourceHost, "tfapatchzip", out);
+      else
+        initiateZipTransferUsingTag(sourceHost, "tfapatchtar", out);
+      //Initate zip transfer of inittfatmplFile
+      initiateZipTransferUsingTag(sourceHost, "inittfatmpl", out);
+    }
+    catch (Exception e)
+    {
+      Output.print("MessageHandler : Exception while deploying patch files");
+    }
+  }
+    
+
+ 
+  /**
+  * Method to transfer files by tag 
+  */
+
+  private void initiateZipTransferUsingTag(String targetHost, String tag, PrintWriter out)
+  {
+    SSLSocket socket = null;
+    String localHostName = new Host().getHostname().trim();
+    String file = getCommandFromTag(tag);
+    if (file == null) {
+      return;
+    }
+    File zipFile = new File(file);
+    long zipFileLength = zipFile.length();
+    String msg = localHostName + ":zipreadyfortransferusingtag:"+ tag + ":" + zipFileLength;
+    String trustStore = Properties.getInstance().trustStore;
+    String trustStorePass = Properties.getInstance().trustStorePassword;
+    try
+    {
+      Output.printTrace("Making secure socket connection to " + targetHost, 3);
+      Output.printTrace("Sending message that file is ready for transfer " + tag, 3);
+      socket = SocketManager.getSecureSocketConnection(targetHost.trim(),Global.getSocketPort(),trustStore,trustStorePass);
+      if (socket == null)
+      {
+        out.println("Connection refused!" + targetHost);
+        return;
+      }
+      (new PrintWriter(socket.getOutputStream(), true)).println(msg);
+    }
+    catch (Exception e)
+    {
+      Output.print("MessageHandler : Exception in sending message that file is ready for transfer");
+    }
+  }
+  
+  /**
+  * Method to transfer files between nodes
+  */
+
+  private void initiateZipTransfer(File fromFullFileName, File toFullFileName, String targetHost, PrintWriter out)
+  {
+    /*
+     * Initiate the zip file transfer to the targetHost
+     * Source Directory must be fromFileName and targetDirectory must be toFileName 
+     */
+    SSLSocket socket = null;
+    String localHostName = new Host().getHostname().trim();
+    String msg = localHostName + ":zipreadyfortransfer:"+ toFullFileName.getAbsolutePath() +":" + fromFullFileName.getAbsolutePath() + ":" + fromFullFileName.length();
+    String trustStore = Properties.getInstance().trustStore;
+    String trustStorePass = Properties.getInstance().trustStorePassword;
+    try
+    {
+      Output.printTrace("Making secure socket connection to " + targetHost, 3);
+      Output.printTrace("Sending message that file is ready for transfer " + toFullFileName.getAbsolutePath(), 3);
+      socket = SocketManager.getSecureSocketConnection(targetHost.trim(),Global.getSocketPort(),trustStore,trustStorePass);
+      if (socket == null)
+      {
+        out.println("Connection refused!" + targetHost);
+        return;
+      }
+      (new PrintWriter(socket.getOutputStream(), true)).println(msg);
+    }
+    catch (Exception e)
+    {
+      Output.print("MessageHandler : Exception in sending message that file is ready for transfer");
+    }
+  }
+     
+    /**
+  * Method to request remote node to transfer file
+  */
+
+  private void receiveFileFromNode(String targetFileName, String fileToTransfer, String fileSize, String remoteHost)
+  {
+    /*
+     * To receive the file from the remote node
+     */
+    SSLSocket socket = null;
+    try
+    {
+      String localHostName = new Host().getHostname().trim();
+      String msgToSend = localHostName + ":startziptransfer:"+ fileToTransfer + ":" + fileSize;
+      String trustStore = Properties.getInstance().trustStore;
+      String trustStorePass = Properties.getInstance().trustStorePassword;
+      socket = SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(),trustStore,trustStorePass);
+      if (socket != null)
+      {
+        InputStream in = socket.getInputStream();
+         Output.printTrace("Requesting " + remoteHost + " to start file transfer from " + fileToTransfer, 3);
+        (new PrintWriter(socket.getOutputStream(), true)).println(msgToSend);
+        Output.printTrace("Reading from socket input stream of " + remoteHost + " to " + targetFileName, 3);
+        byte[] bytArr = new byte[8192];
+        int numberRead;
+        int totalNumberRead = 0;
+        FileOutputStream fos = new FileOutputStream(targetFileName);
+        BufferedOutputStream bos = new BufferedOutputStream(fos);
+        while ((numberRead = in.read(bytArr)) != -1)
+        {
+          if (Long.valueOf(fileSize) > totalNumberRead)
+          {
+            bos.write(bytArr,0,numberRead);
+            bos.flush();
+            totalNumberRead += numberRead;
+            if (totalNumberRead ==  Long.valueOf(fileSize))
+              break;
+          }
+          else
+          {
+            break;
+          }
+        }
+        Output.printTrace("Total number of bytes written = " + totalNumberRead, 3);
+        bos.close();
+      }
+      else
+      {
+        Output.printTrace("Unable to connect to " + remoteHost, 3);
+      }
+    }
+    catch (Exception e)
+    {
+      Output.print("MessageHandler : Exception in receiving file from remote node");
+      e.printStackTrace();
+    }
+  }
+  
+  /**
+  * Method to request remote node to transfer file using tag
+  */
+
+  private void receiveFileFromNodeUsingTag(String remoteHost, String tag, String fileSize)
+  {
+    /*
+     * To receive the file from the remote node using tag
+     */
+    SSLSocket socket = null;
+    try
+    {
+      String localHostName = new Host().getHostname().trim();
+      String fileToTransfer = getCommandFromTag(tag);
+      if (fileToTransfer == null) {
+        return;
+      }
+      String msgToSend = localHostName + ":startziptransferusingtag:"+ tag;
+      String trustStore = Properties.getInstance().trustStore;
+      String trustStorePass = Properties.getInstance().trustStorePassword;
+      socket = SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(),trustStore,trustStorePass);
+      if (socket != null)
+      {
+        InputStream in = socket.getInputStream();
+         Output.printTrace("Requesting " + remoteHost + " to start file transfer from " + fileToTransfer, 3);
+        (new PrintWriter(socket.getOutputStream(), true)).println(msgToSend);
+        Output.printTrace("Reading from socket input stream of " + remoteHost + " to " + fileToTransfer, 3);
+        byte[] bytArr = new byte[8192];
+        int numberRead;
+        int totalNumberRead = 0;
+        FileOutputStream fos = new FileOutputStream(fileToTransfer);
+        BufferedOutputStream bos = new BufferedOutputStream(fos);
+        while ((numberRead = in.read(bytArr)) != -1)
+        {
+          if (Long.valueOf(fileSize) > totalNumberRead)
+          {
+            bos.write(bytArr,0,numberRead);
+            bos.flush();
+            totalNumberRead += numberRead;
+            if (totalNumberRead ==  Long.valueOf(fileSize))
+              break;
+          }
+          else
+          {
+            break;
+          }
+        }
+        Output.printTrace("Total number of bytes written = " + totalNumberRead, 3);
+        bos.close();
+          if (tag.equals("server.jks") || tag.equals("client.jks") ||
+              tag.equals("ssl.properties") || tag.startsWith("repofile-TAG-") || 
+              tag.startsWith("cellinvxml-") || tag.startsWith("cellinv-") ||
+              tag.startsWith("walletfile-") || tag.equals("cellnames") || 
+              tag.equals("cellips"))
+          {
+            try
+            {
+              Runtime.getRuntime().exec("chmod 700 " + fileToTransfer).waitFor();
+            }
+            catch (Exception e)
+            {
+              e.printStackTrace();
+            }
+          }
+      }
+      else
+      {
+        Output.printTrace("Unable to connect to " + remoteHost, 3);
+      }
+    }
+    catch (Exception e)
+    {
+      Output.print("MessageHandler : Exception in receiving file from remote node");
+      e.printStackTrace();
+    }
+  }
+  
+  /**
+  * Method to send command to a remote host
+  */
+
+  private void sendCommandToRemoteHostPrint(String remoteHost, String command, PrintWriter out, String serialNumberExtra)
+  {
+    /*
+     * Send the command to remote host
+     */
+    Output.printTrace("Sending command " + command + " to remote host : " + remoteHost, 3);
+    SSLSocket socket = null;
+    BufferedReader is = null;
+    String localHostName = new Host().getHostname().trim();
+    String msgToSend = localHostName + ":runcommandinhost:"+ command +":" + serialNumberExtra;
+    String trustStore = Properties.getInstance().trustStore;
+    String trustStorePass = Properties.getInstance().trustStorePassword;
+    try
+    {
+      Output.printTrace("Making secure socket connection to " + remoteHost, 3);
+      Output.printTrace("Sending message to execute command : " + command, 3);
+      socket = SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(),trustStore,trustStorePass);
+      if (socket == null)
+      {
+        out.println("Connection refused!" + remoteHost);
+        return;
+      }
+      (new PrintWriter(socket.getOutputStream(), true)).println(msgToSend);
+      is = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+      String responseLine;
+      while ((responseLine = is.readLine()) != null)
+      {
+        if (responseLine.equals("DONE"))
+          break;
+        out.println(responseLine);
+      }
+      is.close();
+      if (!socket.isClosed())
+      {
+        socket.close();
+      }
+    }
+    catch (Exception e)
+    {
+    }
+  }
+  
+  /**
+  * Method to send command to a remote host
+  */
+  
+  private void sendCommandToRemoteHost(String remoteHost, String command, PrintWriter out)
+  {
+    Output.printTrace("Sending command " + command + " to remote host : " + remoteHost, 3);
+    SSLSocket socket = null;
+    BufferedReader is = null;
+    String localHostName = new Host().getHostname().trim();
+    String msgToSend = localHostName + ":runcommandinhost:"+ command;
+    String trustStore = Properties.getInstance().trustStore;
+    String trustStorePass = Properties.getInstance().trustStorePassword;
+    try
+    {
+      Output.printTrace("Making secure socket connection to " + remoteHost, 3);
+      Output.printTrace("Sending message to execute command : " + command, 3);
+      socket = SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(),trustStore,trustStorePass);
+      if (socket == null)
+      {
+        out.println("Connection refused!" + remoteHost);
+        return;
+      }
+      (new PrintWriter(socket.getOutputStream(), true)).println(msgToSend);
+      is = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+      String responseLine;
+      while ((responseLine = is.readLine()) != null)
+      {
+        if (responseLine.equals("DONE"))
+          break;
+        out.println(responseLine);
+      }
+      is.close();
+      if (!socket.isClosed())
+      {
+        socket.close();
+      }
+    }
+    catch (Exception e)
+    {
+    }
+  }
+    
+	
+	/**
+	 * Asks every other registered host to delete this host. The argument is the local hostname, so
+	 * on node1 the line sent is "node1:deletehostfromnode:node1". Reply lines are copied to out
+	 * until a line equal to "DONE", which itself is not copied.
+	 */
+	private void sendSelfUninstallToHosts(PrintWriter out)
+	{
+		SSLSocket conn = null;
+		BufferedReader reader = null;
+		String nxtHost = null;
+		// Trimmed so it can be matched case-insensitively against stored hostnames when skipping
+		// the local node.
+		String localHost = new Host().getHostname().trim();
+
+		EntityCursor<TFAHost> cursor = null;
+		String trustStore = Properties.getInstance().trustStore;
+		String trustStorePwd = Properties.getInstance().trustStorePassword;
+		CursorConfig cursorConfig = new CursorConfig();
+		// A read-uncommitted cursor sees host records from transactions that have not committed
+		// yet, and it does not wait on locks held by writers.
+		cursorConfig.setReadUncommitted(true);
+
+		try
+		{
+			cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+			String tfaCmd = localHost+":"+"deletehostfromnode"+":"+localHost;
+			Iterator<TFAHost> it = cursor.iterator();
+			while (it.hasNext())
+			{
+				TFAHost host = it.next();
+				nxtHost = host.getHostname();
+				if (!nxtHost.equalsIgnoreCase(localHost)) {
+					Output.printTrace("Making Socket connection to :"+nxtHost, 3);
+					conn = SocketManager.getSecureSocketConnection(nxtHost.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
+					// A refused connection is reported to the caller, and the loop moves on to the
+					// next host.
+					if(conn == null) {
+						Output.print("Connection refused by:"+nxtHost);
+						out.println("Connection Refused by "+nxtHost);
+						continue;
+					}
+					// Autoflush is on, so println pushes the command out at once; otherwise the
+					// peer would never get it and readLine below would block.
+					PrintWriter writer = new PrintWriter(conn.getOutputStream(), true);
+					writer.println(tfaCmd);
+					reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+					String line = null;
+					// The loop ends on the "DONE" marker or when the peer closes the stream,
+					// whichever comes first.
+					while ( (line = reader.readLine()) != null)
+					{
+						if (line.equals("DONE"))
+							break;
+						out.println(line);
+					}
+					reader.close();
+					if (!conn.isClosed()) conn.close();
+					conn = null;
+				}
+			}
+
+		} 
+		catch (UnknownHostException e)
+		{
+			Output.printTrace("Don't know about host: "+nxtHost, 1);
+		} 
+		catch (IOException e)
+		{
+			Output.printTrace("Couldn't get I/O for the connection to Host : "+nxtHost, 1);
+			Output.print("MessageHandler : IOException in sendSelfUninstallToHosts");
+		} 
+		finally
+		{
+			// If the cursor was never opened, the resulting exception is ignored along with any
+			// failure from close.
+			try {cursor.close();} catch(Exception e) {}
+		}
+	}
+
+	/**
+	 * Sends "localHost:checkautopatchingenabled:" with an empty argument to each other host. There
+	 * is no terminator check, so every reply line is copied until the peer closes its stream.
+	 */
+	private void checkAutoPatchingInAllNodes(PrintWriter out)
+	{
+		SSLSocket conn = null;
+		BufferedReader reader = null;
+		String nxtHost = null;
+		String localHost = new Host().getHostname().trim();
+
+		EntityCursor<TFAHost> cursor = null;
+		String trustStore = Properties.getInstance().trustStore;
+		String trustStorePwd = Properties.getInstance().trustStorePassword;
+		CursorConfig cursorConfig = new CursorConfig();
+		cursorConfig.setReadUncommitted(true);
+
+		try
+		{
+			cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+			String tfaCmd = localHost+":"+"checkautopatchingenabled"+":";
+			Iterator<TFAHost> it = cursor.iterator();
+			while (it.hasNext())
+			{
+				TFAHost host = it.next();
+				nxtHost = host.getHostname().trim();
+				if (!nxtHost.equalsIgnoreCase(localHost)) {
+					Output.printTrace("Making Socket connection to :"+nxtHost, 3);
+					conn = SocketManager.getSecureSocketConnection(nxtHost.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
+					if(conn == null) {
+						out.println("Connection Refused by "+nxtHost);
+						continue;
+					}
+					PrintWriter writer = new PrintWriter(conn.getOutputStream(), true);
+					writer.println(tfaCmd);
+					reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+					String line = null;
+					while ( (line = reader.readLine()) != null)
+					{
+						out.println(line);
+					}
+					reader.close();
+					if (!conn.isClosed()) conn.close();
+					conn = null;
+				}
+			}
+
+		} 
+		catch (UnknownHostException e)
+		{
+			Output.printTrace("Don't know about host: "+nxtHost, 1);
+		} 
+		catch (IOException e)
+		{
+			Output.printTrace("Couldn't get I/O for the connection to Host : "+nxtHost, 1);
+			Output.print("MessageHandler : IOException in checkAutoPatchingInAllNodes");
+		} 
+		finally
+		{
+			try {cursor.close();} catch(Exception e) {}
+		}
+	}
+	
+	/**
+	 * Same fan-out as the auto-patching check, sending "localHost:checkkeystoresupdated:". All
+	 * reply lines are copied until each peer closes the connection.
+	 */
+	private void checkKeyStoresUpdatedInAllNodes(PrintWriter out)
+	{
+		SSLSocket conn = null;
+		BufferedReader reader = null;
+		String nxtHost = null;
+		String localHost = new Host().getHostname().trim();
+
+		EntityCursor<TFAHost> cursor = null;
+		String trustStore = Properties.getInstance().trustStore;
+		String trustStorePwd = Properties.getInstance().trustStorePassword;
+		CursorConfig cursorConfig = new CursorConfig();
+		cursorConfig.setReadUncommitted(true);
+
+		try
+		{
+			cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+			String tfaCmd = localHost+":"+"checkkeystoresupdated"+":";
+			Iterator<TFAHost> it = cursor.iterator();
+			while (it.hasNext())
+			{
+				TFAHost host = it.next();
+				nxtHost = host.getHostname();
+				if (!nxtHost.equalsIgnoreCase(localHost)) {
+					Output.printTrace("Making Socket connection to :"+nxtHost, 3);
+					conn = SocketManager.getSecureSocketConnection(nxtHost.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
+					if(conn == null) {
+						out.println("Connection Refused by "+nxtHost);
+						continue;
+					}
+					PrintWriter writer = new PrintWriter(conn.getOutputStream(), true);
+					writer.println(tfaCmd);
+					reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+					String line = null;
+					while ( (line = reader.readLine()) != null)
+					{
+						out.println(line);
+					}
+					reader.close();
+					if (!conn.isClosed()) conn.close();
+					conn = null;
+				}
+			}
+
+		} 
+		catch (UnknownHostException e)
+		{
+			Output.printTrace("Don't know about host: "+nxtHost, 1);
+		} 
+		catch (IOException e)
+		{
+			Output.printTrace("Couldn't get I/O for the connection to Host : "+nxtHost, 1);
+			Output.print("MessageHandler : IOException in checkKeyStoresUpdatedInAllNodes");
+		} 
+		finally
+		{
+			try {cursor.close();} catch(Exception e) {}
+		}
+	}
+	
+
+	/**
+	 * Hosts come from the space-separated string lines instead of the database, so no cursor is
+	 * opened. Refused connections are skipped without notice. Contacting stops after the first
+	 * host whose reply mentions that the tag exists. For lines "n1 n2 n3" run on n1, only n2 is
+	 * asked if its reply says the tag exists.
+	 */
+	private void checkTagExistsInNodes(PrintWriter out, String lines, String tagName)
+	{
+		SSLSocket conn = null;
+		BufferedReader reader = null;
+		String nxtHost = null;
+		String localHost = new Host().getHostname().trim();
+
+		String trustStore = Properties.getInstance().trustStore;
+		String trustStorePwd = Properties.getInstance().trustStorePassword;
+		boolean tagexists = false;
+		CursorConfig cursorConfig = new CursorConfig();
+		cursorConfig.setReadUncommitted(true);
+		
+		try
+		{
+			String tfaCmd;
+			String[] tmp = lines.split(" ");
+			tfaCmd = localHost+":"+"checktagexists"+":"+tagName;
+			for (String line : tmp) {
+				nxtHost = line;
+				if (!nxtHost.equalsIgnoreCase(localHost)) {
+					Output.printTrace("Making Socket connection to :"+nxtHost, 3);
+					conn = SocketManager.getSecureSocketConnection(nxtHost.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
+					if (conn==null) continue;
+					PrintWriter writer = new PrintWriter(conn.getOutputStream(), true);
+					writer.println(tfaCmd);
+					reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+					String redline = null;
+					while ( (redline = reader.readLine()) != null) {
+						// Once set, the flag stays true, but the rest of that host's reply is
+						// still copied to out.
+						if (redline.contains("Tag already exists"))
+							tagexists = true;
+						out.println(redline);
+					}
+					if (tagexists) break;
+
+					reader.close();
+					if (!conn.isClosed()) conn.close();
+					conn = null;
+				}
+			}
+
+		} 
+		catch (UnknownHostException e)
+		{
+			Output.print("Unknown host: "+nxtHost);
+		} 
+		catch (IOException e)
+		{
+			Output.print("MessageHandler : IOException in checkTagExistsInNodes");
+		}
+	}
+	
+	/**
+	 * Stores a wallet record keyed by the local hostname, holding the current wallet password. A
+	 * primary-index put replaces any existing record with the same key.
+	 */
+	private void updateWalletPasswordInBdb() {
+		String nxtHost = new Host().getHostname().trim();
+		TFAWallet wallet = new TFAWallet(nxtHost);
+		wallet.setWalletPass(Properties.getInstance().getWalletPass());
+		new TFAWalletDA().pIdx.put(wallet);
+	}
+	
+	/**
+	 * Delegates to InventoryRun and logs the status at trace level 3 before returning it
+	 * unchanged.
+	 */
+	private String getInventoryRunStatus() {
+		String status = InventoryRun.getInventoryStatus();
+		Output.printTrace("status of Inventory Run : "+status, 3);
+		return status;
+	}
+	
+	/**
+	 * node is either "all", which means every stored host, or a comma-separated list of hostnames.
+	 * The local host in the list is never contacted here. Peer output reaches out only when
+	 * isAllHosts is set.
+	 */
+	private void addDirectoryInNodes(String dirName, PrintWriter out, String node)
+	{
+		SSLSocket conn = null;
+		BufferedReader reader = null;
+		String nxtHost = null;
+		String localHost = new Host().getHostname().trim();
+
+		EntityCursor<TFAHost> cursor = null;
+		String trustStore = Properties.getInstance().trustStore;
+		String trustStorePwd = Properties.getInstance().trustStorePassword;
+		
+		boolean isAllHosts = false;
+		CursorConfig cursorConfig = new CursorConfig();
+		cursorConfig.setReadUncommitted(true);
+		List<String> viableHosts = new ArrayList<String>();
+		
+		try
+		{
+			if (node.equals("all"))
+			{
+				cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+				Iterator<TFAHost> it = cursor.iterator();
+				while (it.hasNext())
+				{
+					TFAHost host = it.next();
+					nxtHost = host.getHostname().trim();
+					viableHosts.add(nxtHost);
+				}
+			}
+			else {
+				String hostArray[] = node.split(",");
+				for (String host : hostArray)
+					viableHosts.add(host.trim());
+				// A substring, case-sensitive test on the raw list: on local node1 with node
+				// "node2,node3", isAllHosts becomes true and remote replies are echoed. With "all"
+				// it stays false and nothing remote is echoed, apart from refusal notices when it
+				// is true.
+				if (!node.contains(localHost))
+					isAllHosts=true;
+			}
+			
+			String tfaCmd = localHost+":"+"adddirectory"+":"+dirName;
+			Iterator<String> itr = viableHosts.iterator();
+			while (itr.hasNext()) {
+				nxtHost = itr.next();
+				if (!nxtHost.equalsIgnoreCase(localHost)) {
+					Output.printTrace("Making Socket connection to :"+nxtHost, 3);
+					conn = SocketManager.getSecureSocketConnection(nxtHost.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
+					if(conn == null) {
+						if (isAllHosts)
+							out.println("Connection refused!"+nxtHost);
+						continue;
+					}
+					PrintWriter writer = new PrintWriter(conn.getOutputStream(), true);
+					writer.println(tfaCmd);
+					reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+					String line = null;
+					while ( (line = reader.readLine()) != null ) {
+						// "DONE", or any line starting with "SUCCESS" or "FAILED", ends this
+						// host's reply. Otherwise the read would wait for the peer to close the
+						// stream.
+						if (line.equals("DONE")||line.startsWith("SUCCESS")||line.startsWith("FAILED")) {
+							Output.printTrace("fromServer : "+line, 3);
+							if (isAllHosts) {
+								out.println(line);
+							}
+							break;
+						}
+						if (isAllHosts)
+							out.println(line);
+					}
+					reader.close();
+					if (!conn.isClosed()) conn.close();
+					conn = null;
+				}
+			}
+
+		} 
+		catch (UnknownHostException e)
+		{
+			Output.printTrace("Don't know about host: "+nxtHost, 1);
+		} 
+		catch (IOException e)
+		{
+			Output.printTrace("Couldn't get I/O for the connection to Host : "+nxtHost, 1);
+			Output.print("MessageHandler : IOException in addDirectoryInNodes");
+		} 
+		finally
+		{
+			try {cursor.close();} catch(Exception e) {}
+		}
+	}
+	
+	/**
+	 * Removes dirName on each listed host. Peers get a remote command, while the local host is
+	 * handled directly through TFADirectoryManager. The return value comes only from the local
+	 * removal. It stays "DONE" when the local host is not in the list, whatever the peers
+	 * reported; for node "n2,n3" run on n1, the result is "DONE".
+	 */
+	private String removeDirectoryInNodes(PrintWriter out, String dirName, String node)
+	{
+		String result = "DONE";
+		Output.printTrace("removeDirectoryInNodes :"+node, 3);
+		SSLSocket conn = null;
+		BufferedReader reader = null;
+		String nxtHost = null;
+		String localHost = new Host().getHostname().trim();
+
+		EntityCursor<TFAHost> cursor = null;
+		String trustStore = Properties.getInstance().trustStore;
+		String trustStorePwd = Properties.getInstance().trustStorePassword;
+		
+		CursorConfig cursorConfig = new CursorConfig();
+		cursorConfig.setReadUncommitted(true);
+		List<String> viableHosts = new ArrayList<String>();
+		
+		try
+		{
+			// Unlike addDirectoryInNodes, no echo flag is computed, because peer output is never
+			// copied to out.
+			if (node.equals("all"))
+			{
+				cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+				Iterator<TFAHost> it = cursor.iterator();
+				while (it.hasNext())
+				{
+					TFAHost host = it.next();
+					nxtHost = host.getHostname().trim();
+					viableHosts.add(nxtHost);
+				}
+			}
+			else {
+				String hostArray[] = node.split(",");
+				for (String host : hostArray)
+					viableHosts.add(host.trim());
+			}
+			
+			String tfaCmd = localHost+":"+"removedirectory"+":"+dirName;
+			Iterator<String> itr = viableHosts.iterator();
+			while (itr.hasNext()) {
+				nxtHost = itr.next();
+				if (!nxtHost.equalsIgnoreCase(localHost)) {
+					Output.printTrace("Making Socket connection to :"+nxtHost, 3);
+					conn = SocketManager.getSecureSocketConnection(nxtHost.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
+					if(conn == null) continue;
+					PrintWriter writer = new PrintWriter(conn.getOutputStream(), true);
+					writer.println(tfaCmd);
+					reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+					String line = null;
+					// Remote output is discarded; read until the end marker
+					while ( (line = reader.readLine()) != null ) {
+						if (line.equals("DONE")||line.startsWith("SUCCESS")||line.startsWith("FAILED")) {
+							break;
+						}
+					}
+					reader.close();
+					if (!conn.isClosed()) conn.close();
+					conn = null;
+				}
+				else {
+					// The local removal runs in list order alongside the remote ones, with false
+					// passed as the third argument, and its outcome becomes the method's result.
+					result =TFADirectoryManager.removeDirectory(dirName, out, false);
+				}
+			}
+
+		} 
+		catch (UnknownHostException e)
+		{
+			Output.printTrace("Don't know about host: "+nxtHost, 1);
+		} 
+		catch (IOException e)
+		{
+			Output.printTrace("Couldn't get I/O for the connection to Host : "+nxtHost, 1);
+			Output.print("MessageHandler : IOException in dumpDirectoriesInNodes");
+		} 
+		finally
+		{
+			// The cursor is only opened in the "all" branch, so it is checked for null before
+			// closing.
+			try {if (cursor != null) cursor.close();} catch(Exception e) {}
+		}
+		return result;
+	}
+	
+	/**
+	 * Derives a peer's TFA home by replacing every case-sensitive occurrence of the local hostname
+	 * in the local tfaHome with remoteHost. For example, "/u01/node1/tfa" on node1 for node2 gives
+	 * "/u01/node2/tfa". A path that does not contain the hostname is returned unchanged.
+	 */
+	private String getRemoteTFAHome(String remoteHost) {
+		String retVal = Properties.getInstance().tfaHome.trim();
+		String localHost = new Host().getHostname().trim();
+		retVal = retVal.replace(localHost, remoteHost);
+		String nodeType = Properties.getInstance().getNodeType();
+		// For the "ODAVMGuest" node type the replacement result is discarded, and the path
+		// Properties holds for that host is used instead.
+		if (nodeType.equals("ODAVMGuest")) {
+			retVal = Properties.getInstance().getRemoteTFAHome(remoteHost);
+		}
+		return retVal;
+	}
+
+    /**
+     * Maps a request tag to the command or file path it stands for on the
+     * local node. Returns null for unknown or rejected tags.
+     *
+     * @param tag
+     * @return command
+     */
+    private String getCommandFromTag(String tag) {
+        String command = null;
+        Properties.getInstance();
+        String trimmedTFAHome = Properties.tfaHome.trim();
+        String tfaCTLPath = trimmedTFAHome + File.separator + "bin" + File.separator + "tfactl";
+
+        if (tag.startsWith(tfaCTLPath)) {
+            command = tag.split(";")[0];
+        } else if (tag.equals("removewallet")) {
+            command = "rm -rf " + Properties.internalDir + File.separator + "tfawallet";
+        } else if (tag.equals("removecellnames")) {
+            command = "rm -f " + Properties.internalDir + File.separator + "cellnames.txt";
+        } else if (tag.equals("removecellips")) {
+            command = "rm -f " + Properties.internalDir + File.separator + "cellips.txt";
+        } else if (tag.startsWith("cellinv-")) {
+            String cellName = tag.split("-")[1];
+            if (cellName != null) {
+                command = Properties.internalDir + File.separator + "." + cellName + ".inv";
+            }
+        } else if (tag.startsWith("cellinvxml-")) {
+            String cellName = tag.split("-")[1];
+            if (cellName != null) {
+                command = Properties.inventoryDir + File.separator + "inventory_" + cellName + ".xml";
+            }
+        } else if (tag.startsWith("rmcellinv-")) {
+            String cellName = tag.split("-")[1];
+            if (cellName != null) {
+                command = "rm -f " + Properties.internalDir + File.separator + "." + cellName + ".inv";
+            }
+        } else if (tag.equals("maketfawallet")) {
+            command = "mkdir -p " + Properties.internalDir + File.separator + "tfawallet";
+        } else if (tag.equals("cellnames")) {
+            command = Properties.internalDir + File.separator + "cellnames.txt";
+        } else if (tag.equals("cellips")) {
+            command = Properties.internalDir + File.separator + "cellips.txt";
+        } else if (tag.startsWith("walletfile-")) {
+            String fileName = tag.split("-")[1];
+
+            if (fileName != null && !fileName.contains("..")) {
+                try {
+                    command = new File(Properties.internalDir).getCanonicalPath() + File.separator + "tfawallet" + File.separator + fileName;
+                    if (isSymbolicLink(new File(command)))
+                        command = null;
+                } catch (IOException e) {
+                    command = null;
+                }
+            }
+        } else if (tag.startsWith("repofile-")) {
+            String fileName = tag.split("-TAG-")[1].replace("-FILE-", File.separator);
+
+            if (fileName != null && !fileName.contains("..")) {
+                try {
+                    command = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator + fileName;
+                    if (isSymbolicLink(new File(command)))
+                        command = null;
+                } catch (IOException e) {
+                    command = null;
+                }
+            }
+        } else if (tag.startsWith("srdcfile-")) {
+            String fileName = tag.split("-TAG-")[1];
+            String user;
+            if (tag.split("-TAG-")[0].contains("-USER-")) {
+                user = tag.split("-TAG-")[0].replace("srdcfile-USER-", "");
+            } else {
+                user = "root";
+            }
+
+            Output.printTrace("getCommandFromTag srdc tag: " + fileName, 1);
+            Output.printTrace("getCommandFromTag srdcuser: " + user, 1);
+
+            if (fileName != null && !fileName.contains("..")) {
+                try {
+                    String completeFileName = "tfa_" + fileName + ".xml";
+                    command = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator + "suptools" + File.separator + "srdc" + File.separator + "user_" + user + File.separator + completeFileName;
+                    Output.printTrace("getCommandFromTag srdc command: " + command, 1);
+                    if (isSymbolicLink(new File(command)))
+                        command = null;
+                } catch (IOException e) {
+                    command = null;
+                }
+            }
+        } else if (tag.equals("server.jks")) {
+            command = trimmedTFAHome + File.separator + "server.jks";
+        } else if (tag.equals("client.jks")) {
+            command = trimmedTFAHome + File.separator + "client.jks";
+        } else if (tag.equals("ssl.properties")) {
+            command = Properties.internalDir + File.separator + "ssl.properties";
+        } else if (tag.equals("tfactloratop")) {
+            command = tfaCTLPath + " analyze -comp oratop ";
+        } else if (tag.equals("tfactlruntool")) {
+            command = tfaCTLPath + " run ";
+        } else if (tag.contains("tfactlruntool")) {
+            String toolname = tag.split(" ")[1];
+            command = tfaCTLPath + " run ";
+        }
+
+        Output.printTrace("Command in getCommandFromTag :" + command, 3);
+
+        return command;
+    }
+
+    /**
+     * Maps a request tag to the command to run on a remote node, using that
+     * node's TFA home. Returns null for a null or unknown tag.
+     *
+     * @param remoteHost
+     * @param tag
+     * @return command
+     */
+    private String getCommandFromTag(String remoteHost, String tag) {
+        String command = null;
+
+        if (tag == null) {
+            return command;
+        }
+
+        String tfaHome = getRemoteTFAHome(remoteHost);
+        String tfaCTLPath = tfaHome + File.separator + "bin" + File.separator + "tfactl";
+
+        if (tag.startsWith(tfaCTLPath)) {
+            command = tag.split(";")[0];
+        } else if (tag.equals("removewallet")) {
+            command = "rm -rf " + tfaHome + File.separator + "internal" + File.separator + "tfawallet";
+        } else if (tag.equals("removecellnames")) {
+            command = "rm -f " + tfaHome + File.separator + "internal" + File.separator + "cellnames.txt";
+        } else if (tag.equals("removecellips")) {
+            command = "rm -f " + tfaHome + File.separator + "internal" + File.separator + "cellips.txt";
+        } else if (tag.startsWith("rmcellinv-")) {
+            String cellName = tag.split("-")[1];
+            if (cellName != null) {
+                command = "rm -f " + tfaHome + File.separator + "internal" + File.separator + "." + cellName + ".inv";
+            }
+        } else if (tag.equals("maketfawallet")) {
+            command = "mkdir -p " + tfaHome + File.separator + "internal" + File.separator + "tfawallet";
+        } else if (tag.equals("tfactloratop")) {
+            command = tfaCTLPath + " analyze -comp oratop ";
+        } else if (tag.equals("tfactlruntool")) {
+            command = tfaCTLPath + " run ";
+        } else if (tag.contains("tfactlruntool")) {
+            String toolname = tag.split(" ")[1];
+            command = tfaCTLPath + " run ";
+        }
+
+        Output.printTrace("Command in getCommandFromTag :" + command, 3);
+
+        return command;
+    }
+
+
+    /**
+     * Performs the action on the remote TFA nodes and returns the last status
+     * line received.
+     */
+    private String performActionsInRemoteNodes(String opt, PrintWriter output,
+                                               String commandName, String responseString1,
+                                               String responseString2) {
+
+        String status = "SUCCESS";
+        BufferedReader input = null;
+        SSLSocket clientSocket = null;
+        String serverName = null;
+        Host host = new Host();
+        String localhost = host.getHostname().trim();
+        EntityCursor<TFAHost> cursorTFAHost = null;
+        String tfaServerHost = localhost;
+
+        String trustStore = Properties.trustStore;
+        String trustStorePassword = Properties.trustStorePassword;
+
+        try {
+            String filenamesString = "";
+
+            CursorConfig cursorConfig = new CursorConfig();
+            cursorConfig.setReadUncommitted(true);
+
+            cursorTFAHost = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAHost.class).entities(null, cursorConfig);
+
+            String querycmd = null;
+            if (opt != null) {
+                querycmd = tfaServerHost + ":" + commandName.trim() + ":" + opt;
+            } else {
+                querycmd = tfaServerHost + ":" + commandName.trim();
+            }
+            for (TFAHost tfaHost : cursorTFAHost) {
+                serverName = tfaHost.getHostname();
+                if (!serverName.equalsIgnoreCase(localhost)) {
+                    Output.printTrace("Making Socket connection to :" + serverName, 3);
+                    clientSocket = SocketManager.getSecureSocketConnection(serverName.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+                    if (clientSocket == null) {
+                        output.println("MessageHandler : Connection refused! " + serverName);
+                        continue;
+                    } else {
+                        PrintWriter out = new PrintWriter(clientSocket.getOutputStream(), true);
+                        out.println(querycmd);
+                        input = new BufferedReader(
+                                new InputStreamReader(
+                                        clientSocket.getInputStream()));
+                        String inputLine;
+                        while ((inputLine = input.readLine()) != null) {
+                            if (inputLine.equals("DONE") || inputLine.startsWith(responseString1.trim())
+                                    || inputLine.startsWith(responseString2.trim())) {
+
+                                Output.printTrace("MessageHandler: Status from " + serverName + " : " + inputLine, 3);
+
+                                status = inputLine;
+                                break;
+                            }
+                            /**
+                             * This is required because the printprotocols and restrictprotocol
+                             * for other nodes will be sent to the server via this socket connection.
+                             * These are to be displayed to the user by sending it to the output printwriter
+                             * from this method
+                             */
+                            else if (commandName.trim().equals("printprotocols") ||
+                                    commandName.trim().equals("restrictprotocol") ||
+                                    commandName.trim().equals("printconfiguredcomputenodes")) {
+                                output.println(inputLine);
+                            }
+                        }
+                        input.close();
+                        if (!clientSocket.isClosed()) {
+                            clientSocket.close();
+                        }
+                    }
+                }
+                if (status.startsWith(responseString2.trim()) && commandName.trim().equals("restrictprotocol")) {
+                    break;
+                }
+            }
+        } catch (UnknownHostException e) {
+            Output.printTrace("MessageHandler : Don't know about host: " + serverName, 1);
+        } catch (IOException e) {
+            Output.printTrace("MessageHandler : Couldn't get I/O for the connection to Host : " + serverName, 1);
+            Output.print("MessageHandler : IOException in performActionsInRemoteNodes");
+        } finally {
+            try {
+                cursorTFAHost.close();
+
+            } catch (Exception exp) {
+                Output.print("MessageHandler : Exception while closing the cursor in performActionsInRemoteNodes");
+            }
+        }
+        return status;
+    }
+
+    /*
+     * Check whether the node is part of TFA
+     */
+    public boolean isNodePartOfTFA(String hostName) {
+        if (TFAHost.getHostsInTFA().contains(hostName)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void removeKeysForUser(String userName) {
+        StringBuilder b = new StringBuilder();
+        Properties.getInstance();
+
+        String keyPath = b.append(Properties.tfaHome).append(File.separator).append("internal").append(File.separator).append(".root").toString();
+        String privateKey = keyPath + File.separator + userName + "_mykey.rsa";
+        String publicKey = keyPath + File.separator + userName + "_mykey.rsa.pub";
+    }
+
+    private String removeSubDirectoryInNodes(PrintWriter output, String directoryName, String nodeNames) {
+
+        String status = "DONE";
+
+        Output.printTrace("removeSubDirectoryInNodes :" + nodeNames, 3);
+
+        BufferedReader input = null;
+        SSLSocket clientSocket = null;
+        String serverName = null;
+        Host host = new Host();
+        String localhost = host.getHostname().trim();
+        EntityCursor<TFAHost> cursorTFAHost = null;
+
+        Properties.getInstance();
+        String trustStore = Properties.trustStore;
+        Properties.getInstance();
+        String trustStorePassword = Properties.trustStorePassword;
+
+        List<String> listOfNodes = new ArrayList<String>();
+
+        try {
+
+            CursorConfig cursorConfig = new CursorConfig();
+            cursorConfig.setReadUncommitted(true);
+
+            //Collect the list of Nodes
+            if (nodeNames.equals("all")) {
+                cursorTFAHost = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+                for (TFAHost trace : cursorTFAHost) {
+                    serverName = trace.getHostname().trim();
+                    listOfNodes.add(serverName);
+                }
+            } else {
+                String[] hosts = nodeNames.split(",");
+                for (String member : hosts) {
+                    member = member.trim();
+                    listOfNodes.add(member);
+                }
+            }
+
+            //Remove the Sub-Directories on the list of Nodes.
+            String querycmd = localhost + ":removesubdirectories:" + directoryName;
+            for (String hostName : listOfNodes) {
+                serverName = hostName.trim();
+                if (!serverName.equalsIgnoreCase(localhost)) {
+                    Output.printTrace("Making Socket connection to :" + serverName, 3);
+                    clientSocket = SocketManager.getSecureSocketConnection(serverName.trim(), Global.getSocketPort(), trustStore, trustStorePassword);
+                    if (clientSocket == null) {
+                        output.println("Connection refused!" + serverName);
+                    } else {
+                        PrintWriter out = new PrintWriter(clientSocket.getOutputStream(), true);
+                        out.println(querycmd);
+                        input = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+                        String inputLine;
+                        while ((inputLine = input.readLine()) != null) {
+                            if (inputLine.equals("DONE") || inputLine.startsWith("SUCCESS") || inputLine.startsWith("FAILED")) {
+                                break;
+                            }
+                        }
+                        input.close();
+                        if (!clientSocket.isClosed()) {
+                            clientSocket.close();
+                        }
+
+                    }
+                } else {
+                    status = TFADirectoryManager.removeSubDirectories(directoryName, output);
+                }
+            }
+        } catch (UnknownHostException e) {
+            Output.printTrace("Don't know about host: " + serverName, 1);
+        } catch (IOException e) {
+            Output.printTrace("Couldn't get I/O for the connection to Host : " + serverName, 1);
+            Output.print("MessageHandler : IOException in dumpDirectoriesInNodes");
+        } finally {
+            try {
+                if (cursorTFAHost != null) cursorTFAHost.close();
+            } catch (Exception exp) {
+                // Ignore
+            }
+        }
+        return status;
+    }
+
+    private void printConfig(PrintWriter out) {
+        Host host = new Host();
+        String localhost = host.getHostname().trim();
+
+        String version = System.getProperty("java.version");
+        String tmp = version.substring(0, 3);
+        version = tmp;
+        out.println(Properties.tfaVersion + "!" + Global.isAllowZips() + "!"
+                + Global.isRtScanOn() + "!" + Global.isOdScanOn() + "!" + Global.isRtScanRunning() + "!"
+                + Global.isFireZipsInRT() + "!" + Global.isFireZipsInOD() + "!" + Global.isTrimmingOn() + "!" + Global.createSymLinks + "!"
+                + Global.getInventorytraceLevel() + "!" + Global.getCollectiontraceLevel() + "!" + Global.getScantraceLevel() + "!" + Global.getOthertraceLevel() + "!"
+                + RepositoryManager.getInstance().getCurrentSizeMegabytes() + "!" + RepositoryManager.getInstance().getMaxSizeMegabytes() + "!" +
+                localhost + "!" + Global.getMaxLogSize() / (1024 * 1024) + "!" + Global.getMaxLogCount() + "!" + Global.getMaxCoreFileSize() + "!" + Global.getMaxCoreCollectionSize()
+                + "!" + Global.isAutoPurge() + "!" + Global.getMinFileAgeToPurge() + "!" + Global.getMinSpaceForRTScan() + "!" + version + "!" + Properties.publicIp);
+    }
+
+    /**
+     * Method to check if a file is a symbolic link. Return true if the File is
+     * symbolic. False otherwise.
+     *
+     * @param file
+     * @return status
+     */
+    private boolean isSymbolicLink(File file) {
+        int i = 0;
+
+        boolean status;
+
+        /** Any failure while resolving the path is treated as a link **/
+        try {
+            if (file.getAbsoluteFile().equals(file.getCanonicalFile())) {
+                status = false;
+            } else {
+                status = true;
+            }
+        } catch (Exception e) {
+            Output.printTrace("Exception in isSymbolicLink() : " + e.getMessage(), 1);
+            status = true;
+        }
+
+        return status;
+    }
+
+    //Utility functions to set parameter in remote nodes
+    private boolean updateJavaHome(String javaHomeValue) {
+        boolean result = true;
+
+        File javaBinFile = new File(javaHomeValue + File.separator + "bin" + File.separator + "java");
+        if (!javaBinFile.exists()) {
+            return false;
+        }
+
+        // Update Java Home on other nodes of TFA
+        List<String> tfaHosts = TFAHost.getHostsInTFA();
+        Host host = new Host();
+        String localhost = host.getHostname().trim();
+        String tfaHome = Properties.tfaHome;
+        String tfaCTLPath = tfaHome + File.separator + "bin" + File.separator + "tfactl";
+        String remoteTFAHome = "";
+        String remoteTFABaseCommand = "";
+
+        for (String eachTFANode : tfaHosts) {
+            try {
+                if (!eachTFANode.equalsIgnoreCase(localhost)) {
+                    remoteTFAHome = tfaHome.replace(localhost, eachTFANode);
+                    remoteTFABaseCommand = remoteTFAHome + File.separator + "bin" + File.separator + "tfactl set java_home=" + javaHomeValue + " -local";
+
+                    LogFile.writeLog("Updating JAVA_HOME on : " + eachTFANode);
+                    Runtime.getRuntime().exec(new String[]{tfaCTLPath, "executecommand", eachTFANode, remoteTFABaseCommand});
+                }
+            } catch (IOException exception) {
+                Output.printTrace("Failed to Update Java Home on : " + eachTFANode + " " + exception.getMessage(), 1);
+                exception.printStackTrace();
+                result = false;
+            } catch (Exception exception) {
+                Output.printTrace("Failed to Update Java Home on : " + eachTFANode + " " + exception.getMessage(), 1);
+                exception.printStackTrace();
+                result = false;
+            }
+        }
+
+        return result;
+    }
 }
