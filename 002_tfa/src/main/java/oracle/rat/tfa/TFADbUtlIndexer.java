@@ -243,7 +243,7 @@ public class TFADbUtlIndexer {
 						// its writer is reopened if it was closed.
 						if (IndexGlobals.dataIndexer == null) {
 							String indexDir = Properties.outputDir + File.separator + "index";
-							IndexGlobals.dataIndexer = new TFAIndexer(indexDir);
+							IndexGlobals.dataIndexer = new TFAIndexer(Properties.tfaHome, indexDir);
 						}
 
 						if ((IndexGlobals.dataIndexer.getWriter() != null)

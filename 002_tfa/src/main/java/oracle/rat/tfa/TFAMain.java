@@ -74,10 +74,6 @@ public class TFAMain {
 	// The lock file lives directly under the home directory. Only the lock taken on it decides
 	// which instance runs, not whether the file exists.
 	lockFile = new File(homeDir+File.separator+"tfa.lock");
-          if (lockFile.exists())
-	   {
-		lockFile.delete();
-	   }
 	lockChannel = new RandomAccessFile(lockFile, "rw").getChannel();
 	// tryLock does not block. It returns null when another process already holds a lock on this
 	// file, and that null is the only single-instance check at startup.
@@ -361,7 +357,8 @@ public class TFAMain {
         }
       
         if (Properties.getInstance().getNodeType().equals("ExadataDom0")) {
-          thrVMChecker = new Thread(new ExadataVMChecker(), "ExadataVMChecker");
+          thrVMChecker = new ExadataVMChecker();
+          thrVMChecker.setName("ExadataVMChecker");
           thrVMChecker.start();
         }
 
@@ -459,7 +456,7 @@ public class TFAMain {
         // Global.pollingThread so the shutdown code can find it.
         if (Properties.getTFARunMode().equals("collector") && TFAReceiverManager.isReceiverRegistered()) {
           TFAPollingThread tfaPollingThread = new TFAPollingThread();
-          Global.pollingThread = new Thread(tfaPollingThread);
+          Global.pollingThread = tfaPollingThread;
           Global.pollingThread.start();
         }
         

@@ -122,6 +122,11 @@ public class AddNodesThread extends Thread
       }
   }
 
+  public void stopThread() {
+    this.stopThread = true;
+    interrupt();
+  }
+
   public Set<String> getClusterNodes() {
     if (clusterNodes == null) {
       List<String> crsNodeList = getCRSNodeList();

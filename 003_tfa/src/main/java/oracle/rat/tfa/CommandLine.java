@@ -23,7 +23,7 @@ public class CommandLine
 {
   private boolean debug = false;
   
-  private String tfaHome;
+  private static String tfaHome;
 
   private static String getHostName()
   {
@@ -67,7 +67,7 @@ public class CommandLine
   private static void validateSession(Socket socket, String user) {
 	BufferedReader in1 = null;
     PrintWriter clientWriter = null;
-	String absPath =  new File(CommandLine.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getParentFile().getAbsolutePath();
+	String absPath = CommandLine.tfaHome;
 	
     try {
       clientWriter =
@@ -310,9 +310,16 @@ public class CommandLine
   }
   
   public static String getConfigValue(String tfaHome, String keyString) {
+    return getValue(tfaHome + File.separator + "internal" + File.separator + "config.properties", keyString);
+  }
+
+  public static String getTFASetupValue(String tfaHome, String keyString) {
+    return getValue(tfaHome + File.separator + "tfa_setup.txt", keyString);
+  }
+
+  private static String getValue(String configFile, String keyString) {
   	String auth = null;
     FileInputStream in;
-	String configFile = tfaHome + File.separator + "internal" + File.separator + "config.properties";
 
 	if (!new File(configFile).exists()) {
       return null;
@@ -334,6 +341,12 @@ public class CommandLine
   }
 
   public static void main(String[] args)
+  {
+    System.out.println(processTFARequest(args));
+  }
+
+  // main without printing: returns the last status line received
+  public static String processTFARequest(String[] args)
   {
     String severity = "";
     String commandString = "";
@@ -364,12 +377,12 @@ public class CommandLine
 	  if (new File(cfgFile).exists() == false) {
 	    Output.print("CommandLine : Missing KeyFile : " + cfgFile);
 		System.out.println("User '" + user + "' does not have keys to run TFA. Please check with TFA Admin(root).");
-        System.exit(0);
+        return "FAIL";
 	  }
 	}
 	
 	Output.printTrace("Input to processCommand : " + commandString, 3);
-	String result = processCommand(commandString, tfaHome, fport, user);
-	System.out.println(result);
+	CommandLine.tfaHome = tfaHome;
+	return processCommand(commandString, tfaHome, fport, user);
   }
 }

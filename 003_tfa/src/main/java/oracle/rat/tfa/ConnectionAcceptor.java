@@ -26,12 +26,18 @@ import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.SocketManager;
 
-public class ConnectionAcceptor implements Runnable
+public class ConnectionAcceptor extends Thread
 {
+    private volatile boolean listening = true;
+
+    public void stopThread()
+    {
+        listening = false;
+    }
+
     public void run()
     {
         SSLServerSocket sslServerSocket = null;
-        boolean listening = true;
         Properties pr = Properties.getInstance();
         
         String fileName = pr.keyStore;

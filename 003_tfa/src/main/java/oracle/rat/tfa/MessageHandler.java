@@ -185,7 +185,7 @@ public class MessageHandler implements Runnable {
 									actionName.equals("ActionDone") ||
 									actionName.equals("printlocationofrepository") ||
 									actionName.equals("defaultusers") ||
-									actionName.equals("printmax sizeofrepository") ||
+									actionName.equals("printmaxsizeofrepository") ||
 									actionName.equals("listtfausers") ||
 									actionName.equals("getRepositoryLocation") ||
 									actionName.equals("getTFARunMode") ||
@@ -563,7 +563,7 @@ public class MessageHandler implements Runnable {
 						else
 						{
 							Output.printTrace("Arguments are not valid for executecommandprint : " + valueSplit, Integer.valueOf(1));
-							outMessage.print("Arguments are not valid for executecommandprint : " + valueSplit);
+							outMessage.println("Arguments are not valid for executecommandprint : " + String.join(":", valueSplit));
 							outMessage.println("DONE");
 							break;
 						}

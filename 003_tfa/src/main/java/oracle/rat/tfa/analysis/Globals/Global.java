@@ -2,22 +2,35 @@ package oracle.rat.tfa.analysis.Globals;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.PriorityBlockingQueue;
 
 import oracle.rat.tfa.AddNodesThread;
+import oracle.rat.tfa.DiskUsageMonitor;
+import oracle.rat.tfa.ManageLogsAutoPurge;
 import oracle.rat.tfa.PeriodicChecker;
 import oracle.rat.tfa.RepositoryChecker;
 import oracle.rat.tfa.SecureTFA;
+import oracle.rat.tfa.TFADbUtlIncidentTypeList;
+import oracle.rat.tfa.TFADbUtlPurgeThread;
+import oracle.rat.tfa.TFADbUtlResourceList;
+import oracle.rat.tfa.TFADbUtlScoreThread;
+import oracle.rat.tfa.TFADbUtlThread;
+import oracle.rat.tfa.TFADbUtlTimeList;
 import oracle.rat.tfa.TFAInventoryManager;
+import oracle.rat.tfa.TFAPluginNotification;
 import oracle.rat.tfa.TFAScanningMainRT;
 import oracle.rat.tfa.TrimZipHandler;
+import oracle.rat.tfa.autosrdcs.SrdcEvent;
 import oracle.rat.tfa.entity.EventMapEntity;
 import oracle.rat.tfa.entity.FileEntity;
 import oracle.rat.tfa.type.DateFormatType;
@@ -531,5 +544,154 @@ public class Global {
 		
 	}
 
+	/*
+	 * Members below are read by the worker threads; Properties.getInstance(home) fills the
+	 * switches from internal/config.properties, the schedule reader fills the dbUtl maps.
+	 */
+	public static Thread pollingThread;
+	public static String myhostname;
+	public static String master_node;
+	public static int firstDiscovery = 0;
+	public static int rediscoveryInterval = 60; // minutes, at least 2
+	public static String ossUrl = "null";
+	public static String notificationAddress;
+
+	public static boolean diskUsageMonOn = false;
+	private static DiskUsageMonitor diskUsageMonitor;
+	private static boolean diskUsageMonRunning = false;
+	public static boolean manageLogsAutoPurgeOn = false;
+	private static ManageLogsAutoPurge manageLogsAutoPurge;
+	private static boolean manageLogsAutoPurgeRunning = false;
+	/** Age of diagnostic logs to purge: a number followed by d (days) or h (hours). */
+	public static String manageLogsAutoPurgePolicyAge = "30d";
+	/** Minutes between two automatic purges. */
+	public static long manageLogsAutoPurgeInterval = 60;
+
+	public static TFADbUtlThread tfaDbUtlThread;
+	public static TFADbUtlScoreThread tfaDbUtlScoreThread;
+	public static TFADbUtlPurgeThread tfaDbUtlPurgeThread;
+	private static String tfaDbUtlThreadCat = "";
+	private static String tfaDbUtlThreadCmd = "";
+	private static String tfaDbUtlScoreThreadResType = "";
+	private static String tfaDbUtlScoreThreadKeyName = "";
+	private static String tfaDbUtlScoreThreadKeyValue = "";
+
+	public static Map<String, TFADbUtlTimeList> dbUtlSchedList = new ConcurrentHashMap<String, TFADbUtlTimeList>();
+	public static Map<String, List<String>> dbUtlProfilesList = new ConcurrentHashMap<String, List<String>>();
+	public static Map<String, String> dbUtlProfMembersModeHash = new ConcurrentHashMap<String, String>();
+	public static Map<String, String> dbUtlProfMembersLanguageHash = new ConcurrentHashMap<String, String>();
+	public static List<String> dbUtlResourcesList = Collections.synchronizedList(new ArrayList<String>());
+	public static Map<String, TFADbUtlResourceList> dbUtlResTimeCatHash = new ConcurrentHashMap<String, TFADbUtlResourceList>();
+	public static Map<String, String> dbUtlScoreHash = new ConcurrentHashMap<String, String>();
+	public static Map<String, TFADbUtlIncidentTypeList> dbUtlIncidentTypeList = new ConcurrentHashMap<String, TFADbUtlIncidentTypeList>();
+	public static List<String> tfaDbUtlDataTypesList = Collections.synchronizedList(new ArrayList<String>());
+	public static String tfaDbUtlPurgeMode = "resource";
+	public static int tfaDbUtlPurgeAge = 7 * 24 * 3600; // seconds
+	public static int tfaDbUtlTelemetryFirstCall = 0;
+
+	public static Map<String, String> notification_plugins = new ConcurrentHashMap<String, String>();
+	/** A HashMap: plugin names are put with null values. */
+	public static Map<String, TFAPluginNotification> notification_plugins_thread_hash = Collections.synchronizedMap(new HashMap<String, TFAPluginNotification>());
+
+	public static Map<String, Set<SrdcEvent>> srdcBucket = new HashMap<String, Set<SrdcEvent>>();
+	public static Map<String, Date> blackout = new ConcurrentHashMap<String, Date>();
+	public static List<Map<String, Object>> autoSrdcMetadata = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+	public static Map<String, String> userAddresses = new ConcurrentHashMap<String, String>();
+
+	public static void setFirstDiscovery(int firstDiscovery) {
+		Global.firstDiscovery = firstDiscovery;
+	}
+
+	public static boolean isDiskUsageMonOn() {
+		return diskUsageMonOn;
+	}
+
+	public static void setDiskUsageMonitor(DiskUsageMonitor monitor) {
+		Global.diskUsageMonitor = monitor;
+	}
+
+	public static DiskUsageMonitor getDiskUsageMonitor() {
+		return diskUsageMonitor;
+	}
+
+	public static void setDiskUsageMonRunning(boolean running) {
+		Global.diskUsageMonRunning = running;
+	}
+
+	public static boolean isManageLogsAutoPurgeOn() {
+		return manageLogsAutoPurgeOn;
+	}
+
+	public static void setManageLogsAutoPurge(ManageLogsAutoPurge purge) {
+		Global.manageLogsAutoPurge = purge;
+	}
+
+	public static ManageLogsAutoPurge getManageLogsAutoPurge() {
+		return manageLogsAutoPurge;
+	}
+
+	public static void setManageLogsAutoPurgeRunning(boolean running) {
+		Global.manageLogsAutoPurgeRunning = running;
+	}
+
+	public static String getManageLogsAutoPurgePolicyAge() {
+		return manageLogsAutoPurgePolicyAge;
+	}
+
+	public static long getManageLogsAutoPurgeInterval() {
+		return manageLogsAutoPurgeInterval;
+	}
+
+	public static void setTFADbUtlThread(TFADbUtlThread thread) {
+		Global.tfaDbUtlThread = thread;
+	}
+
+	public static void setTFADbUtlScoreThread(TFADbUtlScoreThread thread) {
+		Global.tfaDbUtlScoreThread = thread;
+	}
+
+	public static void setTFADbUtlPurgeThread(TFADbUtlPurgeThread thread) {
+		Global.tfaDbUtlPurgeThread = thread;
+	}
+
+	public static String getTfaDbUtlThreadCat() {
+		return tfaDbUtlThreadCat;
+	}
+
+	public static void setTfaDbUtlThreadCat(String cat) {
+		Global.tfaDbUtlThreadCat = cat;
+	}
+
+	public static String getTfaDbUtlThreadCmd() {
+		return tfaDbUtlThreadCmd;
+	}
+
+	public static void setTfaDbUtlThreadCmd(String cmd) {
+		Global.tfaDbUtlThreadCmd = cmd;
+	}
+
+	public static String getTfaDbUtlScoreThreadResType() {
+		return tfaDbUtlScoreThreadResType;
+	}
+
+	public static void setTfaDbUtlScoreThreadResType(String resType) {
+		Global.tfaDbUtlScoreThreadResType = resType;
+	}
+
+	public static String getTfaDbUtlScoreThreadKeyName() {
+		return tfaDbUtlScoreThreadKeyName;
+	}
+
+	public static void setTfaDbUtlScoreThreadKeyName(String keyName) {
+		Global.tfaDbUtlScoreThreadKeyName = keyName;
+	}
+
+	public static String getTfaDbUtlScoreThreadKeyValue() {
+		return tfaDbUtlScoreThreadKeyValue;
+	}
+
+	public static void setTfaDbUtlScoreThreadKeyValue(String keyValue) {
+		Global.tfaDbUtlScoreThreadKeyValue = keyValue;
+	}
 
 }

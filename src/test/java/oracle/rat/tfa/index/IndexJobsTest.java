@@ -1,0 +1,246 @@
+package oracle.rat.tfa.index;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.store.FSDirectory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.rat.tfa.TFADbUtlHelper;
+import oracle.rat.tfa.TFADbUtlIndexer;
+import oracle.rat.tfa.TFADbUtlPurgeThread;
+import oracle.rat.tfa.TFADbUtlScheduleManager;
+import oracle.rat.tfa.TFADbUtlScoreThread;
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.entity.Action;
+import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.handlers.TelemetryHandler;
+import oracle.rat.tfa.util.Properties;
+
+/** One test per job of the index, the utility schedules, telemetry and the plugin monitor, on a temporary home. */
+class IndexJobsTest
+{
+   @TempDir
+   static Path tmp;
+   static String home;
+   static String indexDir;
+   static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+
+   @BeforeAll
+   static void setUp() throws Exception
+   {
+      Path h = tmp.resolve("home");
+      Path template = Paths.get(System.getProperty("user.dir"), "home_template");
+      try (Stream<Path> s = Files.walk(template))
+      {
+         for (Path p : (Iterable<Path>) s::iterator)
+         {
+            Path t = h.resolve(template.relativize(p).toString());
+            if (Files.isDirectory(p))
+               Files.createDirectories(t);
+            else
+               Files.copy(p, t);
+         }
+      }
+      Files.createDirectories(h.resolve("internal"));
+      Properties.getInstance(h.toString());
+      home = Properties.tfaHome;
+      indexDir = Properties.outputDir + File.separator + "index";
+      if (IndexGlobals.dataIndexer != null)
+         IndexGlobals.dataIndexer.closeIndexWriter();
+      IndexGlobals.dataIndexer = null;
+      TFAIndexer.setInstance(home, indexDir);
+      assertNull(TFADbUtlScheduleManager.readSchedules());
+      assertNotNull(Global.dbUtlIncidentTypeList.get("UNK:UNK"));
+   }
+
+   @AfterAll
+   static void tearDown()
+   {
+      IndexGlobals.dataIndexer.closeIndexWriter();
+      IndexGlobals.dataIndexer = null;
+   }
+
+   static String ts(long msAgo)
+   {
+      return sdf.format(new Date(System.currentTimeMillis() - msAgo));
+   }
+
+   static HashMap<String, String> map(String... kv)
+   {
+      HashMap<String, String> m = new HashMap<String, String>();
+      for (int i = 0; i < kv.length; i += 2)
+         m.put(kv[i], kv[i + 1]);
+      return m;
+   }
+
+   static boolean waitFor(int seconds, Callable<Boolean> check) throws Exception
+   {
+      for (int i = 0; i < seconds * 4; i++)
+      {
+         if (check.call())
+            return true;
+         Thread.sleep(250);
+      }
+      return check.call();
+   }
+
+   @Test
+   void indexedJsonIsFoundByHelperAndSearcher() throws Exception
+   {
+      String now = ts(0);
+      Path json = tmp.resolve("disk.json");
+      Files.write(json, ("{\"data_type\":\"server_disk\",\"hostname\":\"Node1\",\"timestamp\":\"" + now
+         + "\",\"filesystem\":\"/dev/sdz1\",\"used_percent\":\"42%\",\"mountpoint\":\"/u01\"}\n").getBytes());
+      assertTrue(TFADbUtlIndexer.indexJSON(json.toString()));
+
+      List<HashMap<String, String>> rows = TFADbUtlHelper.getIndexEntry(
+         new String[][] { { "data_type", "server_disk" }, { "hostname", "NODE1" }, { "from", now }, { "to", now },
+            { "filesystem", "" }, { "mountpoint", "" }, { "nosuchfield", "" } }, true, 10);
+      assertEquals(1, rows.size());
+      assertEquals("/u01", rows.get(0).get("mountpoint"));
+      assertEquals("", rows.get(0).get("nosuchfield"));
+      // the resource, its score chain and the processed marker were indexed with it
+      assertTrue(TFADbUtlHelper.existsIndexEntry(map("data_type", "server_resource", "keyvalue", "/dev/sdz1", "status", "enabled")));
+      assertEquals("10", TFADbUtlHelper.getIndexEntry(map("data_type", "host_currscore", "hostname", "node1", "score", ""), true, 1)
+         .get(0).get("score"));
+      assertTrue(TFADbUtlHelper.existsIndexEntry(map("data_type", "processed_data_type", "data_type_proc", "server_disk")));
+
+      String from = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 60000));
+      String to = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() + 60000));
+      String found = TFAIndexSearcher.indexSearch(new String[] { "-tfahome", home, "-indexloc", indexDir, "-json",
+         "{\"filesystem\":\"/dev/sdz1\",\"from\":\"" + from + "\",\"to\":\"" + to + "\"}", "-fields", "all" });
+      assertTrue(found.contains("/u01"), found);
+      String latest = new TFAIndexSearcher(home, indexDir).fetchLatestRecord("{\"mountpoint\":\"/U01\"}");
+      assertEquals("42%", TFAIndexUtils.parseJSONToHash(latest).get(0).get("used_percent"));
+      // committed to the on-disk index the other readers open
+      try (DirectoryReader r = DirectoryReader.open(FSDirectory.open(Paths.get(indexDir))))
+      {
+         assertTrue(r.numDocs() > 0);
+      }
+   }
+
+   @Test
+   void telemetryWritesItsFile() throws Exception
+   {
+      String out = TelemetryHandler.generateJson();
+      String path = out.replace("JsonFile to generate ", "");
+      assertTrue(new File(path).isFile(), out);
+      String text = new String(Files.readAllBytes(Paths.get(path)));
+      assertTrue(text.contains("\"OS_UTILIZATION\"") && text.contains("\"hostname\""), text);
+   }
+
+   @Test
+   void scoreThreadMarksStaleResourceAndPurgeThreadRemovesOldSamples() throws Exception
+   {
+      String me = new Host().getHostname().trim();
+      Action a = new Action("readtfactldbutlschedule", "localhost", "test", "");
+      a.store();
+      a.setActionStatus("COMPLETE");
+      // the network collector ran just now, but the last sample of eth9 is a day old
+      TFADbUtlScheduleManager.addTFADbUtlScheduleTimeCategory("command", "os", "server_network", "5min", "1day", new Date());
+      assertTrue(TFADbUtlHelper.indexFields(map("data_type", "server_resource", "resource_data_type", "server_network",
+         "hostname", "node2", "keyname", "interface", "keyvalue", "eth9", "status", "enabled")));
+      assertTrue(TFADbUtlHelper.indexFields(map("data_type", "server_network", "hostname", "node2", "interface", "eth9",
+         "timestamp", ts(86400000L))));
+      // disk samples of this host: one older than the purge age, one new; the disk purge is due
+      TFADbUtlScheduleManager.addTFADbUtlSchedulePurgeTimeCategory("command", "os", "server_disk", "5min", "1day",
+         new Date(System.currentTimeMillis() - 2 * 86400000L));
+      assertTrue(TFADbUtlHelper.indexFields(map("data_type", "server_disk", "hostname", me, "filesystem", "old", "timestamp",
+         ts(10 * 86400000L))));
+      assertTrue(TFADbUtlHelper.indexFields(map("data_type", "server_disk", "hostname", me, "filesystem", "new", "timestamp", ts(0))));
+
+      TFADbUtlScoreThread score = new TFADbUtlScoreThread();
+      TFADbUtlPurgeThread purge = new TFADbUtlPurgeThread();
+      Global.setTFADbUtlScoreThread(score);
+      score.start();
+      purge.start();
+      try
+      {
+         assertTrue(waitFor(60, () -> TFADbUtlHelper.existsIndexEntry(map("data_type", "server_unavailable_resource",
+            "keyvalue", "eth9"))));
+         assertTrue(TFADbUtlHelper.existsIndexEntry(map("data_type", "server_resource", "keyvalue", "eth9", "status", "unavailable")));
+         assertFalse(TFADbUtlHelper.existsIndexEntry(map("data_type", "server_resource", "keyvalue", "eth9", "status", "enabled")));
+         assertTrue(waitFor(30, () -> !TFADbUtlHelper.existsIndexEntry(map("data_type", "server_disk", "filesystem", "old"))));
+         assertTrue(TFADbUtlHelper.existsIndexEntry(map("data_type", "server_disk", "filesystem", "new")));
+         assertTrue(score.isAlive() && purge.isAlive());
+      }
+      finally
+      {
+         score.stopThread();
+         purge.stopThread();
+         score.join(10000);
+         purge.join(10000);
+      }
+   }
+
+   @Test
+   void indexPurgeRemovesOldDocumentsOnly() throws Exception
+   {
+      assertTrue(TFADbUtlHelper.indexFields(map("data_type", "event", "name", "ancient", "timestamp", "20200101000000000")));
+      IndexGlobals.dataIndexer.indexRecord("{\"data_type\":\"event\",\"name\":\"ancientnum\",\"timestamp\":20200101000000000}");
+      assertTrue(TFADbUtlHelper.indexFields(map("data_type", "event", "name", "recent", "timestamp", ts(0))));
+      TFAIndexPurgeThread t = new TFAIndexPurgeThread();
+      t.start();
+      try
+      {
+         assertTrue(waitFor(10, () -> !TFADbUtlHelper.existsIndexEntry(map("name", "ancient"))
+            && !TFADbUtlHelper.existsIndexEntry(map("name", "ancientnum"))));
+         assertTrue(TFADbUtlHelper.existsIndexEntry(map("name", "recent")));
+      }
+      finally
+      {
+         t.stopThread();
+         t.join(5000);
+      }
+   }
+
+   @Test
+   void pluginMonitorRunsDueTool() throws Exception
+   {
+      File marker = new File(home, "marker.txt");
+      File perl = new File(home, "fakeperl.sh");
+      Files.write(perl.toPath(), ("#!/bin/sh\necho \"$@\" > " + marker + "\n").getBytes());
+      perl.setExecutable(true);
+      Files.write(Paths.get(home, "ext", "tfaext.xml"),
+         "<tfaext><tool name=\"marker\" runscope=\"ALL\"><frequency>3600</frequency></tool></tfaext>".getBytes());
+      String oldPerl = Properties.perlexe;
+      Properties.perlexe = perl.getPath();
+      Properties.tfaExtHash = null;
+      Global.myhostname = "node1";
+      Class<?> cls = Class.forName("oracle.rat.tfa.TFAPluginMonitor");
+      Constructor<?> c = cls.getDeclaredConstructor(String.class);
+      c.setAccessible(true);
+      Thread monitor = (Thread) c.newInstance("TFAExt");
+      monitor.start();
+      try
+      {
+         assertTrue(waitFor(10, () -> marker.isFile() && marker.length() > 0));
+         assertTrue(new String(Files.readAllBytes(marker.toPath())).contains("tfactl.pl marker 3600"));
+         // the tool is due again only an hour later
+         assertTrue(Properties.tfaExtHash.get("marker").getFrequencyList().get(0).getTimestamp().after(new Date()));
+      }
+      finally
+      {
+         cls.getMethod("stopThread").invoke(monitor);
+         monitor.join(5000);
+         Properties.perlexe = oldPerl;
+         Properties.tfaExtHash = null;
+      }
+   }
+}
