@@ -126,6 +126,24 @@ public final class DaemonFixture
             "-port", port(home), hostname() + ":" + request);
    }
 
+   /** Same as command, but runs CommandLine.processTFARequest in this JVM (faster); returns the printed lines and the last status line. */
+   public static synchronized String request(Path home, String request) throws Exception
+   {
+      java.io.PrintStream old = System.out;
+      java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+      System.setOut(new java.io.PrintStream(buf, true));
+      try
+      {
+         String last = CommandLine.processTFARequest(new String[] { "-tfaHome", home.toString(), "-port", port(home),
+               hostname() + ":" + request });
+         return buf.toString() + last;
+      }
+      finally
+      {
+         System.setOut(old);
+      }
+   }
+
    /** Writes the status file in one step (an empty read is taken as an error by TFAMain). */
    public static void writeStatus(Path home, String status) throws IOException
    {
