@@ -20,16 +20,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
-import oracle.rat.tfa.entity.TFAHost;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.xml.FileTypePatternXMLReader;
-import oracle.rat.tfa.xml.GPNPProfileXMLReader;
-import oracle.rat.tfa.xml.ProblemSetXMLReader;
 import oracle.rat.tfa.xml.TasksXMLReader;
 
 /**
- * Host jobs without a daemon, on a copy of the home template: host add/remove rules and the
- * master election, the resource readers, the ExaDom0 registry and the private-network file transfer.
+ * Host jobs without a daemon, on a copy of the home template: the master election, reader and
+ * registry rules the daemon tests do not reach, and the private-network file transfer.
  */
 public class HostJobsTest
 {
@@ -37,70 +34,38 @@ public class HostJobsTest
    Path home;
 
    @Test
-   void hostsAndMaster() throws Exception
+   void masterElection() throws Exception
    {
       makeHome();
       String me = new Host().getHostname().trim();
       TFAHostManager.registerHost(new Host(), home.toString());
-      assertTrue(TFAHost.getHostsInTFA().contains(me));
       assertEquals(me, Global.myhostname);
-
       TFAHostManager.addHostOnly(" 0000PeerA ", "blah", "blah", "/blah");
-      assertTrue(TFAHost.getHostsInTFA().contains("0000peera"));
       Global.master_node = me;
       TFAHostManager.setMasterNode(true);
       assertEquals(me, Global.master_node, "current master is kept");
       TFAHostManager.setMasterNode(false);
       assertEquals("0000peera", Global.master_node, "first host other than the failed master");
-
       assertTrue(TFAHostManager.removeHost("0000peera ", me).startsWith("SUCCESS"));
-      assertFalse(TFAHost.getHostsInTFA().contains("0000peera"));
-      assertTrue(TFAHostManager.isRemoteNodeRemovedFromTFA(" 0000PEERA"));
       assertEquals(me, Global.master_node, "removed master is replaced");
-      TFAHostManager.addHostOnly("0000peera", "blah", "blah", "/blah");
-      assertFalse(TFAHost.getHostsInTFA().contains("0000peera"), "hostsync does not re-add a removed host");
-      assertTrue(TFAHostManager.removeHost("0000peera", me).startsWith("FAILED"));
-      assertTrue(TFAHostManager.removeHost(me + " ", me).startsWith("FAILED"));
-
-      try (ServerSocket s = new ServerSocket(0))
-      {
-         Global.setSocketPort(s.getLocalPort()); // nothing speaks TLS there once closed
-      }
-      assertTrue(TFAHostManager.addHost("localhost", "blah", "blah", "/blah").startsWith("FAILED"));
-      assertFalse(TFAHost.getHostsInTFA().contains("localhost"));
    }
 
    @Test
    void readersAndRegistry() throws Exception
    {
       makeHome();
-      ProblemSetXMLReader ps = ProblemSetXMLReader.getInstance();
-      assertEquals(2, ps.getNumberOfProblemSets());
-      assertEquals(Arrays.asList("load", "diskspace"), ps.getTaskIdsForProblem("1"));
       StringWriter sw = new StringWriter();
-      ProblemSetXMLReader.listProblemSets(new PrintWriter(sw, true));
-      assertTrue(sw.toString().startsWith("1. Host is slow"), sw.toString());
-      sw = new StringWriter();
       TasksXMLReader.getInstance().runTasks(Arrays.asList("nosuchtask"), new PrintWriter(sw, true));
       assertTrue(sw.toString().contains("Task nosuchtask not found"));
 
-      assertEquals("", FileTypePatternXMLReader.testFileType());
       Files.write(home.resolve("resources/filetypepatterns.xml"),
             "<filetypes><filetype name=\"BAD\"><pattern>a(b</pattern></filetype></filetypes>".getBytes());
       assertEquals("BAD", FileTypePatternXMLReader.testFileType());
 
-      Files.write(home.resolve("resources/subcomponents.properties"), "crs=a, b\n".getBytes());
-      assertEquals("a\nb\n", ComponentEntityManager.getSubCompValues(" CRS"));
-      assertEquals("", ComponentEntityManager.getSubCompValues("none"));
 
-      assertNull(ExaDom0RegistryManager.getRegisteredExaDom0Host());
       ExaDom0RegistryManager.addReplaceExaDom0Host("dom0a ");
       ExaDom0RegistryManager.addReplaceExaDom0Host("dom0b");
       assertEquals("dom0b", ExaDom0RegistryManager.getRegisteredExaDom0Host());
-
-      String key = GPNPProfileXMLReader.getInstance().getHashKey();
-      assertTrue(key.matches("[0-9a-f]{64}"), key);
-      assertEquals(key, GPNPProfileXMLReader.getInstance().getHashKey());
    }
 
    @Test

@@ -1,39 +1,33 @@
 package oracle.rat.tfa;
 
-import java.io.File;
-import java.io.FileInputStream;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
-import oracle.rat.tfa.util.Output;
-import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.singletons.DirectoryMappings;
+import oracle.rat.tfa.type.DirectoryMappingType;
 
 /**
- * Subcomponent values of a component (getsubcompvalues), read from
- * resources/subcomponents.properties: lines "component=value1,value2" (component in lower case).
+ * Subcomponent values of a component (getsubcompvalues): the "sub" parts of the "component%sub"
+ * entries that adddirectory recorded on the registered directories.
  */
 public class ComponentEntityManager
 {
    /** The values one per line, each ended by "\n"; "" when the component has none. */
    public static String getSubCompValues(String component)
    {
-      java.util.Properties subComps = new java.util.Properties();
-      File f = new File(Properties.resourcesDir + File.separator + "subcomponents.properties");
-      if (f.exists())
+      String prefix = component.trim().toLowerCase() + "%";
+      Set<String> values = new LinkedHashSet<String>();
+      for (DirectoryMappingType d : DirectoryMappings.getInstance().getDirectories())
       {
-         try (FileInputStream in = new FileInputStream(f))
+         for (String s : d.subComponents)
          {
-            subComps.load(in);
-         }
-         catch (Exception e)
-         {
-            Output.printTrace("ComponentEntityManager : cannot read " + f + " : " + e.getMessage(), 1);
+            if (s.startsWith(prefix) && s.length() > prefix.length())
+               values.add(s.substring(prefix.length()));
          }
       }
       StringBuilder sb = new StringBuilder();
-      for (String v : subComps.getProperty(component.trim().toLowerCase(), "").split(","))
-      {
-         if (v.trim().length() > 0)
-            sb.append(v.trim()).append("\n");
-      }
+      for (String v : values)
+         sb.append(v).append("\n");
       return sb.toString();
    }
 }

@@ -133,7 +133,7 @@ public class TFAAccessManager
       return false;
    }
 
-   /** Adds the owners of the cluster home and the Oracle base (other than root) as users. */
+   /** Adds the owners of the cluster home and the base directory (other than root) as users. */
    public static synchronized boolean addDefaultTFAUsers()
    {
       java.util.Properties p = load();
@@ -300,13 +300,17 @@ public class TFAAccessManager
       }
    }
 
-   /** Sends host:cmd:opt to every other node of this TFA and returns the last status line received. */
+   /**
+    * Sends host:cmd:opt to every other node of this TFA and returns the last status line received.
+    * A leading -c of opt goes as -local: the other node does it only for itself (a node registered
+    * under a second name of this host would otherwise send it on again without end).
+    */
    public static String performActionsInRemoteNodes(String opt, PrintWriter output, String cmd, String okPrefix,
                                                     String failPrefix)
    {
       String status = "SUCCESS";
       String localhost = new Host().getHostname().trim();
-      String request = localhost + ":" + cmd.trim() + (opt != null ? ":" + opt : "");
+      String request = localhost + ":" + cmd.trim() + (opt != null ? ":" + opt.trim().replaceFirst("^(?i)-c\\b", "-local") : "");
       for (String node : TFAHost.getHostsInTFA())
       {
          if (node.equalsIgnoreCase(localhost))

@@ -211,10 +211,12 @@ public class TFADbUtlHelper
          if (!e.getKey().equals("data_type") && e.getValue() != null)
             g.write(e.getKey(), e.getValue());
       g.writeEnd().close();
-      int before = w.getDocStats().maxDoc;
+      // the operation count, not the document count, which a merge of deleted documents can lower meanwhile
+      long before = w.getMaxCompletedSequenceNumber();
       ix.indexRecord(json.toString());
+      boolean added = w.getMaxCompletedSequenceNumber() > before;
       ix.commit();
-      return w.getDocStats().maxDoc > before;
+      return added;
    }
 
    /**

@@ -199,7 +199,7 @@ public class TFADbUtlScoreThread extends Thread {
 							Output.printTrace("TFADbUtlScoreThread checking availability for : " +  ((HashMap)keys).get("resource_data_type") + " " + ((HashMap)keys).get("keyname") + " " + ((HashMap)keys).get("keyvalue") , 3);
 							// No latest sample means the resource is neither marked available nor
 							// unavailable.
-							if (keys1 == null) continue;
+							if (keys1 == null || keys1.isEmpty()) continue;
 							boolean makeResUn=false;
 							boolean dbOffline=false;
 							HashMap rec1 = (HashMap) keys1.get(0);

@@ -1940,7 +1940,8 @@ public class MessageHandler implements Runnable {
 
 					String result = TFAHostManager.removeHost(actionArgs, host);
 					Map portMapping = Global.getPortMapping();
-					portMapping.remove(actionArgs.trim());
+					if (result.startsWith("SUCCESS"))
+						portMapping.remove(actionArgs.trim());
 					Output.printTrace("updating port mapping after removal of " +actionArgs, Integer.valueOf(3));
 					Output.printTrace("port mapping after removal" + portMapping, Integer.valueOf(3));
 					Global.setPortMapping(portMapping);

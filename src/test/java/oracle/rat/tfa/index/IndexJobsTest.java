@@ -3,7 +3,6 @@ package oracle.rat.tfa.index;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -17,22 +16,28 @@ import java.util.stream.Stream;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.rat.tfa.DaemonFixture;
 import oracle.rat.tfa.TFADbUtlHelper;
 import oracle.rat.tfa.TFADbUtlIndexer;
 import oracle.rat.tfa.TFADbUtlPurgeThread;
 import oracle.rat.tfa.TFADbUtlScheduleManager;
 import oracle.rat.tfa.TFADbUtlScoreThread;
+import oracle.rat.tfa.TFAPlugin;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.handlers.TelemetryHandler;
 import oracle.rat.tfa.util.Properties;
 
-/** One test per job of the index, the utility schedules, telemetry and the plugin monitor, on a temporary home. */
+/**
+ * The plugin jobs through a running daemon (a plugin request answered over its port, an ext/tfaext.xml tool run by
+ * its plugin monitor), then the rules of the index, the utility schedules and telemetry on an in-process home.
+ */
 class IndexJobsTest
 {
    @TempDir
@@ -40,10 +45,21 @@ class IndexJobsTest
    static String home;
    static String indexDir;
    static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+   static Path daemonHome;
+   static Process daemon;
 
    @BeforeAll
    static void setUp() throws Exception
    {
+      // the daemon's home lists one tool; tfactl.pl (absent from the template) stands in and notes its arguments
+      daemonHome = DaemonFixture.makeHome();
+      Files.write(daemonHome.resolve("ext/tfaext.xml"),
+         "<tfaext><tool name=\"marker\" runscope=\"ALL\"><frequency>3600</frequency></tool></tfaext>".getBytes());
+      Files.createDirectories(daemonHome.resolve("bin"));
+      Files.write(daemonHome.resolve("bin/tfactl.pl"), ("open(F, '>>', '" + daemonHome.resolve("marker.txt")
+         + "'); print F \"@ARGV\\n\"; close(F);\n").getBytes());
+      daemon = DaemonFixture.startDaemon(daemonHome);
+
       Path h = tmp.resolve("home");
       Path template = Paths.get(System.getProperty("user.dir"), "home_template");
       try (Stream<Path> s = Files.walk(template))
@@ -70,10 +86,22 @@ class IndexJobsTest
    }
 
    @AfterAll
-   static void tearDown()
+   static void tearDown() throws Exception
    {
-      IndexGlobals.dataIndexer.closeIndexWriter();
-      IndexGlobals.dataIndexer = null;
+      try
+      {
+         if (IndexGlobals.dataIndexer != null)
+            IndexGlobals.dataIndexer.closeIndexWriter();
+         IndexGlobals.dataIndexer = null;
+         if (daemon != null)
+            DaemonFixture.stopDaemon(daemonHome, daemon);
+      }
+      finally
+      {
+         if (daemon != null)
+            DaemonFixture.kill(daemonHome, daemon);
+         DaemonFixture.deleteHome(daemonHome);
+      }
    }
 
    static String ts(long msAgo)
@@ -138,11 +166,15 @@ class IndexJobsTest
    @Test
    void telemetryWritesItsFile() throws Exception
    {
+      // the newest disk sample of this host goes into the file; the programs it runs (crsctl...) are absent here
+      assertTrue(TFADbUtlHelper.indexFields(map("data_type", "server_disk", "hostname", new Host().getHostname(),
+         "filesystem", "/dev/tel1", "used_percent", "17%", "mountpoint", "/t", "timestamp", ts(0))));
       String out = TelemetryHandler.generateJson();
       String path = out.replace("JsonFile to generate ", "");
-      assertTrue(new File(path).isFile(), out);
+      assertTrue(path.startsWith(home + "/repository/suptools/ddu/user_root/telemetry_") && new File(path).isFile(), out);
       String text = new String(Files.readAllBytes(Paths.get(path)));
-      assertTrue(text.contains("\"OS_UTILIZATION\"") && text.contains("\"hostname\""), text);
+      assertTrue(text.contains("\"Disk_Status\":[{\"Disk_Name\":\"/dev/tel1\",\"MOUNT_POINT\":\"/t\",\"USED_PERCENT\":17}]")
+         && text.contains("\"CRS\":{\"STATUS\":\"OFFLINE\""), text);
    }
 
    @Test
@@ -152,8 +184,10 @@ class IndexJobsTest
       Action a = new Action("readtfactldbutlschedule", "localhost", "test", "");
       a.store();
       a.setActionStatus("COMPLETE");
-      // the network collector ran just now, but the last sample of eth9 is a day old
+      // the network collector ran just now; eth8 has no sample left, the last sample of eth9 is a day old
       TFADbUtlScheduleManager.addTFADbUtlScheduleTimeCategory("command", "os", "server_network", "5min", "1day", new Date());
+      assertTrue(TFADbUtlHelper.indexFields(map("data_type", "server_resource", "resource_data_type", "server_network",
+         "hostname", "node2", "keyname", "interface", "keyvalue", "eth8", "status", "enabled")));
       assertTrue(TFADbUtlHelper.indexFields(map("data_type", "server_resource", "resource_data_type", "server_network",
          "hostname", "node2", "keyname", "interface", "keyvalue", "eth9", "status", "enabled")));
       assertTrue(TFADbUtlHelper.indexFields(map("data_type", "server_network", "hostname", "node2", "interface", "eth9",
@@ -211,36 +245,22 @@ class IndexJobsTest
    }
 
    @Test
-   void pluginMonitorRunsDueTool() throws Exception
+   void daemonRunsDueToolAndAnswersPluginRequest() throws Exception
    {
-      File marker = new File(home, "marker.txt");
-      File perl = new File(home, "fakeperl.sh");
-      Files.write(perl.toPath(), ("#!/bin/sh\necho \"$@\" > " + marker + "\n").getBytes());
-      perl.setExecutable(true);
-      Files.write(Paths.get(home, "ext", "tfaext.xml"),
-         "<tfaext><tool name=\"marker\" runscope=\"ALL\"><frequency>3600</frequency></tool></tfaext>".getBytes());
-      String oldPerl = Properties.perlexe;
-      Properties.perlexe = perl.getPath();
-      Properties.tfaExtHash = null;
-      Global.myhostname = "node1";
-      Class<?> cls = Class.forName("oracle.rat.tfa.TFAPluginMonitor");
-      Constructor<?> c = cls.getDeclaredConstructor(String.class);
-      c.setAccessible(true);
-      Thread monitor = (Thread) c.newInstance("TFAExt");
-      monitor.start();
-      try
-      {
-         assertTrue(waitFor(10, () -> marker.isFile() && marker.length() > 0));
-         assertTrue(new String(Files.readAllBytes(marker.toPath())).contains("tfactl.pl marker 3600"));
-         // the tool is due again only an hour later
-         assertTrue(Properties.tfaExtHash.get("marker").getFrequencyList().get(0).getTimestamp().after(new Date()));
-      }
-      finally
-      {
-         cls.getMethod("stopThread").invoke(monitor);
-         monitor.join(5000);
-         Properties.perlexe = oldPerl;
-         Properties.tfaExtHash = null;
-      }
+      // the plugin monitor runs the tool at once (every interval is due when tfaext.xml is read) with its interval
+      Path marker = daemonHome.resolve("marker.txt");
+      assertTrue(waitFor(30, () -> Files.isRegularFile(marker) && new String(Files.readAllBytes(marker)).contains("marker 3600")),
+         DaemonFixture.daemonOutput(daemonHome));
+
+      Assumptions.assumeTrue("root".equals(System.getProperty("user.name")), "DAEMON_OWNER of the template is root");
+      TFAPlugin plugin = new TFAPlugin("tfaplugin", daemonHome.toString());
+      String host = DaemonFixture.hostname();
+      assertEquals("CheckOK", plugin.processRequest("tfaplugin",
+         "{\"hostname\":\"" + host + "\",\"action\":\"checkTFAMain\",\"clusterwide\":false}"));
+      // a request without a required key is refused before anything is sent: clusterwide, and for cnsmon notifyLevel
+      assertThrows(NullPointerException.class, () -> plugin.processRequest("tfaplugin",
+         "{\"hostname\":\"" + host + "\",\"action\":\"checkTFAMain\"}"));
+      assertThrows(NullPointerException.class, () -> new TFAPlugin("cnsmon", daemonHome.toString()).processRequest("cnsmon",
+         "{\"hostname\":\"" + host + "\",\"action\":\"checkTFAMain\",\"clusterwide\":false,\"indexChanges\":false,\"keyList\":\"\"}"));
    }
 }

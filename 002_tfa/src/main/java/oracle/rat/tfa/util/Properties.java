@@ -126,6 +126,14 @@ public class Properties
          tfaCookie = cookie;
       Global.myhostname = getLocalHostName();
       socketPort = findSocketPort();
+      if (publicIp && !"-1".equals(socketPort))
+      {
+         // ConnectionAcceptor publishes only the loopback port; the public one is published here
+         instance.writePortToFile(Integer.parseInt(socketPort));
+         Map<String, Integer> portMapping = new HashMap<String, Integer>();
+         portMapping.put(Global.myhostname, Integer.valueOf(socketPort));
+         writePortMappingToFile(portMapping);
+      }
       return instance;
    }
 

@@ -8,8 +8,8 @@ import java.nio.file.StandardCopyOption;
 import sun.misc.Signal;
 
 /**
- * OS signal handlers of the daemon. TERM and INT write "stop" to the status file, which the main
- * loop polls, so the daemon shuts down in order; ALRM is only logged.
+ * OS signal handlers of the daemon. TERM, INT and ALRM write "stop" to the status file, which the
+ * main loop polls, so the daemon shuts down in order.
  */
 public class TFASignalHandler
 {
@@ -28,8 +28,6 @@ public class TFASignalHandler
    private static void handle(String name)
    {
       LogFile.writeLog("Received signal SIG" + name);
-      if (!name.equals("TERM") && !name.equals("INT"))
-         return;
       try
       {
          File status = new File(Properties.statusFileName);
