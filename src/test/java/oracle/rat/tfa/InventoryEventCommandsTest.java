@@ -34,7 +34,9 @@ class InventoryEventCommandsTest
    {
       home = DaemonFixture.makeHome();
       me = DaemonFixture.hostname();
-      Path target = Files.createDirectories(Paths.get(System.getProperty("basedir", "."), "target"));
+      // adddirectory refuses system directories such as /tmp and /root, where a checkout may lie
+      Path opt = Paths.get("/opt");
+      Path target = Files.isWritable(opt) ? opt : Files.createDirectories(Paths.get(System.getProperty("basedir", "."), "target"));
       data = Files.createTempDirectory(target.toRealPath(), "tfa_diag");
       trace = Files.createDirectories(data.resolve("trace"));
       log = trace.resolve("alert_orcl1.log");
