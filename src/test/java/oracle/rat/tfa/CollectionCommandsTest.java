@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -107,8 +108,8 @@ class CollectionCommandsTest
       return null;
    }
 
-   /** One request sent as another daemon sends it (then Bye); all bytes of the reply before "Bye". */
-   static byte[] peer(Path to, String msg) throws Exception
+   /** One request sent as another daemon sends it (then Bye when asked); all bytes of the reply before "Bye". */
+   static byte[] peer(Path to, String msg, boolean bye) throws Exception
    {
       SSLSocket s = SocketManager.getSecureSocketConnection("127.0.0.1", Integer.parseInt(DaemonFixture.port(to)),
             home.resolve("client.jks").toString(), DaemonFixture.STORE_PASS);
@@ -117,11 +118,12 @@ class CollectionCommandsTest
          s.setSoTimeout(20000);
          PrintWriter w = new PrintWriter(s.getOutputStream(), true);
          w.println(msg);
-         w.println("peer:Bye");
+         if (bye)
+            w.println("peer:Bye");
          ByteArrayOutputStream b = new ByteArrayOutputStream();
          in.transferTo(b);
          byte[] r = b.toByteArray();
-         return Arrays.copyOf(r, Math.max(0, r.length - 4));
+         return bye ? Arrays.copyOf(r, Math.max(0, r.length - 4)) : r;
       }
    }
 
@@ -179,14 +181,28 @@ class CollectionCommandsTest
       assertTrue(Files.isRegularFile(repo().resolve("coll2/" + host + ".coll2.zip")));
 
       // What other daemons ask: is it running, does the tag exist; a stop of an ended collection fails
-      assertEquals("false\n", new String(peer(home, "peer:isCollectionRunning:11" + host)));
-      assertEquals("Tag already exists in host " + host + "\nDONE\n", new String(peer(home, "peer:checktagexists:coll1")));
+      assertEquals("false\n", new String(peer(home, "peer:isCollectionRunning:11" + host, true)));
+      // the asking node reads the reply to its end: the connection ends after DONE
+      assertEquals("Tag already exists in host " + host + "\nDONE\n", new String(peer(home, "peer:checktagexists:coll1", false)));
       assertTrue(req("stopcollection:11" + host).startsWith("FAILED. Collection 11" + host + " is not running"));
 
       for (int i = 0; i < 40 && uploads.size() < 2; i++)
          Thread.sleep(500);
       assertTrue(uploads.contains("PUT /bucket/" + host + ".c1.zip"), uploads.toString());
       assertTrue(uploads.contains("PUT /bucket/" + host + ".coll2.zip"), uploads.toString());
+
+      // generated names already taken (as by a collection started in the same second) give way to the next free one
+      List<String> taken = new ArrayList<>();
+      for (int i = 0; i < 60; i++)
+         taken.add("collection_" + LocalDateTime.now().plusSeconds(i).format(DateTimeFormatter.ofPattern("yyyy_MM_dd'T'HH_mm_ss"))
+               + "_node_" + host.replaceAll("[^A-Za-z0-9_\\-]", "_"));
+      for (String t : taken)
+         Files.createDirectories(repo().resolve(t));
+      assertEquals("SUCCESS", req("startdiagcollection: -since 1h -node local -collectdir " + logs + " -logid 15:15" + host));
+      assertTrue(awaitAction("-logid 15", 60).contains("| COMPLETE |"));
+      String tag = req("printcollections").split("15" + host + "!")[1].split("!")[0];
+      assertTrue(tag.endsWith("_1") && taken.contains(tag.substring(0, tag.length() - 2)), tag);
+      assertTrue(Files.isRegularFile(repo().resolve(tag + "/" + host + "." + tag + ".zip")));
    }
 
    @Test
@@ -254,10 +270,10 @@ class CollectionCommandsTest
          assertTrue(Files.isRegularFile(repo().resolve("copy1/localhost.copy1.zip.txt")));
 
          // The second node's own transfer commands
-         assertArrayEquals(zip, peer(home2, "peer:dodiagcollectiontransfer:" + remote));
-         assertArrayEquals(zip, peer(home2, "peer:startziptransferusingtag:repofile-TAG-copy1-FILE-localhost.copy1.zip"));
-         assertArrayEquals(Files.readAllBytes(Paths.get(remote + ".txt")), peer(home2, "peer:doziptransfer:localhost.copy1.zip.txt:copy1"));
-         peer(home2, "peer:dozipdelete:localhost.copy1.zip.txt:copy1");
+         assertArrayEquals(zip, peer(home2, "peer:dodiagcollectiontransfer:" + remote, true));
+         assertArrayEquals(zip, peer(home2, "peer:startziptransferusingtag:repofile-TAG-copy1-FILE-localhost.copy1.zip", true));
+         assertArrayEquals(Files.readAllBytes(Paths.get(remote + ".txt")), peer(home2, "peer:doziptransfer:localhost.copy1.zip.txt:copy1", true));
+         peer(home2, "peer:dozipdelete:localhost.copy1.zip.txt:copy1", true);
          assertFalse(Files.exists(Paths.get(remote + ".txt")));
          assertEquals("Remote Host 'nohost' is not part of TFA Node List.\nFAILED", req("copytagfile:repofile-TAG-x:nohost"));
          assertEquals("ERROR: Invalid Copy Tag : badtag\nDONE", req("copytagfile:badtag:localhost"));

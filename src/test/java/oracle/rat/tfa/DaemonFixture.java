@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Test helper: makes a daemon home from home_template as the README does, starts TFAMain on it in
  * its own JVM, sends CommandLine requests from another JVM and stops the daemon through the status
@@ -30,24 +32,17 @@ public final class DaemonFixture
    {
    }
 
+   /** Copies home_template into the given directory (made if missing) and returns it. */
+   public static Path copyTemplate(Path home) throws IOException
+   {
+      FileUtils.copyDirectory(Paths.get(System.getProperty("basedir", "."), "home_template").toFile(), home.toFile());
+      return home;
+   }
+
    /** Copies home_template to a new temp directory, with keystores and a status that is not "stop". */
    public static Path makeHome() throws Exception
    {
-      Path template = Paths.get(System.getProperty("basedir", "."), "home_template");
-      Path home = Files.createTempDirectory("tfa_home");
-      try (Stream<Path> s = Files.walk(template))
-      {
-         for (Path p : (Iterable<Path>) s::iterator)
-         {
-            Path t = home.resolve(template.relativize(p).toString());
-            if (Files.isDirectory(p))
-               Files.createDirectories(t);
-            else
-               Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
-         }
-      }
-      Files.createDirectories(home.resolve("internal"));
-      Files.createDirectories(home.resolve("log"));
+      Path home = copyTemplate(Files.createTempDirectory("tfa_home"));
       writeStatus(home, "start");
       makeKeystores(home);
       return home;

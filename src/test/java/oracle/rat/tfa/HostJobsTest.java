@@ -11,9 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -102,16 +100,6 @@ public class HostJobsTest
 
    private void makeHome() throws Exception
    {
-      Path template = Paths.get(System.getProperty("basedir", "."), "home_template");
-      try (Stream<Path> s = Files.walk(template))
-      {
-         for (Path p : (Iterable<Path>) s::iterator)
-         {
-            Path t = home.resolve(template.relativize(p).toString());
-            if (!Files.exists(t))
-               Files.copy(p, t);
-         }
-      }
-      Properties.getInstance(home.toString());
+      Properties.getInstance(DaemonFixture.copyTemplate(home).toString());
    }
 }

@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -94,7 +95,7 @@ class InventoryEventCommandsTest
    void adddirectory() throws Exception
    {
       assertEquals("FAILED. Directory does not exist.", req("adddirectory:" + data.resolve("nothere")));
-      assertTrue(req("adddirectory:/usr/lib").startsWith("No directories were added to TFA"));
+      assertEquals("No directories were added to TFA\nFAILED", req("adddirectory:/usr/lib"));
       assertEquals("SUCCESS. Directory " + trace + " added",
             req("adddirectory:" + trace + ":-d orcl:-i orcl1:-r rdbms%alert,crs:-private:-owner oracle:-node " + me));
       assertEquals("FAILED. Directory " + trace + " is already in the list", req("adddirectory:" + trace + "/"));
@@ -139,6 +140,13 @@ class InventoryEventCommandsTest
       assertEquals(inv, req("printinventory:local"));
       assertTrue(req("printinventorymerge:crs").startsWith(log + "|rdbms,crs|orcl|orcl1|"));
       assertEquals("DONE", req("printinventorymerge:nodb"));
+      // the requested and the stored components are both comma lists
+      assertEquals("SUCCESS", req("startdiagcollection: -since 1h -node local -tag comps -asm,crs -logid 3:3" + me));
+      await("printcollections:", "!COMPLETE!");
+      try (ZipFile z = new ZipFile(home.resolve("repository/comps/" + me + ".comps.zip").toFile()))
+      {
+         assertNotNull(z.getEntry(me + log));
+      }
       assertEquals(home.resolve("output/inventory") + "!\nDONE", req("getInventoryLocation:" + me));
       // "all" adds the cells of internal/cellnames.txt from their inventory_<cell>.xml
       Files.writeString(home.resolve("internal/cellnames.txt"), "cell1\n");
@@ -161,9 +169,12 @@ class InventoryEventCommandsTest
             "Starting ORACLE instance (normal)", "System parameters with non-default values:", "  processes                = 300",
             "Errors in file /x/orcl1_ora_1.trc  (incident=1): ORA-00600: internal error code",
             "Incident details in: /x/incdir_1/orcl1_ora_1_i1.trc", "Reconfiguration started (old inc 2, new inc 4)",
-            "CRS-1625: Node node2 is being evicted", "Checkpoint not complete", "Shutting down instance (immediate)", "")
+            "CRS-1625: Node node2 is being evicted", "Checkpoint not complete", "Shutting down instance (immediate)",
+            LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME), "ORA-04031: unable to allocate 32 bytes", "")
             .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
       String events = await("printevents:", "InstanceShutdown");
+      // the recent ORA-04031 starts TrimZipHandler, which waits minTimeForAutoDiagCollection (300 s): stop() ends it
+      assertTrue(Files.readString(home.resolve("log/tfa.log")).contains("starting TrimzipHandlerThread"));
       String[][] jobs = { { "printstartups", "InstanceStartup", "Starting ORACLE instance" },
             { "printshutdowns", "InstanceShutdown", "Shutting down instance" }, { "printparameters", "DatabaseParameter", "processes = 300" },
             { "printerrors", "DatabaseGeneralError", "Errors in file" }, { "printclustereviction", "AlertClusterEviction", "CRS-1625" },

@@ -6,12 +6,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,20 +32,7 @@ class RepositoryJobsTest
    /** A home copied from home_template, loaded into Properties. */
    private Path newHome() throws Exception
    {
-      Path template = Paths.get(System.getProperty("user.dir"), "home_template");
-      Path home = tmp.resolve("home");
-      try (Stream<Path> s = Files.walk(template))
-      {
-         for (Path p : (Iterable<Path>) s::iterator)
-         {
-            Path t = home.resolve(template.relativize(p).toString());
-            if (Files.isDirectory(p))
-               Files.createDirectories(t);
-            else
-               Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
-         }
-      }
-      Files.createDirectories(home.resolve("internal"));
+      Path home = DaemonFixture.copyTemplate(tmp.resolve("home"));
       Properties.getInstance(home.toString());
       return home;
    }

@@ -61,6 +61,8 @@ public class RootHostCommandsTest
       // a refused removal of the local host keeps its port: checkTFAStatus still answers
       assertTrue(req("removehost:" + me).startsWith("FAILED - Cannot remove the local host"));
       assertTrue(req("checkTFAStatus:noinv").startsWith("CheckOK!" + me + "!"), req("checkTFAStatus:noinv"));
+      // the new master that TFAMasterNodePollingThread broadcasts
+      assertEquals("DONE", req("setmaster:" + me).trim());
       assertTrue(req("gethashkey:").matches("(?s)[0-9a-f]{64}\nDONE.*"));
       assertEquals("SUCCESS", req("addcluster:").trim());
       assertTrue(req("printconfiguredcomputenodes:").startsWith("DONE"));

@@ -213,6 +213,8 @@ class UserAccessJobsTest
       assertEquals("CheckOK", asUser("checkTFAMain:").trim());
 
       assertEquals("REMOVED\nDONE", root("removetfauser:-local:" + USER).trim());
+      assertFalse(Files.exists(home.resolve("internal/.root/" + USER + "_mykey.rsa")));
+      assertFalse(Files.exists(home.resolve("internal/.root/" + USER + "_mykey.rsa.pub")));
       assertEquals("LOGINFAILED", firstReply(USER));
       assertEquals("LOGINFAILED", firstReply("nosuchuser"));
       assertEquals("ADDED\nDONE", root("addtfauser:-local:" + USER + ":USER:false").trim());

@@ -108,7 +108,7 @@ public class CollectionManager
       List<String> comps = new ArrayList<String>();
       for (Map.Entry<String, String> e : o.entrySet())
          if (e.getValue().isEmpty() && !FLAGS.contains(e.getKey()))
-            comps.add(e.getKey());
+            comps.addAll(java.util.Arrays.asList(e.getKey().split(",")));
       Set<String> dbs = new HashSet<String>();
       if (o.containsKey("database"))
          for (String d : o.get("database").split(","))
@@ -137,6 +137,10 @@ public class CollectionManager
       }
 
       File dir = new File(RepositoryManager.getInstance().getDirectory(), tag);
+      // a generated name already taken by a collection started in the same second gets the next free number
+      for (int n = 1; o.get("tag") == null && !dir.mkdirs() && dir.exists(); n++)
+         dir = new File(RepositoryManager.getInstance().getDirectory(), tag + "_" + n);
+      tag = dir.getName();
       dir.mkdirs();
       String logid = o.containsKey("logid") ? o.get("logid") : id;
       File log = new File(dir, "diagcollect_" + logid + "_" + StringUtil.getReplacementFor(localHost) + ".log");
@@ -224,7 +228,7 @@ public class CollectionManager
       {
          for (FileEntity fe : cursor)
          {
-            if (!comps.isEmpty() && !comps.contains(fe.getComponent().toLowerCase()))
+            if (!comps.isEmpty() && java.util.Collections.disjoint(comps, java.util.Arrays.asList(fe.getComponent().toLowerCase().split(","))))
                continue;
             if (!dbs.isEmpty() && !fe.getDatabase().isEmpty() && !dbs.contains(fe.getDatabase().toLowerCase()))
                continue;

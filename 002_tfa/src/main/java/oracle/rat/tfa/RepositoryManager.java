@@ -2,11 +2,7 @@ package oracle.rat.tfa;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +17,7 @@ import oracle.rat.tfa.entity.TFAHost;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.Utilities;
 
 /**
  * The collection repository of this node: its directory (config key repositoryDir, default
@@ -41,14 +38,14 @@ public class RepositoryManager
    private RepositoryManager(String home)
    {
       this.home = home;
-      java.util.Properties p = loadConfig();
-      String dir = p.getProperty("repositoryDir");
+      String dir = CommandLine.getConfigValue(home, "repositoryDir");
+      String size = CommandLine.getConfigValue(home, "repositoryMaxSizeMB");
       directory = (dir == null || dir.trim().isEmpty()) ? home + File.separator + "repository" : dir.trim();
       maxSizeMegabytes = DEFAULT_MAX_SIZE_MB;
       try
       {
-         if (p.getProperty("repositoryMaxSizeMB") != null)
-            maxSizeMegabytes = Long.parseLong(p.getProperty("repositoryMaxSizeMB").trim());
+         if (size != null)
+            maxSizeMegabytes = Long.parseLong(size.trim());
       }
       catch (NumberFormatException e)
       {
@@ -161,20 +158,18 @@ public class RepositoryManager
          {
             return "Unknown action " + action.getName();
          }
-         java.util.Properties p = rm.loadConfig();
-         if (newDir != null && action.getName().equals("changerepositorydir"))
+         try
          {
-            rm.directory = new File(newDir).getAbsolutePath();
-            p.setProperty("repositoryDir", rm.directory);
-         }
-         if (newSize != null)
-         {
-            rm.maxSizeMegabytes = Long.parseLong(newSize);
-            p.setProperty("repositoryMaxSizeMB", newSize);
-         }
-         try (OutputStream out = new FileOutputStream(Properties.configPropertiesFile))
-         {
-            p.store(out, null);
+            if (newDir != null && action.getName().equals("changerepositorydir"))
+            {
+               rm.directory = new File(newDir).getAbsolutePath();
+               Utilities.writeToConfigPropertiesFile("repositoryDir", rm.directory);
+            }
+            if (newSize != null)
+            {
+               rm.maxSizeMegabytes = Long.parseLong(newSize);
+               Utilities.writeToConfigPropertiesFile("repositoryMaxSizeMB", newSize);
+            }
          }
          catch (Exception e)
          {
@@ -184,23 +179,6 @@ public class RepositoryManager
          LogFile.writeLog("Repository is now " + rm.directory + " with maximum size " + rm.maxSizeMegabytes + " MB");
          return null;
       }
-   }
-
-   private java.util.Properties loadConfig()
-   {
-      java.util.Properties p = new java.util.Properties();
-      if (Properties.configPropertiesFile != null && new File(Properties.configPropertiesFile).exists())
-      {
-         try (InputStream in = new FileInputStream(Properties.configPropertiesFile))
-         {
-            p.load(in);
-         }
-         catch (Exception e)
-         {
-            Output.printTrace("RepositoryManager : cannot read " + Properties.configPropertiesFile, 2);
-         }
-      }
-      return p;
    }
 
    /** Node names of the -node option of diagcollect arguments: local host when absent or "local". */

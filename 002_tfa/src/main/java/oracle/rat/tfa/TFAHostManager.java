@@ -194,7 +194,7 @@ public class TFAHostManager
       return Global.getPortMapping();
    }
 
-   private static int portFor(String h)
+   static int portFor(String h)
    {
       Integer port = portMapping().get(h);
       return (port != null) ? port.intValue() : Global.getSocketPort();
@@ -242,7 +242,7 @@ public class TFAHostManager
    }
 
    /** Sends one command line to a peer and returns its last reply line (null = no connection). */
-   private static String send(String host, int port, String line)
+   static String send(String host, int port, String line)
    {
       String last = null;
       SSLSocket sock = null;

@@ -644,6 +644,12 @@ public class TFAMain {
               secureTFAThread.stopThread();
             }
 
+            TrimZipHandler trimzipHandler = Global.getTrimzipHandlerThread();
+            if (trimzipHandler != null && trimzipHandler.isAlive()) {
+              Output.printTrace("Stopping TrimZipHandler Thread from TFAMain", 3);
+              trimzipHandler.interrupt();
+            }
+
             if (nonRootConnAccept != null && nonRootConnAccept.isAlive()) {
               Output.printTrace("Stopping NonRoot Connection Acceptor Thread from TFAMain", 3);
               nonRootConnAccept.stopThread();
@@ -851,6 +857,12 @@ public class TFAMain {
         if (secureTFAThread != null && secureTFAThread.isAlive()) {
           Output.printTrace("Stopping SecureTFA Thread due to caught Exception in Main TFAMain Block", 2);
           secureTFAThread.stopThread();
+        }
+
+        TrimZipHandler trimzipHandler = Global.getTrimzipHandlerThread();
+        if (trimzipHandler != null && trimzipHandler.isAlive()) {
+          Output.printTrace("Interrupting TrimZipHandler Thread due to caught Exception in Main TFAMain Block", 2);
+          trimzipHandler.interrupt();
         }
 
         if (nonRootConnAccept != null && nonRootConnAccept.isAlive()) {

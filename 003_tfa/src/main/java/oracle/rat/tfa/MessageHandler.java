@@ -198,7 +198,8 @@ public class MessageHandler implements Runnable {
 									actionName.equals("executecommand") ||
 									actionName.equals("printbuildversion") ||
 									actionName.equals("stopSecureTFAThread") ||
-									actionName.equals("createuserkey")
+									actionName.equals("createuserkey") ||
+									actionName.equals("setmaster")
 									){
 								validAction = true;
 							}
@@ -244,7 +245,8 @@ public class MessageHandler implements Runnable {
 							actionName.equals("executecommand") ||
 							actionName.equals("printbuildversion") ||
 							actionName.equals("stopSecureTFAThread") ||
-							actionName.equals("createuserkey")
+							actionName.equals("createuserkey") ||
+							actionName.equals("setmaster")
 							){
 						validAction = true;
 					}
@@ -264,6 +266,12 @@ public class MessageHandler implements Runnable {
 				{
 					outMessage.println ("CheckOK");
 					break;
+				}
+				else if (actionName.equals("setmaster"))
+				{
+					Global.master_node = actionArgs.trim();
+					outMessage.println("DONE");
+					actionHandled = true;
 				}
 				else if (actionName.equals("checkTFAStatus"))
 				{
@@ -1068,6 +1076,7 @@ public class MessageHandler implements Runnable {
 														canonDirPath.startsWith(File.separator + "tmp"))
 						{
 							outMessage.println("No directories were added to TFA");
+							outMessage.println("FAILED");
 							return;
 						}
 
@@ -1190,6 +1199,7 @@ public class MessageHandler implements Runnable {
 						}
 					}
 					outMessage.println("DONE");
+					break;
 				}
 				else if (actionName.equals("checkdirectory"))
 				{
@@ -3390,13 +3400,10 @@ public class MessageHandler implements Runnable {
       {
         TFAHost tfahost = (TFAHost)i.next();
         tfaHost = tfahost.getHostname();
-        // The self check uses the stored record's name, before any replacement by the hostname
-        // argument.
+        // a non-empty hostname limits the request to that one node
+        if (!hostname.equals(""))
+          tfaHost = hostname;
         if (!(tfaHost.equalsIgnoreCase(thisTFAHost))) {
-          
-          // a non-empty hostname limits the request to that one node
-          if (!hostname.equals(""))
-            tfaHost = hostname;
           Output.printTrace("Making Socket connection to :" + tfaHost, 3);
           tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
                                                                     tspass);
@@ -3421,8 +3428,7 @@ public class MessageHandler implements Runnable {
             out.println("Connection refused!" + tfaHost);
           }
         }
-        // With a hostname given, the loop stops after the first record, so at most one request
-        // goes out, and none if that first record is this node.
+        // With a hostname given, the loop stops after the first record, so one request goes out.
         if (!hostname.equals(""))
           break;
       }
@@ -4020,8 +4026,8 @@ public class MessageHandler implements Runnable {
       ZipEntity z = ze.next();
       String fullFileName = z.getFileNameFull();
       if (fullFileName.contains(File.separator))
-        traceDirList.add(fullFileName.substring(0, fullFileName.lastIndexOf(File.separator))
-                                                     .substring(0, fullFileName.lastIndexOf(File.separator)));
+        traceDirList.add(fullFileName.substring(0, fullFileName.substring(0, fullFileName.lastIndexOf(File.separator))
+                                                     .lastIndexOf(File.separator)));
     }
     ec.close();
     if (Properties.getInstance().getInstallType().equals("GI"))
@@ -4223,6 +4229,7 @@ public class MessageHandler implements Runnable {
         return;
       }
       (new PrintWriter(socket.getOutputStream(), true)).println(msg);
+      socket.close();
     }
     catch (Exception e)
     {
@@ -4370,6 +4377,7 @@ public class MessageHandler implements Runnable {
         }
         Output.printTrace("Total number of bytes written = " + totalNumberRead, 3);
         bos.close();
+        socket.close();
           if (tag.equals("server.jks") || tag.equals("client.jks") ||
               tag.equals("ssl.properties") || tag.startsWith("repofile-TAG-") || 
               tag.startsWith("cellinvxml-") || tag.startsWith("cellinv-") ||
@@ -5247,12 +5255,15 @@ public class MessageHandler implements Runnable {
     }
 
     private void removeKeysForUser(String userName) {
+        userName = userName.trim();
         StringBuilder b = new StringBuilder();
         Properties.getInstance();
 
         String keyPath = b.append(Properties.tfaHome).append(File.separator).append("internal").append(File.separator).append(".root").toString();
         String privateKey = keyPath + File.separator + userName + "_mykey.rsa";
         String publicKey = keyPath + File.separator + userName + "_mykey.rsa.pub";
+        new File(privateKey).delete();
+        new File(publicKey).delete();
     }
 
     private String removeSubDirectoryInNodes(PrintWriter output, String directoryName, String nodeNames) {

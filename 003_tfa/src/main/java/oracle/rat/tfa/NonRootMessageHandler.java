@@ -1643,10 +1643,10 @@ public class NonRootMessageHandler implements Runnable {
 			String action = thisHost + ":printrepository";
 			for (TFAHost tfaHost : cursor) {
 				hName = tfaHost.getHostname();
+				if (!hostname.equals("")) {
+					hName = hostname;
+				}
 				if (!hName.equalsIgnoreCase(thisHost)) {
-					if (!hostname.equals("")) {
-						hName = hostname;
-					}
 					Output.printTrace("Making Socket connection to :" + hName, 3);
 					SSLSocket sslSocket = SocketManager.getSecureSocketConnection(hName.trim(), Global.getSocketPort(),
 							certStore, certStorePassword);

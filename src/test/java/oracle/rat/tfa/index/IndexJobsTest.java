@@ -6,12 +6,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.store.FSDirectory;
@@ -60,20 +60,10 @@ class IndexJobsTest
          + "'); print F \"@ARGV\\n\"; close(F);\n").getBytes());
       daemon = DaemonFixture.startDaemon(daemonHome);
 
-      Path h = tmp.resolve("home");
-      Path template = Paths.get(System.getProperty("user.dir"), "home_template");
-      try (Stream<Path> s = Files.walk(template))
-      {
-         for (Path p : (Iterable<Path>) s::iterator)
-         {
-            Path t = h.resolve(template.relativize(p).toString());
-            if (Files.isDirectory(p))
-               Files.createDirectories(t);
-            else
-               Files.copy(p, t);
-         }
-      }
-      Files.createDirectories(h.resolve("internal"));
+      // the cns notification plugin's command, as config.properties names it (it gets the output file as its argument)
+      Path h = DaemonFixture.copyTemplate(tmp.resolve("home"));
+      Files.write(h.resolve("internal/config.properties"), ("notificationPlugin.cns=cp -t " + tmp + "\n").getBytes(),
+         StandardOpenOption.APPEND);
       Properties.getInstance(h.toString());
       home = Properties.tfaHome;
       indexDir = Properties.outputDir + File.separator + "index";
@@ -161,6 +151,19 @@ class IndexJobsTest
       {
          assertTrue(r.numDocs() > 0);
       }
+   }
+
+   @Test
+   void recordTaggedWithPluginRunsItsNotification() throws Exception
+   {
+      // the notification waits 20 s for more records, then hands what the index holds to the plugin's command
+      assertTrue(TFADbUtlHelper.indexFields(map("data_type", "event", "name", "fornotice", "tags", "cns", "timestamp", ts(0))));
+      assertTrue(waitFor(60, () -> {
+         for (File f : tmp.toFile().listFiles())
+            if (f.getName().contains("_cns_output_") && new String(Files.readAllBytes(f.toPath())).contains("fornotice"))
+               return true;
+         return false;
+      }));
    }
 
    @Test

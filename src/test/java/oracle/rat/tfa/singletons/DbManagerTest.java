@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,6 +13,7 @@ import com.sleepycat.je.CursorConfig;
 import com.sleepycat.persist.EntityCursor;
 import com.sleepycat.persist.PrimaryIndex;
 
+import oracle.rat.tfa.DaemonFixture;
 import oracle.rat.tfa.db.DataAccessor.ActionDA;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.Dom0PrivateNetwork;
@@ -30,27 +28,7 @@ class DbManagerTest
 
    private String newHome(String name) throws IOException
    {
-      Path home = tmp.resolve(name);
-      Path template = Paths.get(System.getProperty("user.dir"), "home_template");
-      if (Files.isDirectory(template))
-      {
-         try (Stream<Path> s = Files.walk(template))
-         {
-            for (Path p : (Iterable<Path>) s::iterator)
-            {
-               Path t = home.resolve(template.relativize(p).toString());
-               if (Files.isDirectory(p))
-               {
-                  Files.createDirectories(t);
-               }
-               else
-               {
-                  Files.copy(p, t);
-               }
-            }
-         }
-      }
-      Files.createDirectories(home.resolve("internal"));
+      Path home = DaemonFixture.copyTemplate(tmp.resolve(name));
       Properties.getInstance(home.toString());
       return home.toString();
    }

@@ -9,10 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.rat.tfa.DaemonFixture;
 import oracle.rat.tfa.analysis.Globals.Global;
 
 /**
@@ -27,8 +27,7 @@ public class CoreUtilTest
    @Test
    public void configOfTheHomeIsApplied() throws Exception
    {
-      File home = tmp.resolve("home").toFile();
-      FileUtils.copyDirectory(new File(System.getProperty("user.dir"), "home_template"), home);
+      File home = DaemonFixture.copyTemplate(tmp.resolve("home")).toFile();
       File config = new File(home, "internal/config.properties");
       Files.write(config.toPath(), "publicIp=true\nfirediagcollect=true\nnodeType=ExadataDom0\n".getBytes(),
             java.nio.file.StandardOpenOption.APPEND);

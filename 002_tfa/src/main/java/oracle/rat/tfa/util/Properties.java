@@ -235,6 +235,8 @@ public class Properties
       {
          if (key.startsWith("notificationAddress.") && !str(p, key, "").isEmpty())
             Global.userAddresses.put(key.substring("notificationAddress.".length()), str(p, key, ""));
+         if (key.startsWith("notificationPlugin.") && !str(p, key, "").isEmpty())
+            Global.notification_plugins.put(key.substring("notificationPlugin.".length()), str(p, key, ""));
       }
       String protocols = str(p, "restrictedProtocols", null);
       if (protocols != null)
