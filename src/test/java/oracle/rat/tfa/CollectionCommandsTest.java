@@ -203,6 +203,15 @@ class CollectionCommandsTest
       String tag = req("printcollections").split("15" + host + "!")[1].split("!")[0];
       assertTrue(tag.endsWith("_1") && taken.contains(tag.substring(0, tag.length() - 2)), tag);
       assertTrue(Files.isRegularFile(repo().resolve(tag + "/" + host + "." + tag + ".zip")));
+
+      // back to a former repository, which holds collections: the parent of their zips' folders
+      Path former = repo(), repo3 = Files.createDirectories(home.resolve("repo3"));
+      assertEquals("SUCCESS", req("changerepositorydir:" + repo3));
+      assertTrue(awaitAction("| " + repo3, 30).contains("| COMPLETE |"));
+      assertEquals("SUCCESS", req("changerepositorydir:" + former));
+      for (int i = 0; i < 60 && !former.equals(repo()); i++)
+         Thread.sleep(500);
+      assertEquals(former, repo());
    }
 
    @Test
