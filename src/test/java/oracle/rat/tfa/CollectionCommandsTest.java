@@ -261,13 +261,9 @@ class CollectionCommandsTest
       Path home2 = DaemonFixture.makeHome();
       for (String jks : new String[] { "server.jks", "client.jks" })
          Files.copy(home.resolve(jks), home2.resolve(jks), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-      Process p2 = new ProcessBuilder("unshare", "-u", "sh", "-c", "hostname localhost && exec \"$0\" -cp \"$1\" "
-            + "oracle.rat.tfa.TFAMain \"$2\"", DaemonFixture.JAVA, DaemonFixture.CP, home2.toString())
-            .redirectErrorStream(true).redirectOutput(home2.resolve("log/tfamain.out").toFile()).start();
+      Process p2 = DaemonFixture.startDaemon(home2, "unshare", "-u", "sh", "-c", "hostname localhost && exec \"$0\" \"$@\"");
       try
       {
-         for (int i = 0; i < 600 && DaemonFixture.port(home2) == null; i++)
-            Thread.sleep(200);
          assertEquals("SUCCESS - Host localhost added to TFA", req("addhost:localhost:true:" + DaemonFixture.port(home2)));
          DaemonFixture.request(home2, "addhost:" + host + ":true:" + DaemonFixture.port(home));
          assertEquals("SUCCESS", req("startdiagcollection: -since 1h -node " + host + ",localhost -tag copy1 -collectdir "

@@ -78,11 +78,12 @@ public final class DaemonFixture
          throw new IllegalStateException("keytool failed: " + out);
    }
 
-   /** Starts TFAMain on the home and waits for internal/.pidfile and internal/port.txt. */
-   public static Process startDaemon(Path home) throws Exception
+   /** Starts TFAMain on the home (run through the command prefix, if any) and waits for internal/.pidfile and internal/port.txt. */
+   public static Process startDaemon(Path home, String... prefix) throws Exception
    {
-      Process p = new ProcessBuilder(JAVA, "-cp", CP, "oracle.rat.tfa.TFAMain", home.toString())
-            .redirectErrorStream(true).redirectOutput(home.resolve("log/tfamain.out").toFile()).start();
+      List<String> cmd = new ArrayList<>(Arrays.asList(prefix));
+      cmd.addAll(Arrays.asList(JAVA, "-cp", CP, "oracle.rat.tfa.TFAMain", home.toString()));
+      Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(home.resolve("log/tfamain.out").toFile()).start();
       long end = System.currentTimeMillis() + 120000;
       while (!(Files.exists(home.resolve("internal/.pidfile")) && port(home) != null))
       {

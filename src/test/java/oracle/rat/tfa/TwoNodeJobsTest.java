@@ -50,11 +50,7 @@ class TwoNodeJobsTest
       for (String jks : new String[] { "server.jks", "client.jks" })
          Files.copy(homes[0].resolve(jks), homes[1].resolve(jks), StandardCopyOption.REPLACE_EXISTING);
       for (int n = 0; n < 2; n++)
-         daemons[n] = new ProcessBuilder(onNode(n, DaemonFixture.JAVA, "-cp", DaemonFixture.CP, "oracle.rat.tfa.TFAMain",
-               homes[n].toString())).redirectErrorStream(true).redirectOutput(homes[n].resolve("log/tfamain.out").toFile()).start();
-      for (int n = 0; n < 2; n++)
-         for (int i = 0; i < 600 && !PORT.equals(DaemonFixture.port(homes[n])); i++)
-            Thread.sleep(200);
+         daemons[n] = DaemonFixture.startDaemon(homes[n], onNode(n));
    }
 
    @AfterAll
