@@ -3,6 +3,7 @@ package oracle.rat.tfa;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileInputStream;
+import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,12 +13,16 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.zip.ZipFile;
 
+import javax.net.ssl.SSLSocket;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+
+import oracle.rat.tfa.util.SocketManager;
 
 /**
  * Directories, inventory, real-time and on-demand scan and the event commands, sent by the root
@@ -96,6 +101,15 @@ class InventoryEventCommandsTest
    {
       assertEquals("FAILED. Directory does not exist.", req("adddirectory:" + data.resolve("nothere")));
       assertEquals("No directories were added to TFA\nFAILED", req("adddirectory:/usr/lib"));
+      // A refusal also ends the connection, so a reader waiting for its end gets it
+      SSLSocket s = SocketManager.getSecureSocketConnection("127.0.0.1", Integer.parseInt(DaemonFixture.port(home)),
+            home.resolve("client.jks").toString(), DaemonFixture.STORE_PASS);
+      try (s)
+      {
+         s.setSoTimeout(20000);
+         new PrintWriter(s.getOutputStream(), true).println(me + ":adddirectory:" + data.resolve("nothere"));
+         assertEquals("FAILED. Directory does not exist.\n", new String(s.getInputStream().readAllBytes()));
+      }
       assertEquals("SUCCESS. Directory " + trace + " added",
             req("adddirectory:" + trace + ":-d orcl:-i orcl1:-r rdbms%alert,crs:-private:-owner oracle:-node " + me));
       assertEquals("FAILED. Directory " + trace + " is already in the list", req("adddirectory:" + trace + "/"));

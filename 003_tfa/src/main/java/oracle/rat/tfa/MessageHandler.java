@@ -835,6 +835,11 @@ public class MessageHandler implements Runnable {
 					String repositoryPath = RepositoryManager.getInstance().getDirectory();
 					File file = new File(repositoryPath+File.separator+remoteIdentifier+File.separator+fileName);
 					Output.printTrace("file path : "+file.getAbsolutePath(), Integer.valueOf(3));
+					if (!isInsideDirectory(file, repositoryPath))
+					{
+						Output.printTrace("File " + file.getAbsolutePath() + " is not in the repository, not sending to " + host, Integer.valueOf(1));
+						break;
+					}
 
 					//Send File to Other node
 					byte[] bytes = new byte[8192];
@@ -866,6 +871,11 @@ public class MessageHandler implements Runnable {
 
 					if (remoteIdentifier != null)
 						file = new File(repositoryPath+File.separator+remoteIdentifier+File.separator+fileName);
+					if (!isInsideDirectory(file, repositoryPath))
+					{
+						Output.printTrace("File " + file.getAbsolutePath() + " is not in the repository, not deleting it", Integer.valueOf(1));
+						break;
+					}
 
 					boolean deleted = false;
 					if (file.isDirectory())
@@ -1077,7 +1087,7 @@ public class MessageHandler implements Runnable {
 						{
 							outMessage.println("No directories were added to TFA");
 							outMessage.println("FAILED");
-							return;
+							break;
 						}
 
 						String db = "";
@@ -1158,7 +1168,7 @@ public class MessageHandler implements Runnable {
 					}
 					else{
 						outMessage.println("FAILED. Directory does not exist.");
-						return;
+						break;
 					}
 				}
 				else if(actionName.equals("checkdbexistance"))
@@ -1928,7 +1938,7 @@ public class MessageHandler implements Runnable {
 							{
 								Output.printTrace("Could not determine the port on which TFA is running on node " + newHost , Integer.valueOf(3));
 								outMessage.println("FAILED - Could not determine TFA port");
-								return;
+								break;
 							}
 						}else if(!remotePort.equals("-1")){
 							Output.printTrace("Port on which TFA is listening in node " + newHost + " : " + remotePort, Integer.valueOf(3));
@@ -2618,6 +2628,7 @@ public class MessageHandler implements Runnable {
         // by surrounding whitespace.
         String hostname = new Host().getHostname().trim();
         EntityCursor<TFAHost> cursor = null;
+        SSLSocket sock = null;
         // The trust store path and password are read from the Properties singleton on every call,
         // so changes to them apply to the next request.
         String trustStore = Properties.getInstance().trustStore;
@@ -2644,7 +2655,7 @@ public class MessageHandler implements Runnable {
                 {
                     Output.printTrace("Making Socket connection to :"+host, 3);
                     // Use SSLSocket to connect here to send command to other hosts
-                    SSLSocket sock = SocketManager.getSecureSocketConnection(host.trim(),Global.getSocketPort(),trustStore, trustStorePwd);
+                    sock = SocketManager.getSecureSocketConnection(host.trim(),Global.getSocketPort(),trustStore, trustStorePwd);
                     // The failure line uses "!" separators so the client can split it into a
                     // status, host and placeholder field. The loop then moves on to the next host
                     // instead of aborting.
@@ -2687,6 +2698,11 @@ public class MessageHandler implements Runnable {
                 // threw before assignment. The cursor must be closed so the database can release
                 // it.
                 cursor.close();
+            }
+            catch(Exception ex){
+            }
+            try{
+                if (sock != null) sock.close();
             }
             catch(Exception ex){
             }
@@ -4234,6 +4250,7 @@ public class MessageHandler implements Runnable {
     catch (Exception e)
     {
       Output.print("MessageHandler : Exception in sending message that file is ready for transfer");
+      try { if (socket != null) socket.close(); } catch (Exception ex) {}
     }
   }
   
@@ -4263,10 +4280,12 @@ public class MessageHandler implements Runnable {
         return;
       }
       (new PrintWriter(socket.getOutputStream(), true)).println(msg);
+      socket.close();
     }
     catch (Exception e)
     {
       Output.print("MessageHandler : Exception in sending message that file is ready for transfer");
+      try { if (socket != null) socket.close(); } catch (Exception ex) {}
     }
   }
      
@@ -4280,6 +4299,7 @@ public class MessageHandler implements Runnable {
      * To receive the file from the remote node
      */
     SSLSocket socket = null;
+    FileOutputStream fos = null;
     try
     {
       String localHostName = new Host().getHostname().trim();
@@ -4296,7 +4316,7 @@ public class MessageHandler implements Runnable {
         byte[] bytArr = new byte[8192];
         int numberRead;
         int totalNumberRead = 0;
-        FileOutputStream fos = new FileOutputStream(targetFileName);
+        fos = new FileOutputStream(targetFileName);
         BufferedOutputStream bos = new BufferedOutputStream(fos);
         while ((numberRead = in.read(bytArr)) != -1)
         {
@@ -4315,6 +4335,7 @@ public class MessageHandler implements Runnable {
         }
         Output.printTrace("Total number of bytes written = " + totalNumberRead, 3);
         bos.close();
+        socket.close();
       }
       else
       {
@@ -4325,6 +4346,7 @@ public class MessageHandler implements Runnable {
     {
       Output.print("MessageHandler : Exception in receiving file from remote node");
       e.printStackTrace();
+      try { if (fos != null) fos.close(); if (socket != null) socket.close(); } catch (Exception ex) {}
     }
   }
   
@@ -4338,6 +4360,7 @@ public class MessageHandler implements Runnable {
      * To receive the file from the remote node using tag
      */
     SSLSocket socket = null;
+    FileOutputStream fos = null;
     try
     {
       String localHostName = new Host().getHostname().trim();
@@ -4358,7 +4381,7 @@ public class MessageHandler implements Runnable {
         byte[] bytArr = new byte[8192];
         int numberRead;
         int totalNumberRead = 0;
-        FileOutputStream fos = new FileOutputStream(fileToTransfer);
+        fos = new FileOutputStream(fileToTransfer);
         BufferedOutputStream bos = new BufferedOutputStream(fos);
         while ((numberRead = in.read(bytArr)) != -1)
         {
@@ -4403,6 +4426,7 @@ public class MessageHandler implements Runnable {
     {
       Output.print("MessageHandler : Exception in receiving file from remote node");
       e.printStackTrace();
+      try { if (fos != null) fos.close(); if (socket != null) socket.close(); } catch (Exception ex) {}
     }
   }
   
@@ -4572,6 +4596,7 @@ public class MessageHandler implements Runnable {
 			// If the cursor was never opened, the resulting exception is ignored along with any
 			// failure from close.
 			try {cursor.close();} catch(Exception e) {}
+			try {if (conn != null) conn.close();} catch(Exception e) {}
 		}
 	}
 
@@ -4743,11 +4768,11 @@ public class MessageHandler implements Runnable {
 							tagexists = true;
 						out.println(redline);
 					}
-					if (tagexists) break;
 
 					reader.close();
 					if (!conn.isClosed()) conn.close();
 					conn = null;
+					if (tagexists) break;
 				}
 			}
 
@@ -4933,18 +4958,32 @@ public class MessageHandler implements Runnable {
 					Output.printTrace("Making Socket connection to :"+nxtHost, 3);
 					conn = SocketManager.getSecureSocketConnection(nxtHost.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
 					if(conn == null) continue;
-					PrintWriter writer = new PrintWriter(conn.getOutputStream(), true);
-					writer.println(tfaCmd);
-					reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-					String line = null;
-					// Remote output is discarded; read until the end marker
-					while ( (line = reader.readLine()) != null ) {
-						if (line.equals("DONE")||line.startsWith("SUCCESS")||line.startsWith("FAILED")) {
-							break;
+					try
+					{
+						PrintWriter writer = new PrintWriter(conn.getOutputStream(), true);
+						writer.println(tfaCmd);
+						reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+						String line = null;
+						// Remote output is discarded; read until the end marker
+						while ( (line = reader.readLine()) != null ) {
+							if (line.equals("DONE")||line.startsWith("SUCCESS")||line.startsWith("FAILED")) {
+								break;
+							}
 						}
+						reader.close();
+						if (!conn.isClosed()) conn.close();
 					}
-					reader.close();
-					if (!conn.isClosed()) conn.close();
+					catch (UnknownHostException e)
+					{
+						Output.printTrace("Don't know about host: "+nxtHost, 1);
+					}
+					catch (IOException e)
+					{
+						// One host failing does not stop the removal on the hosts after it
+						Output.printTrace("Couldn't get I/O for the connection to Host : "+nxtHost, 1);
+						Output.print("MessageHandler : IOException in dumpDirectoriesInNodes");
+						try {conn.close();} catch(Exception ex) {}
+					}
 					conn = null;
 				}
 				else {
@@ -4954,15 +4993,6 @@ public class MessageHandler implements Runnable {
 				}
 			}
 
-		} 
-		catch (UnknownHostException e)
-		{
-			Output.printTrace("Don't know about host: "+nxtHost, 1);
-		} 
-		catch (IOException e)
-		{
-			Output.printTrace("Couldn't get I/O for the connection to Host : "+nxtHost, 1);
-			Output.print("MessageHandler : IOException in dumpDirectoriesInNodes");
 		} 
 		finally
 		{
@@ -5016,16 +5046,34 @@ public class MessageHandler implements Runnable {
             String cellName = tag.split("-")[1];
             if (cellName != null) {
                 command = Properties.internalDir + File.separator + "." + cellName + ".inv";
+                try {
+                    if (!isInsideDirectory(new File(command), Properties.internalDir))
+                        command = null;
+                } catch (IOException e) {
+                    command = null;
+                }
             }
         } else if (tag.startsWith("cellinvxml-")) {
             String cellName = tag.split("-")[1];
             if (cellName != null) {
                 command = Properties.inventoryDir + File.separator + "inventory_" + cellName + ".xml";
+                try {
+                    if (!isInsideDirectory(new File(command), Properties.inventoryDir))
+                        command = null;
+                } catch (IOException e) {
+                    command = null;
+                }
             }
         } else if (tag.startsWith("rmcellinv-")) {
             String cellName = tag.split("-")[1];
             if (cellName != null) {
                 command = "rm -f " + Properties.internalDir + File.separator + "." + cellName + ".inv";
+                try {
+                    if (!isInsideDirectory(new File(Properties.internalDir + File.separator + "." + cellName + ".inv"), Properties.internalDir))
+                        command = null;
+                } catch (IOException e) {
+                    command = null;
+                }
             }
         } else if (tag.equals("maketfawallet")) {
             command = "mkdir -p " + Properties.internalDir + File.separator + "tfawallet";
@@ -5069,7 +5117,7 @@ public class MessageHandler implements Runnable {
             Output.printTrace("getCommandFromTag srdc tag: " + fileName, 1);
             Output.printTrace("getCommandFromTag srdcuser: " + user, 1);
 
-            if (fileName != null && !fileName.contains("..")) {
+            if (fileName != null && !fileName.contains("..") && !user.contains("..")) {
                 try {
                     String completeFileName = "tfa_" + fileName + ".xml";
                     command = new File(RepositoryManager.getInstance().getDirectory()).getCanonicalPath() + File.separator + "suptools" + File.separator + "srdc" + File.separator + "user_" + user + File.separator + completeFileName;
@@ -5150,7 +5198,7 @@ public class MessageHandler implements Runnable {
 
     /**
      * Performs the action on the remote TFA nodes and returns the last status
-     * line received.
+     * line received, or responseString2 for a node whose connection fails midway.
      */
     private String performActionsInRemoteNodes(String opt, PrintWriter output,
                                                String commandName, String responseString1,
@@ -5191,36 +5239,49 @@ public class MessageHandler implements Runnable {
                         output.println("MessageHandler : Connection refused! " + serverName);
                         continue;
                     } else {
-                        PrintWriter out = new PrintWriter(clientSocket.getOutputStream(), true);
-                        out.println(querycmd);
-                        input = new BufferedReader(
-                                new InputStreamReader(
-                                        clientSocket.getInputStream()));
-                        String inputLine;
-                        while ((inputLine = input.readLine()) != null) {
-                            if (inputLine.equals("DONE") || inputLine.startsWith(responseString1.trim())
-                                    || inputLine.startsWith(responseString2.trim())) {
+                        try {
+                            PrintWriter out = new PrintWriter(clientSocket.getOutputStream(), true);
+                            out.println(querycmd);
+                            input = new BufferedReader(
+                                    new InputStreamReader(
+                                            clientSocket.getInputStream()));
+                            String inputLine;
+                            while ((inputLine = input.readLine()) != null) {
+                                if (inputLine.equals("DONE") || inputLine.startsWith(responseString1.trim())
+                                        || inputLine.startsWith(responseString2.trim())) {
 
-                                Output.printTrace("MessageHandler: Status from " + serverName + " : " + inputLine, 3);
+                                    Output.printTrace("MessageHandler: Status from " + serverName + " : " + inputLine, 3);
 
-                                status = inputLine;
-                                break;
+                                    status = inputLine;
+                                    break;
+                                }
+                                /**
+                                 * This is required because the printprotocols and restrictprotocol
+                                 * for other nodes will be sent to the server via this socket connection.
+                                 * These are to be displayed to the user by sending it to the output printwriter
+                                 * from this method
+                                 */
+                                else if (commandName.trim().equals("printprotocols") ||
+                                        commandName.trim().equals("restrictprotocol") ||
+                                        commandName.trim().equals("printconfiguredcomputenodes")) {
+                                    output.println(inputLine);
+                                }
                             }
-                            /**
-                             * This is required because the printprotocols and restrictprotocol
-                             * for other nodes will be sent to the server via this socket connection.
-                             * These are to be displayed to the user by sending it to the output printwriter
-                             * from this method
-                             */
-                            else if (commandName.trim().equals("printprotocols") ||
-                                    commandName.trim().equals("restrictprotocol") ||
-                                    commandName.trim().equals("printconfiguredcomputenodes")) {
-                                output.println(inputLine);
+                            input.close();
+                            if (!clientSocket.isClosed()) {
+                                clientSocket.close();
                             }
-                        }
-                        input.close();
-                        if (!clientSocket.isClosed()) {
-                            clientSocket.close();
+                        } catch (UnknownHostException e) {
+                            Output.printTrace("MessageHandler : Don't know about host: " + serverName, 1);
+                        } catch (IOException e) {
+                            // The node counts as failed, and the nodes after it are still asked
+                            Output.printTrace("MessageHandler : Couldn't get I/O for the connection to Host : " + serverName, 1);
+                            Output.print("MessageHandler : IOException in performActionsInRemoteNodes");
+                            status = responseString2.trim();
+                            try {
+                                clientSocket.close();
+                            } catch (Exception ex) {
+                            }
                         }
                     }
                 }
@@ -5228,11 +5289,6 @@ public class MessageHandler implements Runnable {
                     break;
                 }
             }
-        } catch (UnknownHostException e) {
-            Output.printTrace("MessageHandler : Don't know about host: " + serverName, 1);
-        } catch (IOException e) {
-            Output.printTrace("MessageHandler : Couldn't get I/O for the connection to Host : " + serverName, 1);
-            Output.print("MessageHandler : IOException in performActionsInRemoteNodes");
         } finally {
             try {
                 cursorTFAHost.close();

@@ -2168,10 +2168,17 @@ public class NonRootMessageHandler implements Runnable {
 			}
 			PrintWriter writer = new PrintWriter(sslSocket.getOutputStream(), true);
 			writer.println(action);
+			sslSocket.close();
 
 		} catch (Exception ex) {
 
 			Output.print("MessageHandler : Exception in sending message that file is ready for transfer");
+			try {
+				if (sslSocket != null) {
+					sslSocket.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 
 	}
@@ -2614,16 +2621,25 @@ public class NonRootMessageHandler implements Runnable {
 			String cellName = tag.split("-")[1];
 			if (cellName != null) {
 				cmd = Properties.internalDir + File.separator + "." + cellName + ".inv";
+				if (!isWithinDirectory(new File(Properties.internalDir), new File(cmd))) {
+					cmd = null;
+				}
 			}
 		} else if (tag.startsWith("cellinvxml-")) {
 			String cellName = tag.split("-")[1];
 			if (cellName != null) {
 				cmd = Properties.inventoryDir + File.separator + "inventory_" + cellName + ".xml";
+				if (!isWithinDirectory(new File(Properties.inventoryDir), new File(cmd))) {
+					cmd = null;
+				}
 			}
 		} else if (tag.startsWith("rmcellinv-")) {
 			String cellName = tag.split("-")[1];
 			if (cellName != null) {
 				cmd = "rm -f " + Properties.internalDir + File.separator + "." + cellName + ".inv";
+				if (!isWithinDirectory(new File(Properties.internalDir), new File(Properties.internalDir + File.separator + "." + cellName + ".inv"))) {
+					cmd = null;
+				}
 			}
 		} else if (tag.equals("maketfawallet")) {
 			cmd = "mkdir -p " + Properties.internalDir + File.separator + "tfawallet";
