@@ -105,6 +105,20 @@ class TwoNodeJobsTest
          Thread.sleep(200);
       assertArrayEquals(data, Files.readAllBytes(copy));
 
+      // a node status of a collection no longer watched stays first in the queue: the watch of a
+      // later collection still takes its own node's statuses and the collection completes
+      // (sent one way, as a node sends it: the client gets no reply and is ended after 10 s)
+      DaemonFixture.run(10, onNode(0, DaemonFixture.JAVA, "-cp", DaemonFixture.CP, "oracle.rat.tfa.CommandLine", "-tfaHome",
+            homes[0].toString(), "-port", PORT, "nodea:remotediagmonitor:1nodea:Completed Collection"));
+      assertEquals("SUCCESS", cli(0, "startdiagcollection: -since 1h -node nodea,nodeb -tag tm -logid 31:31nodea"));
+      String cols = "";
+      for (int i = 0; i < 60 && !cols.contains("!COMPLETE!"); i++)
+      {
+         Thread.sleep(2000);
+         cols = cli(0, "printcollections");
+      }
+      assertTrue(cols.contains("31nodea!tm!") && cols.contains("!COMPLETE!"), cols);
+
       // no handler thread of those transfers stays behind: each JVM ends while the other node is still up
       DaemonFixture.stopDaemon(homes[1], daemons[1]);
       DaemonFixture.stopDaemon(homes[0], daemons[0]);

@@ -95,10 +95,16 @@ public class RemoteCollectionMonitor implements Runnable {
                 // Each round waits 10 seconds before looking at the shared queue.
                 Thread.sleep(10000);
                 Output.printTrace("Start Queue Size : " + Global.remoteCollectionMessages.size(), tracefac, 3);
-                // peek leaves the message in place. It is removed below only when it belongs to
-                // this collection, so monitors sharing the global queue still see their own
-                // messages.
-                String message = Global.remoteCollectionMessages.peek();
+                // The first message of this collection is looked up anywhere in the shared queue and
+                // left in place; it is removed below. Messages of other collections, even of one no
+                // longer monitored, stay in the queue and do not hide this collection's messages.
+                String message = null;
+                for (String queued : Global.remoteCollectionMessages) {
+                    if (queued.split(":")[0].trim().equals(collectionId)) {
+                        message = queued;
+                        break;
+                    }
+                }
                 //Run the test only if no message to pick up
                 if (message == null) {
                     Properties.getInstance();
@@ -115,8 +121,9 @@ public class RemoteCollectionMonitor implements Runnable {
                     Iterator<String> nodesIterator = nodes.iterator();
                     while (nodesIterator.hasNext()) {
                         String remoteNode = nodesIterator.next();
+                        SSLSocket connection = null;
                         try {
-                            SSLSocket connection = SocketManager.getSecureSocketConnection(
+                            connection = SocketManager.getSecureSocketConnection(
                                     remoteNode.trim(), Global.getSocketPort(), trustStore, trustStorePass);
 
                             if (connection == null) {
@@ -152,6 +159,13 @@ public class RemoteCollectionMonitor implements Runnable {
                                 nodesIterator.remove();
                             } catch (Exception e1) {
                             }
+                        } finally {
+                            try {
+                                if (connection != null) {
+                                    connection.close();
+                                }
+                            } catch (IOException e) {
+                            }
                         }
                     }
                 } else {
@@ -165,7 +179,7 @@ public class RemoteCollectionMonitor implements Runnable {
                     // Messages for other collections are left in the queue.
                     if (collectionId.equals(comingCollId)) {
                         //Remove Message....
-                        Global.remoteCollectionMessages.poll();
+                        Global.remoteCollectionMessages.remove(message);
                         //Message is of my interest
                         Output.printTrace("RemoteMonitor: " + message, tracefac, 3);
 
@@ -211,7 +225,7 @@ public class RemoteCollectionMonitor implements Runnable {
                             File fNameLocalPathName = new File(localPathName);
                             if (fNameLocalPathName.exists()) {
                                 Output.printTrace(localPathName + " already exists in repository. Not copying from " + zipHost, tracefac, 3);
-                                return;
+                                continue;
                             }
 
                             Output.printTrace("Making a request to " + zipHost + " to transfer " + localPathName, tracefac, 3);
@@ -304,7 +318,7 @@ public class RemoteCollectionMonitor implements Runnable {
         // reports no failure.
         if (sslSocketConnection == null) {
             Output.printTrace("Unable to connect to " + remoteHost, 3);
-        } else {
+        } else try {
             Output.printTrace("I AM :: " + localHostName + "TFAHOST is : " + remoteHost, 3);
             Output.printTrace("Making Socket connection to :" + remoteHost, 3);
             writer = new PrintWriter(sslSocketConnection.getOutputStream(), true);
@@ -394,6 +408,14 @@ public class RemoteCollectionMonitor implements Runnable {
             if (!sslSocketConnection.isClosed()) {
                 sslSocketConnection.close();
             }
+        } finally {
+            // A transfer that throws midway still closes the open file and the connection.
+            if (bos != null) {
+                bos.close();
+            }
+            if (!sslSocketConnection.isClosed()) {
+                sslSocketConnection.close();
+            }
         }
 
     }
@@ -449,7 +471,7 @@ public class RemoteCollectionMonitor implements Runnable {
          * as output ( need to close bos while exting as it is one centralized place
          **/
         byte[] mybytearray = new byte[8192];
-        int bytesRead = 0;
+        long bytesRead = 0;
 
         int fileReadStatus;
         // fileSize must be a decimal number. Anything else throws NumberFormatException.
