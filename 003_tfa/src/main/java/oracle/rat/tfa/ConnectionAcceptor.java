@@ -63,7 +63,9 @@ public class ConnectionAcceptor extends Thread
         
          try{
             KeyStore ks=KeyStore.getInstance("JKS");
-            ks.load(new FileInputStream(fileName), trustStoreSecret);
+            try (FileInputStream in = new FileInputStream(fileName)) {
+                ks.load(in, trustStoreSecret);
+            }
             
             String os=System.getProperty("os.name").toLowerCase();
             Output.printTrace("OS Name : "+os, 3);
@@ -78,7 +80,8 @@ public class ConnectionAcceptor extends Thread
             
             if(Global.protocol == null)
             {
-	            String version=System.getProperty("java.version").substring(0, 3);
+	            String version=System.getProperty("java.version");
+	            version=version.substring(0, Math.min(3, version.length()));
 	            if(new Double(version) >= 1.7)
 	            {
 	              Global.protocol = "TLSv1.2";
@@ -143,7 +146,8 @@ public class ConnectionAcceptor extends Thread
             
             Properties prop = Properties.getInstance();
             prop.setKeystoresUpdated(true);
-            sslServerSocket.setEnabledCipherSuites(new String[] {"TLS_RSA_WITH_AES_128_CBC_SHA"});
+            sslServerSocket.setEnabledCipherSuites(new String[] {"TLS_AES_256_GCM_SHA384", "TLS_AES_128_GCM_SHA256",
+                "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"});
             Output.printTrace("Enabled Cipher Suites :", 3);
             for (String s : sslServerSocket.getEnabledCipherSuites()) {
                 Output.printTrace(s, 3);
