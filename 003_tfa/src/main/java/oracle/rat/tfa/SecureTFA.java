@@ -94,6 +94,7 @@ public class SecureTFA extends Thread {
       // and only while server.jks is still missing.
       if ((secure || (diff >= (60 * 24))) && !jks.exists() && keeprunning) {
 
+        boolean generated = false;
         try {
           String javaHome = getJavaHome(tfa_home);
           command = tfa_home + File.separator + "bin" + File.separator + "tfactl" + " generatecerts " + tfa_home + " " + javaHome + " " + 0;
@@ -107,11 +108,17 @@ public class SecureTFA extends Thread {
           Process p = Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c", command });
           // Waiting here means the file lengths announced during copying are taken after
           // generation ends.
-          p.waitFor();
+          generated = p.waitFor() == 0;
+          if (!generated) {
+            Output.printTrace("Failed to generate certificates with command: " + command + " exit status " + p.exitValue(), 1);
+          }
         } catch (Exception e) {
-          // A failed generation is only logged; copying and restarting still follow.
           Output.printTrace("Failed to generate certificates with command: " + command, 1);
           e.printStackTrace();
+        }
+        // Without new keystores nothing is copied and no node is restarted.
+        if (!generated) {
+          return;
         }
 
         if (keeprunning) {
@@ -227,6 +234,7 @@ public class SecureTFA extends Thread {
 
     for (File file : new File[] { new File(serverJks), new File(clientJks), new File(sslProperties) }) {
       for (String h : hosts) {
+        SSLSocket sock = null;
         try {
           String remoterequest = localhost + ":zipreadyfortransferusingtag:" + file.getName() + ":" + file.length();
           host = h;
@@ -236,7 +244,7 @@ public class SecureTFA extends Thread {
             Output.printTrace("remoterequest : " + remoterequest, 3);
             Output.printTrace("Making Socket connection to :" + host, 3);
 
-            SSLSocket sock = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), truststore, truststorePassword);
+            sock = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), truststore, truststorePassword);
             if (sock == null) {
               Output.printTrace("Failed to transfer certificates to Host : " + host, 1);
               continue;
@@ -258,6 +266,8 @@ public class SecureTFA extends Thread {
         } catch (Exception e) {
           Output.printTrace("Failed to transfer certificates to Host : " + host + " " + e.getMessage(), 1);
           e.printStackTrace();
+        } finally {
+          closeSocket(sock);
         }
       }
     }
@@ -340,6 +350,7 @@ public class SecureTFA extends Thread {
         // Reset for each host so one host's build id never carries over to the next.
         remoteBuildId = "";
         host = null;
+        SSLSocket sock = null;
         try {
           String remoterequest = localhost + ":printbuildversion";
           host = h;
@@ -349,7 +360,7 @@ public class SecureTFA extends Thread {
             Output.printTrace("remoterequest : " + remoterequest, 3);
             Output.printTrace("Making Socket connection to :" + host, 3);
 
-            SSLSocket sock = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), truststore, truststorePassword);
+            sock = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), truststore, truststorePassword);
 
             if (sock == null) {
               upgraded = false;
@@ -393,6 +404,8 @@ public class SecureTFA extends Thread {
         } catch (Exception e) {
           upgraded = false;
           Output.printTrace("Exception in connecting to Host : " + host, 1);
+        } finally {
+          closeSocket(sock);
         }
 
         // Stop at the first remote host that is not on the local build
@@ -419,6 +432,7 @@ public class SecureTFA extends Thread {
     String truststorePassword = prop.trustStorePassword;
 
     for (String h : hosts) {
+      SSLSocket sock = null;
       try {
         String remoterequest = localhost + ":stopSecureTFAThread:";
         host = h;
@@ -428,7 +442,7 @@ public class SecureTFA extends Thread {
           Output.printTrace("remoterequest : " + remoterequest, 3);
           Output.printTrace("Making Socket connection to :" + host, 3);
 
-          SSLSocket sock = SocketManager.getSecureSocketConnection(host, Global.getSocketPort(), truststore, truststorePassword);
+          sock = SocketManager.getSecureSocketConnection(host, Global.getSocketPort(), truststore, truststorePassword);
           if (sock == null) {
             Output.printTrace("Failed to notify Host : " + host + " to stop SecureTFA thread", 1);
             continue;
@@ -449,7 +463,18 @@ public class SecureTFA extends Thread {
       } catch (Exception e) {
         Output.printTrace("Failed to notify Host : " + host + " to stop SecureTFA thread " + e.getMessage(), 1);
         e.printStackTrace();
+      } finally {
+        closeSocket(sock);
       }
+    }
+  }
+
+  /** Closes a socket left open when an exchange throws. */
+  private void closeSocket(SSLSocket sock) {
+    try {
+      if (sock != null && !sock.isClosed())
+        sock.close();
+    } catch (IOException e) {
     }
   }
 }
