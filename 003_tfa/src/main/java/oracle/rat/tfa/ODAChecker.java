@@ -250,7 +250,9 @@ public class ODAChecker implements Runnable{
                File[] fileList = {sslPropertiesFile, serverJKSFile, clientJKSFile};
 
                for (File f : fileList) {
-                  copyFile(s, f);
+                  if (!copyFile(s, f)) {
+                     return false;
+                  }
                }
               
             }
@@ -279,14 +281,15 @@ public class ODAChecker implements Runnable{
         return success;
     }
     
-    private void copyFile(Socket s, File f){
+    private boolean copyFile(Socket s, File f){
 
+        FileInputStream fis = null;
         try {
          
             LogFile.writeLog("Started copying file " + f.getName());
       
             byte[] mybyte = new byte[8192];
-            FileInputStream fis = new FileInputStream(f);
+            fis = new FileInputStream(f);
             int b = 0;
 
             int totalWritten = 0;
@@ -314,14 +317,27 @@ public class ODAChecker implements Runnable{
                 if(fromServer.equals("DONE")) break;
               
             } 
+            if (fromServer == null) {
+                throw new IOException("Connection closed before DONE for " + f.getName());
+            }
             
             LogFile.writeLog("Transfer complete " + f.getName());
-      
+            return true;
         }
         catch(Exception e){
 
             Output.printTrace("Exception in transfer file : " + f.getName() + " to ODADom0", 1);
             e.printStackTrace();
+            return false;
+        }
+        finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            }
+            catch(IOException e){
+            }
         }
     
     }
