@@ -218,12 +218,13 @@ public class AddNodesThread extends Thread
     String hashKey = null;
     String localhost = new Host().getHostname().trim();
     if (!host.equals(localhost)) {
+      SSLSocket sslsocket = null;
       try
       {
         String cmdString = localhost + ":gethashkey:";
 		String tstoreLoc = Properties.getInstance().trustStore;
 		String tstorePwd = Properties.getInstance().trustStorePassword;
-        SSLSocket sslsocket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), tstoreLoc, tstorePwd);
+        sslsocket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), tstoreLoc, tstorePwd);
         if (sslsocket != null) {
           PrintWriter clientWriter =
             new PrintWriter(sslsocket.getOutputStream(), true);
@@ -242,6 +243,12 @@ public class AddNodesThread extends Thread
       }
       catch (Exception e) {
         Output.print("AddNodesThread : Exception in getting hash key for " + host);
+      }
+      finally {
+        try {
+          if (sslsocket != null && !sslsocket.isClosed()) sslsocket.close();
+        } catch (Exception e) {
+        }
       }
     } else {
       hashKey = GPNPProfileXMLReader.getInstance().getHashKey();

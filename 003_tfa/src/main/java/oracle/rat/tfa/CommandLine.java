@@ -112,8 +112,7 @@ public class CommandLine
 	  }
 	  // valid session -> delete the sessionfile
 	  if (tempFile.exists()) {
-		String delCmd = "rm -f  " + filePath;
-      	Runtime.getRuntime().exec(delCmd);
+      	Runtime.getRuntime().exec(new String[] { "rm", "-f", filePath });
 	  }
     } catch (Exception e) {
 	  Output.print("CommandLine : Failed in session validation.");
