@@ -14,9 +14,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.db.DataAccessor.GenericDA;
 import oracle.rat.tfa.db.DataAccessor.TFACollectionUploadInfoDA;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.CollectionUploadFile;
+import oracle.rat.tfa.entity.Generic;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.entity.TFACollectionUploadInfo;
 import oracle.rat.tfa.util.Properties;
@@ -54,6 +56,10 @@ class RepositoryJobsTest
          if (id.equals("old1"))
             assertTrue(d.setLastModified(old));
       }
+      // a plain file beside the collections passes the same name and age filters
+      File plain = new File(repo, "collection_notes.txt");
+      Files.write(plain.toPath(), "notes".getBytes());
+      assertTrue(plain.setLastModified(old));
       String url = Global.ossUrl;
       boolean autoPurge = Global.isAutoPurge();
       try
@@ -73,6 +79,38 @@ class RepositoryJobsTest
    }
 
    @Test
+   void purgeCollectionsPurgesSuptoolsBesidePlainFiles() throws Exception
+   {
+      newHome();
+      File suptools = new File(RepositoryManager.getInstance().getDirectory(), "suptools");
+      long old = System.currentTimeMillis() - 20L * 86400000L;
+      List<File> oldFiles = new ArrayList<File>();
+      // each tool directory holds a plain file next to its user directory
+      for (String dir : new String[] { new Host().getHostname() + "/orachk", new Host().getHostname() + "/exachk", "ddu" })
+      {
+         File user = new File(suptools, dir + "/user_x");
+         user.mkdirs();
+         Files.write(new File(suptools, dir + "/readme.txt").toPath(), "x".getBytes());
+         File f = new File(user, "old.out");
+         Files.write(f.toPath(), "x".getBytes());
+         assertTrue(f.setLastModified(old));
+         oldFiles.add(f);
+      }
+      boolean autoPurge = Global.isAutoPurge();
+      try
+      {
+         Global.setAutoPurge(true);
+         new PurgeTFACollections().run();
+      }
+      finally
+      {
+         Global.setAutoPurge(autoPurge);
+      }
+      for (File f : oldFiles)
+         assertFalse(f.exists(), f.toString());
+   }
+
+   @Test
    void purgeMetadataRemovesOldCompletedActions() throws Exception
    {
       newHome();
@@ -88,5 +126,10 @@ class RepositoryJobsTest
       new PurgeTFAMetadata().run();
       assertTrue(Action.getAction("runinventory", null, false).isEmpty());
       assertEquals(1, Action.getAction("runodscan", null, false).size());
+
+      // a period that is not positive keeps a week, as for actions
+      new Generic("g1", null, new Date(), "ORA-00600", "ORA-").store();
+      new PurgeTFAMetadata(0).run();
+      assertNotNull(new GenericDA().pIdx.get("g1"));
    }
 }

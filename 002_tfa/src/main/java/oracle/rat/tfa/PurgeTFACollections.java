@@ -43,7 +43,7 @@ public class PurgeTFACollections extends Thread {
   /**
    * Checked only between phases, so a phase that has started always finishes.
    */
-  private boolean stopThread = false;
+  private volatile boolean stopThread = false;
 
   public PurgeTFACollections() {
   }
@@ -393,7 +393,7 @@ public class PurgeTFACollections extends Thread {
    */
   private void purgeDirectoryByFilter(String usersDirectoryName, File userDirectory, FileFilter fileFilter) {
     File[] fileList = userDirectory.listFiles(fileFilter);
-    if (fileList.length > 0) {
+    if (fileList != null && fileList.length > 0) {
       for (File file : fileList) {
         try {
           FileUtils.forceDelete(file);
@@ -419,7 +419,7 @@ public class PurgeTFACollections extends Thread {
 
     // Get Name of Summary File inside Collecion Directory.
     String[] list = file.list(new SuffixFileFilter(".zip.txt"));
-    if (list.length > 0) {
+    if (list != null && list.length > 0) {
       summaryFile = list[0];
     }
 

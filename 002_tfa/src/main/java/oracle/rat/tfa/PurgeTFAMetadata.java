@@ -31,7 +31,7 @@ public class PurgeTFAMetadata extends Thread {
    * Whole days; converted to seconds in run.
    */
   private long purgePeriod = 7; // days
-  private boolean stopThread = false;
+  private volatile boolean stopThread = false;
 
   public PurgeTFAMetadata() {
   }
@@ -63,8 +63,9 @@ public class PurgeTFAMetadata extends Thread {
     Output.printTrace("Thread PurgeTFAMetadata Started...", Integer.valueOf(3));
     Transaction txDbEvent = null;
     long totalPurged = 0;
-    // Days to seconds. For example, 7 × 86400 = 604800.
-    long maxPurgeAge = purgePeriod * 24 * 60 * 60; // seconds
+    // Days to seconds. For example, 7 × 86400 = 604800. A period that is not positive falls back
+    // to 7 days (in seconds).
+    long maxPurgeAge = purgePeriod > 0 ? purgePeriod * 24 * 60 * 60 : 604800L; // seconds
 
     /* Start of Code to Purge DB Events and Generic */
     lastRun = new Date();
