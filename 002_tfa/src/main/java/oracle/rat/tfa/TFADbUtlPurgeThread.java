@@ -389,8 +389,11 @@ public class TFADbUtlPurgeThread extends Thread {
         }
 
         synchronized (this) {
-          // Up to one hour; stopThread() wakes it early. The purgeNow flag is not consulted here.
-          wait(tfaDbUtlPurgeTimeTicker);
+          // Up to one hour; stopThread() wakes it early, and a stop that came during the pass skips
+          // it. The purgeNow flag is not consulted here.
+          if (!stopThread) {
+            wait(tfaDbUtlPurgeTimeTicker);
+          }
         }
         Output.printTrace("TFADbUtlPurgeThread Ticker end", 3);
 

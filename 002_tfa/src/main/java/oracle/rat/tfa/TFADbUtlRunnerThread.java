@@ -138,14 +138,12 @@ public class TFADbUtlRunnerThread extends Thread {
         }
 
       } catch (Exception e) {
-        // Errors are only traced, and only when they carry a message; the thread then ends.
-        if (e.getMessage() != null) {
-          Output.print("Exception in TFADbUtlRunnerThread : " + e.getMessage());
-          StringWriter errors = new StringWriter();
-          e.printStackTrace(new PrintWriter(errors));
-          String stackTrace = errors.toString();
-          Output.printTrace("TFADbUtlRunnerThread stacktrace " + stackTrace, 3);
-        }
+        // Errors are only traced, also those without a message; the thread then ends.
+        Output.print("Exception in TFADbUtlRunnerThread : " + e.getMessage());
+        StringWriter errors = new StringWriter();
+        e.printStackTrace(new PrintWriter(errors));
+        String stackTrace = errors.toString();
+        Output.printTrace("TFADbUtlRunnerThread stacktrace " + stackTrace, 3);
       }
 
     }

@@ -309,8 +309,8 @@ public class TFADbUtlScoreThread extends Thread {
 						e.printStackTrace(new PrintWriter(sw));
 						String exceptionAsString = sw.toString();
 						Output.printTrace("TFADbUtlScoreThread stacktrace " + exceptionAsString, 3);
-						// The remaining resources are still processed and the ticker still waits
-						// before the outer loop sees the flag, unless stopThread() wakes it.
+						// The remaining resources are still processed; the ticker wait is then
+						// skipped and the outer loop ends.
 						stopThread=true;
 					}
 				
@@ -328,7 +328,7 @@ public class TFADbUtlScoreThread extends Thread {
 					}
 				}
 				// sleep for a 5min in interval
-				synchronized(this) { this.wait(tickerSleepInterval); }
+				synchronized(this) { if (!stopThread) this.wait(tickerSleepInterval); }
 				Output.printTrace("TFADbUtlScoreThread Ticker end",3);
 			} catch (InterruptedException ex) {
 				Output.printTrace("Caught Interrupt Signal in TFADbUtlScoreThread",3);

@@ -207,17 +207,20 @@ public class TFADbUtlThread extends Thread
               
              // retrieve the completed action that requested the last one
              List<Action> actionsREFR = Action.getAction("readtfactldbutlschedule", "COMPLETE", false);
-             // Reuses the completed action rather than creating a new one, so only one
-             // readtfactldbutlschedule action is cycled.
+             actionsREFR.addAll(Action.getAction("readtfactldbutlschedule", "FAILED-Error when reading catalog", false));
+             // Reuses the completed (or, after a failed refresh, the failed) action rather than
+             // creating a new one, so only one readtfactldbutlschedule action is cycled.
              Action actionREFR = actionsREFR.get(0);
              // change it status to REQUESTED and execute it
              actionREFR.setActionStatus("REQUESTED");
              actionREFR.store();
               
-             // After COMPLETE is seen, one more freq wait still runs before this loop ends.
+             // After COMPLETE or FAILED is seen, one more freq wait still runs before this loop
+             // ends. A failed refresh keeps the schedules already read.
              while (refreshComplete == false && stopThread == false)
              {
                List<Action> actionRAC = Action.getAction("readtfactldbutlschedule", "COMPLETE", false);
+               List<Action> actionRAF = Action.getAction("readtfactldbutlschedule", "FAILED-Error when reading catalog", false);
 
                Output.printTrace("TFADbUtlThread : Actions completed " + actionRAC.size(), 3);
 
@@ -225,6 +228,11 @@ public class TFADbUtlThread extends Thread
                {
                     refreshComplete = true;
                     Output.printTrace("TFADbUtlThread : Action readtfactldbutlschedule completed refresh.", 3);
+               }
+               else if (actionRAF.size() >= 1)
+               {
+                    refreshComplete = true;
+                    LogFile.writeLog("TFADbUtlThread : Error when reading isa catalogs, keeping the schedules read before.");
                }
 
                 // Sleep this thread
@@ -282,11 +290,11 @@ public class TFADbUtlThread extends Thread
              
              Output.printTrace("TFADbUtlThread schedule entity " + scheduleCmdType + ":" + scheduleCmdCategory + ":" + scheduleCmdId + ":" + scheduleTimeCategory + ":" + schedulePurgeMode, 3);
 
-             // In genJsonNow mode, a record is skipped only when both its category and its command
-             // id differ from the requested pair. A record matching either one is run.
+             // In genJsonNow mode, a record is skipped when its category or its command id differs
+             // from the requested pair. Only a record matching both is run.
              if (this.isGenJsonNow() == true && 
-                 !Global.getTfaDbUtlThreadCat().equalsIgnoreCase(scheduleCmdCategory) &&
-                 !Global.getTfaDbUtlThreadCmd().equalsIgnoreCase(scheduleCmdId))
+                 (!Global.getTfaDbUtlThreadCat().equalsIgnoreCase(scheduleCmdCategory) ||
+                 !Global.getTfaDbUtlThreadCmd().equalsIgnoreCase(scheduleCmdId)))
              {
                  Output.printTrace("TFADbUtlThread genJsonNow mode enabled. Generating JSON records for (" +
                       Global.getTfaDbUtlThreadCat() + "," + Global.getTfaDbUtlThreadCmd() + "). Skipping (" +
@@ -392,9 +400,9 @@ public class TFADbUtlThread extends Thread
                            return;
                          }
 
-                         // Passes the actual launch time for each member command. With several
-                         // members, the last launch time is the final value passed.
-                         TFADbUtlScheduleManager.addTFADbUtlScheduleTimeCategory(scheduleCmdType, scheduleCmdCategory, scheduleCmdId, scheduleTimeCategory, schedulePurgeMode, new Date());
+                         // Stores the pinned time again for each member command, so the due time
+                         // keeps its fixed offset.
+                         TFADbUtlScheduleManager.addTFADbUtlScheduleTimeCategory(scheduleCmdType, scheduleCmdCategory, scheduleCmdId, scheduleTimeCategory, schedulePurgeMode, currentTimePlusSeconds);
 
                          String profileMode = Global.dbUtlProfMembersModeHash.get(scheduleCmdIdValue);
 
@@ -445,7 +453,8 @@ public class TFADbUtlThread extends Thread
 
         synchronized( this )
         {
-          wait( waitFor );
+          if (!stopThread)
+            wait( waitFor );
         }
          
         Output.printTrace("TFADbUtlThread Ticker end", 3);

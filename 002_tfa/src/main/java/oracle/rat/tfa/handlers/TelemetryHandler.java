@@ -750,14 +750,15 @@ public class TelemetryHandler {
           LogFile.writeLog("TelemetryHandler Exception new file, delete if exists ... " + ex.getMessage() );  
           ex.printStackTrace();
         }
-       // A write failure turns the reported path into the string "null". An exception after the
-       // path was built leaves the path in the return value even though no file was written.
+       // A write failure, or an exception after the path was built, turns the reported path into
+       // the string "null".
        if (JSONUtil.writeJson(jsonOuterObject, jsonFile) == false)
           jsonFile = "null";
 
       } catch (Exception ex) {
         LogFile.writeLog("TelemetryHandler Exception ... " + ex.getMessage() );  
         ex.printStackTrace();
+        jsonFile = "null";
       
       }
       Output.printTrace("TelemetryHandler done (" + new Date() + ") for " + jsonFile, 3);
