@@ -137,8 +137,12 @@ public class TFAPluginMonitor extends Thread {
   
     try {
       Output.printTrace("executeTFAExtCommand: Executing the command...", 3);
-      // The process is started without waiting for it or reading its output.
-      Runtime.getRuntime().exec(cmd);
+      // The process is started without waiting for it; its output is discarded and its input
+      // closed, so no pipe is left open.
+      ProcessBuilder pb = new ProcessBuilder(cmd.trim().split("\\s+"));
+      pb.redirectErrorStream(true);
+      pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+      pb.start().getOutputStream().close();
     } catch (Exception e) {
       Output.printTrace("Perl command run failed...", 1);
       e.printStackTrace();

@@ -28,8 +28,9 @@ public class TFAPluginNotification extends Thread {
   private Date lastRun = null;
   private boolean genJsonNow = false;
   
-  private static SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-  private static SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMddHHmmss");
+  // One formatter per thread: run, resetPollDate and other notifications use them at the same time.
+  private static ThreadLocal<SimpleDateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("MM/dd/yyyy HH:mm:ss"));
+  private static ThreadLocal<SimpleDateFormat> df1 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmss"));
   public String pluginName;
 
   private Date freezeDate = null;
@@ -112,16 +113,16 @@ public class TFAPluginNotification extends Thread {
         cal.add(Calendar.SECOND,freezeTime);
         // Formatting and parsing through df drops milliseconds. For example, a start at
         // 10:00:00.700 with freezeTime 180 gives a freeze at exactly 10:03:00.
-        String freezeTime = df.format(cal.getTime());
-        freezeDate = df.parse(freezeTime);
+        String freezeTime = df.get().format(cal.getTime());
+        freezeDate = df.get().parse(freezeTime);
         
         // startDate becomes the "from" bound of the searched window.
         startDate = nowDate;
         // Calculate PollTime from nowDate + pollTime seconds
         cal.setTime(nowDate);
         cal.add(Calendar.SECOND,pollTime);
-        String pollTime = df.format(cal.getTime());
-        pollDate = df.parse(pollTime);
+        String pollTime = df.get().format(cal.getTime());
+        pollDate = df.get().parse(pollTime);
         
         if(notifyJSON)
         {
@@ -133,11 +134,10 @@ public class TFAPluginNotification extends Thread {
           //Regulation to send data every FreezeTime
           Output.printTrace("Inside TFAPluginNotification : freeze : " + convertDateToString(freezeDate) + " -> poll: " + convertDateToString(pollDate) + " -> date: " + convertDateToString(nowDate),3);
           // Waits in one-second steps until the poll date is reached. Each resetPollDate call
-          // moves the poll date to now plus pollTime, extending the wait. The loop stops as soon
-          // as the poll date is no longer before the freeze date, so the wait never runs past the
-          // freeze date. With the defaults of 180 and 20 and no resets, it ends after about 20
-          // seconds.
-          while(freezeDate.after(pollDate) && pollDate.after(nowDate) )
+          // moves the poll date to now plus pollTime, extending the wait. The loop also stops at
+          // the freeze date, so the wait never runs past the freeze date. With the defaults of 180
+          // and 20 and no resets, it ends after about 20 seconds.
+          while(freezeDate.after(nowDate) && pollDate.after(nowDate) )
           {
             Thread.sleep(1000);
             nowDate = new Date();
@@ -183,18 +183,21 @@ public class TFAPluginNotification extends Thread {
           }
         }
         cal.setTime(startDate);
-        String currentDate = df1.format(cal.getTime());
+        String currentDate = df1.get().format(cal.getTime());
         // Produces names like <threadId>_cns_output_<yyyyMMddHHmmss>.out, stamped with startDate.
         String fileName = pluginDir + File.separator + threadID.toString() + "_cns_output_" + currentDate + ".out";
         Output.printTrace("Inside TFAPluginNotification : File Name: " + fileName,3);
         PrintWriter out = new PrintWriter(fileName);
         out.println(jsonResult);
         out.close();
-        // The registered command gets the output file path as one appended argument. exec does not
-        // wait for it to finish.
+        // The registered command gets the output file path as one appended argument. The command
+        // is not waited for; its output is discarded and its input closed, so no pipe is left open.
         String cmdStr = Global.notification_plugins.get(pluginName) + " " + fileName;
         Output.printTrace("Inside TFAPluginNotification : Notification Action: Command: " + cmdStr,3);
-        Runtime.getRuntime().exec(cmdStr);
+        ProcessBuilder pb = new ProcessBuilder(cmdStr.trim().split("\\s+"));
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        pb.start().getOutputStream().close();
       }
     }
     catch(ParseException e){
@@ -219,7 +222,7 @@ public class TFAPluginNotification extends Thread {
   {
     Calendar cal = Calendar.getInstance();
     cal.setTime(timestamp);
-    String date = df.format(cal.getTime());
+    String date = df.get().format(cal.getTime());
     return date;
   }
   
@@ -244,9 +247,9 @@ public class TFAPluginNotification extends Thread {
       // Calculate PollTime from nowDate + pollTime seconds
       cal.setTime(nowDate);
       cal.add(Calendar.SECOND, pollTime);
-      String pollTime = df.format(cal.getTime());
+      String pollTime = df.get().format(cal.getTime());
       // Rounds to whole seconds through df, as run() does.
-      pollDate = df.parse(pollTime);
+      pollDate = df.get().parse(pollTime);
     } catch (ParseException e) {
       Output.printTrace("ParseException: Failed to reset Poll Date",1);
       e.printStackTrace();
@@ -274,8 +277,8 @@ public class TFAPluginNotification extends Thread {
       // Moves the poll deadline to now plus pollTime. A run() still in its wait loop keeps waiting
       // until the new deadline or the freeze date, whichever comes first.
       cal.add(Calendar.SECOND, pollTime);
-      String pollTime = df.format(cal.getTime());
-      pollDate = df.parse(pollTime);
+      String pollTime = df.get().format(cal.getTime());
+      pollDate = df.get().parse(pollTime);
       Output.printTrace("TFAPluginNotification: resetPollDate: " + convertDateToString(oldPollTime) + " => " + convertDateToString(pollDate),3);
     } catch (ParseException e) {
       Output.printTrace("ParseException: Failed to reset Poll Date",1);

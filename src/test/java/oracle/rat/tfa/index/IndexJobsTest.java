@@ -28,6 +28,7 @@ import oracle.rat.tfa.TFADbUtlPurgeThread;
 import oracle.rat.tfa.TFADbUtlScheduleManager;
 import oracle.rat.tfa.TFADbUtlScoreThread;
 import oracle.rat.tfa.TFAPlugin;
+import oracle.rat.tfa.TFAPluginNotification;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.entity.Host;
@@ -162,6 +163,29 @@ class IndexJobsTest
          for (File f : tmp.toFile().listFiles())
             if (f.getName().contains("_cns_output_") && new String(Files.readAllBytes(f.toPath())).contains("fornotice"))
                return true;
+         return false;
+      }));
+   }
+
+   @Test
+   void notificationWaitsForFreezeDateAfterPollMovesPastIt() throws Exception
+   {
+      // freeze 6 s, poll 4 s; each tagged record moves the running notification's poll date past its freeze date
+      TFAPluginNotification n = new TFAPluginNotification("cns", 6, 4);
+      Global.notification_plugins_thread_hash.put("cns", n);
+      n.start();
+      Thread.sleep(2500);
+      assertTrue(TFADbUtlHelper.indexFields(map("data_type", "event", "name", "earlynotice", "tags", "cns", "timestamp", ts(0))));
+      Thread.sleep(2000);
+      assertTrue(TFADbUtlHelper.indexFields(map("data_type", "event", "name", "latenotice", "tags", "cns", "timestamp", ts(0))));
+      // the search runs at the freeze date, so the output holds both records
+      assertTrue(waitFor(12, () -> {
+         for (File f : tmp.toFile().listFiles())
+         {
+            if (f.getName().contains("_cns_output_") && new String(Files.readAllBytes(f.toPath())).contains("earlynotice")
+               && new String(Files.readAllBytes(f.toPath())).contains("latenotice"))
+               return true;
+         }
          return false;
       }));
    }
