@@ -266,4 +266,32 @@ class IndexJobsTest
       assertThrows(NullPointerException.class, () -> new TFAPlugin("cnsmon", daemonHome.toString()).processRequest("cnsmon",
          "{\"hostname\":\"" + host + "\",\"action\":\"checkTFAMain\",\"clusterwide\":false,\"indexChanges\":false,\"keyList\":\"\"}"));
    }
+
+   @Test
+   void objectsOfAnArrayKeepTheirFieldNamesAfterAnInnerArray() throws Exception
+   {
+      // the inner array "b" ends inside the outer array: "c" of the next object is still "a.c"
+      IndexGlobals.dataIndexer.indexRecord("{\"data_type\":\"nested_arrays\",\"a\":[{\"b\":[1,2]},{\"c\":\"second\"}]}");
+      IndexGlobals.dataIndexer.commit();
+      assertTrue(TFADbUtlHelper.existsIndexEntry(map("data_type", "nested_arrays", "a.c", "second")));
+   }
+
+   @Test
+   void secondIndexerOnTheSameLocationLeavesTheFirstWriterWorking() throws Exception
+   {
+      String loc = tmp.resolve("shared_index").toString();
+      TFAIndexer first = new TFAIndexer(home, loc);
+      TFAIndexer second = new TFAIndexer(home, loc);
+      try
+      {
+         assertNull(second.getIndexWriter());
+         first.getIndexWriter().addDocument(new org.apache.lucene.document.Document());
+         first.getIndexWriter().commit();
+      }
+      finally
+      {
+         second.closeIndexWriter();
+         first.closeIndexWriter();
+      }
+   }
 }

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
-import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -198,25 +197,8 @@ public class TFAIndexer
             config.setRAMBufferSizeMB(16);
             config.setUseCompoundFile(true);
 
-            try
-            {
-                // Try deleting a leftover lock file so we can write the index
-                Output.printTrace("Deleting lock on index directory if exists", 3);
-                // The lock file is removed before opening so that a lock left in the directory
-                // does not stop IndexWriter from opening. A missing lock is the normal case.
-                dir.deleteFile("write.lock");
-            }
-            catch (NoSuchFileException ex)
-            {
-                // If write.lock does not exist, do nothing
-                Output.printTrace("Index lock file does not exist", 1);
-            }
-            catch (Exception ex)
-            {
-                Output.print("Failed to delete lock file on index directory");
-                ex.printStackTrace();
-            }
-            
+            // A write.lock left by a process that ended holds no OS lock and does not stop
+            // IndexWriter from opening; one held by a running writer makes the open fail.
             // Open the IndexWriter from computed config above
             writer = new IndexWriter(dir, config);
         }
@@ -415,7 +397,7 @@ public class TFAIndexer
         Field.Store fieldStore = Field.Store.YES;
         Field field = null;
         Document doc = new Document();
-        boolean isArray = false;
+        int isArray = 0;
         Stack<String> hierarchicalKeyName = new Stack<String>();
         String hierarchy = null;
         int flag = 0;
@@ -525,14 +507,14 @@ public class TFAIndexer
                         Output.printTrace("NULL:Value of Field " + fieldName + " - NULL", 3);
                         break;
                     case START_OBJECT:
-                        if(!(isArray))
+                        if(isArray == 0)
                         {
                             hierarchicalKeyName.push(key);
                             flag = flag + 1;
                         }
                         break;
                     case END_OBJECT:
-                        if(!(isArray))
+                        if(isArray == 0)
                         {
                             hierarchicalKeyName.pop();
                             flag = flag - 1;
@@ -540,11 +522,11 @@ public class TFAIndexer
                         break;
                     case START_ARRAY:
                         hierarchicalKeyName.push(key);
-                        isArray = true;
+                        isArray++;
                         break;
                     case END_ARRAY:
                         hierarchicalKeyName.pop();
-                        isArray = false;
+                        isArray--;
                         break;
                     default: // To handle unexpected behavior
                         Output.printTrace("Field value is not standard - " + fieldName, 3);
@@ -575,7 +557,7 @@ public class TFAIndexer
         Field field = null;
         Document doc = new Document();
         StoredField sfield = null;
-        boolean isArray = false;
+        int isArray = 0;
         Stack<String> hierarchicalKeyName = new Stack<String>();
         String hierarchy = null;
         int flag = 0;
@@ -618,7 +600,7 @@ public class TFAIndexer
                             // Index 0 of the stack holds the key of the outermost object, which is
                             // null at the root, so it is skipped. For example {"a":{"b":"x"}}
                             // gives the field name "a.b". An array pushes its key, but objects
-                            // inside an array push nothing, so {"a":[{"b":"x"}]} also gives "a.b".
+                            // anywhere inside an array push nothing, so {"a":[{"b":"x"}]} also gives "a.b".
                             for(int i =1; i < hierarchicalKeyName.toArray().length; i++)
                             {
                                 hierarchy = hierarchy + hierarchicalKeyName.toArray()[i] +".";
@@ -752,14 +734,14 @@ public class TFAIndexer
                         Output.printTrace("NULL:Value of Field " + fieldName + " - NULL", 3);
                         break;
                     case START_OBJECT:
-                        if(!(isArray))
+                        if(isArray == 0)
                         {
                             hierarchicalKeyName.push(key);
                             flag = flag + 1;
                         }
                         break;
                     case END_OBJECT:
-                        if(!(isArray))
+                        if(isArray == 0)
                         {
                             hierarchicalKeyName.pop();
                             flag = flag - 1;
@@ -767,11 +749,11 @@ public class TFAIndexer
                         break;
                     case START_ARRAY:
                         hierarchicalKeyName.push(key);
-                        isArray = true;
+                        isArray++;
                         break;
                     case END_ARRAY:
                         hierarchicalKeyName.pop();
-                        isArray = false;
+                        isArray--;
                         break;
                     default: // To handle unexpected behavior
                         Output.printTrace("Field value is not standard - " + fieldName, 3);
@@ -873,9 +855,11 @@ public class TFAIndexer
                         HashMap<String, SchemaFields> docFields = IndexGlobals.indexSchema.get(data_type).getFields();
                         SchemaFields fieldattrs = null;
                         if(docFields.containsKey(fieldName))
-                        {
                                 fieldattrs = docFields.get(fieldName);
-
+                        else // fetch the * config
+                                fieldattrs = docFields.get("*");
+                        if(null != fieldattrs)
+                        {
                                 // get field type . If T use TextFiled
                                 if(fieldattrs.getFieldType().equals("TextField"))
                                     fieldFlags = fieldFlags + "T";
@@ -891,10 +875,6 @@ public class TFAIndexer
                                 if(fieldattrs.getIsFaceted())
                                     fieldFlags = fieldFlags + "F";
 
-                        }
-                        else // fetch the * config
-                        {
-                                fieldattrs = docFields.get("*");
                         }
                     }
                 }
