@@ -520,6 +520,7 @@ public class TrimZipHandler extends Thread {
 		Output.printTrace("Command :" + cmd, 1);
 		if (Properties.isWindows()) {
 			// Limited to 600 s, like the non-Windows run below.
+			isAllowed = 1;
 			ExecUtil.execCommand(cmd, 600, TimeUnit.SECONDS);
 		} else {
 			Path f1 = Paths.get(file);
@@ -825,7 +826,7 @@ public class TrimZipHandler extends Thread {
 					}
 				}
 				if (!fireTrimzip)
-					return;
+					continue;
 			}
 
 			String args = " -from " + startDateString + " -to " + endDateString + " -z " + fileName + nodeStr + " -tag " + tag + " -logid " + logid;
