@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,5 +87,35 @@ public class CoreUtilTest
       assertTrue(Security.hasInValidChars("$(id)"));
       assertFalse(Security.hasInValidChars("minFileAgeToPurge=12:-c "));
       assertFalse(Security.hasInValidChars("/u01/app/diag:db1:inst1:comp%sub~x,y.z+1_2"));
+   }
+
+   @Test
+   public void uploadEndsWhenCurlWritesMuchToItsErrorOutput() throws Exception
+   {
+      Properties.getInstance(DaemonFixture.copyTemplate(tmp.resolve("home")).toString());
+      // curl -v repeats every reply header on its error output: 1500 of 50 bytes fill more than a pipe
+      HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/", x -> {
+         x.getRequestBody().readAllBytes();
+         for (int i = 0; i < 1500; i++)
+            x.getResponseHeaders().add("X-Filler-" + i, "x".repeat(36));
+         x.sendResponseHeaders(201, -1);
+         x.close();
+      });
+      server.start();
+      try
+      {
+         Path zip = Files.write(tmp.resolve("upload.zip"), "zip".getBytes());
+         UploadCollection upload = new UploadCollection("upload.zip", zip.toString(), "OSS",
+               "http://127.0.0.1:" + server.getAddress().getPort() + "/upload.zip");
+         upload.start();
+         upload.join(60000);
+         assertFalse(upload.isAlive(), "the upload hangs");
+         assertEquals(201, upload.getExitCode());
+      }
+      finally
+      {
+         server.stop(0);
+      }
    }
 }

@@ -112,7 +112,8 @@ public class UploadCollection extends Thread
       System.clearProperty("javax.net.ssl.trustStorePassword");
 
       // Runs through /bin/sh so the quoting, export and ";" in the command string are interpreted.
-      Process uploadProc = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", uploadCommand});
+      // The error output (curl -v writes much there) joins the output, so it cannot fill an unread pipe.
+      Process uploadProc = new ProcessBuilder("/bin/sh", "-c", uploadCommand).redirectErrorStream(true).start();
 
       String outLine = null;
       String httpCode=null;
@@ -127,7 +128,7 @@ public class UploadCollection extends Thread
       }
 
       String errLine = null;
-      // Lets start reading curl command error output
+      // The error output was read with the output above, so this stream is empty
       cmdErrReader = new BufferedReader(new InputStreamReader(uploadProc.getErrorStream()));
       while ((errLine = cmdErrReader.readLine()) != null) {
         Output.printTrace("Upload [" + collectionFile.getName() + "] : " + errLine, 3);
@@ -191,7 +192,7 @@ public class UploadCollection extends Thread
         List<CollectionUploadFile> cuflst = new ArrayList<CollectionUploadFile>();
         cuflst.add(inupldarry);
         storedCollectionInfo = new TFACollectionUploadInfo(collectionId, cuflst);
-      } else if(storedCollectionInfo.getCollections().size() != 0) {
+      } else {
         storedCollectionInfo.getCollections().add(inupldarry);
       }
       // The record is written back in both cases so the appended entry is persisted.
