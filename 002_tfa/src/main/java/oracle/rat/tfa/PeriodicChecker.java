@@ -116,7 +116,10 @@ public class PeriodicChecker extends Thread {
                             Output.printTrace("Rediscovery thread is still alive. So waiting for "
                                     + (rediscoveryInterval - 1) + " more minutes for " + checkNum + " times...", 3);
                             synchronized (this) {
-                                wait((rediscoveryInterval - 1) * 60 * 1000);
+                                // wait(0) would wait for a notify only; a stop that came during the join
+                                // is not waited through.
+                                if (!stopThread && rediscoveryInterval > 1)
+                                    wait((rediscoveryInterval - 1) * 60 * 1000);
                                 checkNum++;
                             }
                         }
@@ -129,7 +132,8 @@ public class PeriodicChecker extends Thread {
                             Output.printTrace("Last leg wait of " + (rediscoveryInterval - 1)
                                     + " more minutes waiting for rediscovery to stop", 3);
                             synchronized (this) {
-                                wait((rediscoveryInterval - 1) * 60 * 1000);
+                                if (!stopThread && rediscoveryInterval > 1)
+                                    wait((rediscoveryInterval - 1) * 60 * 1000);
                             }
                             stopOldThread = true;
                         }

@@ -1,6 +1,7 @@
 package oracle.rat.tfa;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.List;
@@ -66,6 +67,9 @@ public class TFAMasterNodePollingThread extends Thread
 						SSLSocket sock1 = SocketManager.getSecureSocketConnection(masterNode.trim(), Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword);
 						
 						if(sock1!=null){
+							// An I/O error while talking to the master is traced and polling goes on;
+							// the socket is closed either way.
+							try {
 						
 							PrintWriter out = new PrintWriter(sock1.getOutputStream(), true);
 			
@@ -99,6 +103,17 @@ public class TFAMasterNodePollingThread extends Thread
 							}
 			
 							sock1 = null;
+							} catch (IOException ioe) {
+								Output.printTrace("TFAMasterNodePollingThread : Exception while checking masternode " + masterNode + " : " + ioe.getMessage(), 1);
+							} finally {
+								if (sock1 != null) {
+									try {
+										sock1.close();
+									} catch (IOException ioe) {
+										Output.printTrace("TFAMasterNodePollingThread : Exception while closing socket : " + ioe.getMessage(), 1);
+									}
+								}
+							}
 						}else{
 		                    
 							Output.printTrace("TFAMasterNodePollingThread : Connection to masternode refused! " + masterNode, 3);
@@ -139,6 +154,8 @@ public class TFAMasterNodePollingThread extends Thread
 					
 					synchronized( this )
 					{
+						// A stop that came while the master was contacted is not waited through.
+						if (!stopThread)
 							wait( freq*1000 );
 					}
 				}
