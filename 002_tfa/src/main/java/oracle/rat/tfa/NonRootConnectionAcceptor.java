@@ -21,7 +21,7 @@ public class NonRootConnectionAcceptor extends Thread
    /**
     * Static, so stopThread on any instance stops the accept loop of every instance.
     */
-   public static boolean listening = true;
+   public static volatile boolean listening = true;
 
    public synchronized void stopThread()
    {

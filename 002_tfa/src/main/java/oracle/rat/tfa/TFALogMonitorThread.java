@@ -98,9 +98,16 @@ public class TFALogMonitorThread extends Thread {
             if ( started )
             {
                // A new purge thread is started only after a switch. The field keeps only the
-               // newest one for stopThread().
-               purgeTFALogs = new PurgeTFALogs();
-               purgeTFALogs.start();
+               // newest one for stopThread(), and is set under the same lock, so no purge thread
+               // starts once stopThread() has run.
+               synchronized( this )
+               {
+                  if ( !stopThread )
+                  {
+                     purgeTFALogs = new PurgeTFALogs();
+                     purgeTFALogs.start();
+                  }
+               }
             }
             synchronized( this )
             {

@@ -188,6 +188,9 @@ public class TFAMonitor extends Thread {
     } 
     finally {
       try {
+        // Closing the socket also closes the writer's and the reader's streams on an error path.
+        if (null != slSocket && !slSocket.isClosed())
+          slSocket.close();
         if (null != in)
           in.close();
       } catch (IOException e) {
