@@ -1652,6 +1652,10 @@ public class NonRootMessageHandler implements Runnable {
 							certStore, certStorePassword);
 					if (sslSocket == null) {
 						out.println("Connection refused!" + hName);
+						// a named node is asked once
+						if (!hostname.equals("")) {
+							break;
+						}
 						continue;
 					}
 					PrintWriter writer = new PrintWriter(sslSocket.getOutputStream(), true);

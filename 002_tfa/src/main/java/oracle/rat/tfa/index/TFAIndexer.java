@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -197,8 +198,27 @@ public class TFAIndexer
             config.setRAMBufferSizeMB(16);
             config.setUseCompoundFile(true);
 
-            // A write.lock left by a process that ended holds no OS lock and does not stop
-            // IndexWriter from opening; one held by a running writer makes the open fail.
+            try
+            {
+                // Try deleting a leftover lock file so we can write the index
+                Output.printTrace("Deleting lock on index directory if exists", 3);
+                // Only a lock that no running writer holds is removed: obtainLock fails on a held
+                // one, which is kept, and the IndexWriter open below then fails. A missing lock
+                // is the normal case.
+                dir.obtainLock("write.lock").close();
+                dir.deleteFile("write.lock");
+            }
+            catch (NoSuchFileException ex)
+            {
+                // If write.lock does not exist, do nothing
+                Output.printTrace("Index lock file does not exist", 1);
+            }
+            catch (Exception ex)
+            {
+                Output.print("Failed to delete lock file on index directory");
+                ex.printStackTrace();
+            }
+            
             // Open the IndexWriter from computed config above
             writer = new IndexWriter(dir, config);
         }
