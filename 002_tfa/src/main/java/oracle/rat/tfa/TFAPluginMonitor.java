@@ -10,6 +10,7 @@ import java.util.HashMap;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.type.TFAExt;
 import oracle.rat.tfa.type.TFAExtFrequencyMap;
+import oracle.rat.tfa.util.ExecUtil;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.xml.TFAExtXMLReader;
@@ -139,10 +140,7 @@ public class TFAPluginMonitor extends Thread {
       Output.printTrace("executeTFAExtCommand: Executing the command...", 3);
       // The process is started without waiting for it; its output is discarded and its input
       // closed, so no pipe is left open.
-      ProcessBuilder pb = new ProcessBuilder(cmd.trim().split("\\s+"));
-      pb.redirectErrorStream(true);
-      pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
-      pb.start().getOutputStream().close();
+      ExecUtil.start(cmd);
     } catch (Exception e) {
       Output.printTrace("Perl command run failed...", 1);
       e.printStackTrace();

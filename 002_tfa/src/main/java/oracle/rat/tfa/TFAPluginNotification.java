@@ -11,6 +11,7 @@ import java.util.Date;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.index.TFAIndexSearcher;
+import oracle.rat.tfa.util.ExecUtil;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
 
@@ -194,10 +195,7 @@ public class TFAPluginNotification extends Thread {
         // is not waited for; its output is discarded and its input closed, so no pipe is left open.
         String cmdStr = Global.notification_plugins.get(pluginName) + " " + fileName;
         Output.printTrace("Inside TFAPluginNotification : Notification Action: Command: " + cmdStr,3);
-        ProcessBuilder pb = new ProcessBuilder(cmdStr.trim().split("\\s+"));
-        pb.redirectErrorStream(true);
-        pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
-        pb.start().getOutputStream().close();
+        ExecUtil.start(cmdStr);
       }
     }
     catch(ParseException e){

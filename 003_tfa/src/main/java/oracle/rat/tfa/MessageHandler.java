@@ -5046,34 +5046,22 @@ public class MessageHandler implements Runnable {
             String cellName = tag.split("-")[1];
             if (cellName != null) {
                 command = Properties.internalDir + File.separator + "." + cellName + ".inv";
-                try {
-                    if (!isInsideDirectory(new File(command), Properties.internalDir))
-                        command = null;
-                } catch (IOException e) {
+                if (!NonRootMessageHandler.isWithinDirectory(new File(Properties.internalDir), new File(command)))
                     command = null;
-                }
             }
         } else if (tag.startsWith("cellinvxml-")) {
             String cellName = tag.split("-")[1];
             if (cellName != null) {
                 command = Properties.inventoryDir + File.separator + "inventory_" + cellName + ".xml";
-                try {
-                    if (!isInsideDirectory(new File(command), Properties.inventoryDir))
-                        command = null;
-                } catch (IOException e) {
+                if (!NonRootMessageHandler.isWithinDirectory(new File(Properties.inventoryDir), new File(command)))
                     command = null;
-                }
             }
         } else if (tag.startsWith("rmcellinv-")) {
             String cellName = tag.split("-")[1];
             if (cellName != null) {
                 command = "rm -f " + Properties.internalDir + File.separator + "." + cellName + ".inv";
-                try {
-                    if (!isInsideDirectory(new File(Properties.internalDir + File.separator + "." + cellName + ".inv"), Properties.internalDir))
-                        command = null;
-                } catch (IOException e) {
+                if (!NonRootMessageHandler.isWithinDirectory(new File(Properties.internalDir), new File(Properties.internalDir + File.separator + "." + cellName + ".inv")))
                     command = null;
-                }
             }
         } else if (tag.equals("maketfawallet")) {
             command = "mkdir -p " + Properties.internalDir + File.separator + "tfawallet";

@@ -2977,7 +2977,7 @@ public class NonRootMessageHandler implements Runnable {
 
 	}
 
-	private boolean isWithinDirectory(File baseDir, File file) {
+	static boolean isWithinDirectory(File baseDir, File file) {
 		try {
 			String base = baseDir.getCanonicalPath();
 			String path = file.getCanonicalPath();

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs a shell command with a time limit and returns its output (standard error merged into
- * standard output). A command still running at the limit is killed.
+ * standard output). A command still running at the limit is killed. start only launches one.
  */
 public class ExecUtil
 {
@@ -35,6 +35,18 @@ public class ExecUtil
       if (user == null || user.equals(System.getProperty("user.name")))
          return run(shell(cmd), timeout, unit);
       return run(new String[] { "su", user, "-c", cmd }, timeout, unit);
+   }
+
+   /**
+    * Starts the command, split on white space as Runtime.exec(String) does, without waiting for it;
+    * its output is discarded and its input closed, so no pipe is left open.
+    */
+   public static void start(String cmd) throws IOException
+   {
+      ProcessBuilder pb = new ProcessBuilder(cmd.trim().split("\\s+"));
+      pb.redirectErrorStream(true);
+      pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+      pb.start().getOutputStream().close();
    }
 
    private static String[] shell(String cmd)
