@@ -264,7 +264,7 @@ public class PurgeTFACollections extends Thread {
               long actualFreeSpaceAvail = 0;
               for (int i = 0; i < files.length; i++) {
                 // Integer division truncates, so a collection under 1 MB counts as 0 MB.
-                long fileSize = (long) (FileHelper.sizeOfDirectory(files[i].getAbsolutePath()) / (1024 * 1024));
+                long fileSize = FileHelper.sizeOfDirectory(files[i].getAbsolutePath()) / (1024 * 1024);
 
                 freeSpaceAvailInMB += fileSize;
                 filesList.add(files[i]);

@@ -251,11 +251,11 @@ public class TFADbUtlPurgeThread extends Thread {
             /* get resource and get schedule */
             TFADbUtlResourceList thisResource = Global.dbUtlResTimeCatHash.get(thisResourceName);
 
-            String ptype = (String) thisResource.getPType();
-            String categoryId = (String) thisResource.getCategoryId();
-            String commandId = (String) thisResource.getCommandId();
-            int timeCategory_seconds = (int) thisResource.getSeconds();
-            int purgeTimeCategory_seconds = (int) thisResource.getPurgeSeconds();
+            String ptype = thisResource.getPType();
+            String categoryId = thisResource.getCategoryId();
+            String commandId = thisResource.getCommandId();
+            int timeCategory_seconds = thisResource.getSeconds();
+            int purgeTimeCategory_seconds = thisResource.getPurgeSeconds();
 
             /* make sure the env is valid prior to db call */
             if (!DbManager.getInstance().isEnvironmentValid()) {
@@ -366,9 +366,9 @@ public class TFADbUtlPurgeThread extends Thread {
           }
 
           for (TFADbUtlResourceList purgeResource : toPurge) {
-            String ptype = (String) purgeResource.getPType();
-            String categoryId = (String) purgeResource.getCategoryId();
-            String commandId = (String) purgeResource.getCommandId();
+            String ptype = purgeResource.getPType();
+            String categoryId = purgeResource.getCategoryId();
+            String commandId = purgeResource.getCommandId();
 
             /* get the tfaDbUtlSchedule */
             TFADbUtlSchedule tfaDbUtlSchedule =

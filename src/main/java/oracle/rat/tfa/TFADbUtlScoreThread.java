@@ -136,10 +136,10 @@ public class TFADbUtlScoreThread extends Thread {
 				Date currTime, refDate, resourceDate, availableThreshold;
 				for (String resource : Global.dbUtlResourcesList) {
 					Output.printTrace("TFADbUtlScoreThread : resource "+resource,3);
-					res = (TFADbUtlResourceList) Global.dbUtlResTimeCatHash.get(resource);
-					pType = (String) res.getPType();
-					categoryId = (String) res.getCategoryId();
-					commandId = (String) res.getCommandId();
+					res = Global.dbUtlResTimeCatHash.get(resource);
+					pType = res.getPType();
+					categoryId = res.getCategoryId();
+					commandId = res.getCommandId();
 					seconds = (Integer) res.getSeconds();
 					// Negated and enlarged by 10% so Calendar.add steps back in time. For example
 					// 300 becomes (int)(-330.0) = -330; the cast truncates toward zero.
@@ -287,7 +287,7 @@ public class TFADbUtlScoreThread extends Thread {
 							while (!targetCurrScore.equalsIgnoreCase("done")) {
 								TFADbUtlHelper.updateCurrScore(tmpHostname, sourceName, score, targetCurrScore, "");
 								// get next in tier 
-								targetCurrScore = (String) Global.dbUtlScoreHash.get(targetCurrScore);
+								targetCurrScore = Global.dbUtlScoreHash.get(targetCurrScore);
 							}
 						}
 						// Cleared after the first resource that passes the schedule check, so a
@@ -323,7 +323,7 @@ public class TFADbUtlScoreThread extends Thread {
 						Output.printTrace( "TFADbUtlScoreThread : Action targetCurrScore " + targetCurrScore +  " indexTime "+ ctimeScoreThreadStr , 3);
 						TFADbUtlHelper.updateCurrScore(currHostname, sourceName, score, targetCurrScore, ctimeScoreThreadStr);
 						// get next in tier
-						targetCurrScore = (String) Global.dbUtlScoreHash.get(targetCurrScore);
+						targetCurrScore = Global.dbUtlScoreHash.get(targetCurrScore);
 						Output.printTrace( "TFADbUtlScoreThread : Action new targetCurrScore " + targetCurrScore , 3);
 					}
 				}

@@ -302,7 +302,7 @@ public class TFADbUtlThread extends Thread
              }
              else
              {
-                 listEntry = (TFADbUtlTimeList) Global.dbUtlSchedList.get(scheduleTimeCategory);
+                 listEntry = Global.dbUtlSchedList.get(scheduleTimeCategory);
 
                  double scheduleFrequency = listEntry.getFrequency();
 
@@ -372,7 +372,7 @@ public class TFADbUtlThread extends Thread
                      {
                          // Profiles expand to their member commands, keyed "category:commandId". A
                          // missing key gives null and is handled below.
-                         commandList = (List<String>) Global.dbUtlProfilesList.get(scheduleCmdCategory + ":" +scheduleCmdId);
+                         commandList = Global.dbUtlProfilesList.get(scheduleCmdCategory + ":" +scheduleCmdId);
                      }
                      else
                      {
