@@ -195,14 +195,14 @@ public class TFADbUtlScoreThread extends Thread {
 							if (resType.equalsIgnoreCase("db_instance") || resType.equalsIgnoreCase("asm_instance") ||
 											resType.equalsIgnoreCase("mgmtdb_instance")) 
 								keyMap.put("target", "");
-							List keys1 = TFADbUtlHelper.getIndexEntry(keyMap, true, 1);
+							List latestSamples = TFADbUtlHelper.getIndexEntry(keyMap, true, 1);
 							Output.printTrace("TFADbUtlScoreThread checking availability for : " +  ((HashMap)keys).get("resource_data_type") + " " + ((HashMap)keys).get("keyname") + " " + ((HashMap)keys).get("keyvalue") , 3);
 							// No latest sample means the resource is neither marked available nor
 							// unavailable.
-							if (keys1 == null || keys1.isEmpty()) continue;
+							if (latestSamples == null || latestSamples.isEmpty()) continue;
 							boolean makeResUn=false;
 							boolean dbOffline=false;
-							HashMap rec1 = (HashMap) keys1.get(0);
+							HashMap latestSample = (HashMap) latestSamples.get(0);
 							SimpleDateFormat sdfZ = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 							currTime = null;
 							resourceDate = null;
@@ -212,9 +212,9 @@ public class TFADbUtlScoreThread extends Thread {
 							currTime = calRes.getTime();
 							if (resType.equalsIgnoreCase("db_instance") || resType.equalsIgnoreCase("asm_instance") ||
 											resType.equalsIgnoreCase("mgmtdb_instance")) 
-								if ( ( (String) rec1.get("target")).equalsIgnoreCase("offline") ) dbOffline=true;
+								if ( ( (String) latestSample.get("target")).equalsIgnoreCase("offline") ) dbOffline=true;
 							try { 
-								resourceDate = sdfZ.parse((String) rec1.get("timestamp")); 
+								resourceDate = sdfZ.parse((String) latestSample.get("timestamp")); 
 							} catch (ParseException e) {
 								Output.printTrace("TFADbUtlScoreThread could not parsed timestamp field for resource : " +  e.getMessage() , 3);
 								// An unparseable timestamp is treated as now plus the negative
