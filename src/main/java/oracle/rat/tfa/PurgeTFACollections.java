@@ -124,12 +124,12 @@ public class PurgeTFACollections extends Thread {
               String collectionId = getCollectionIdFromDir(file.getAbsolutePath());
               Output.printTrace("CollectionId : " + collectionId, Integer.valueOf(3));
               if (collectionId != null) {
-                boolean collDiscovery = UploadCollection.getCollectionUploadStatus(collectionId);
-                Output.printTrace("CollectionId : " + collectionId + ", Upload Status : " + collDiscovery,
+                boolean collUploaded = UploadCollection.getCollectionUploadStatus(collectionId);
+                Output.printTrace("CollectionId : " + collectionId + ", Upload Status : " + collUploaded,
                     Integer.valueOf(3));
                 // Only collections whose upload status is true are removed. forceDelete removes
                 // directories recursively, and a failure skips just that entry.
-                if (collDiscovery) {
+                if (collUploaded) {
                   try {
                     LogFile.writeLog("Purging TFA Collection : " + file.getName() + ", last modified on "
                         + new java.util.Date(file.lastModified()));
