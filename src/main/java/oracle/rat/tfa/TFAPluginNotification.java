@@ -31,7 +31,7 @@ public class TFAPluginNotification extends Thread {
   
   // One formatter per thread: run, resetPollDate and other notifications use them at the same time.
   private static ThreadLocal<SimpleDateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("MM/dd/yyyy HH:mm:ss"));
-  private static ThreadLocal<SimpleDateFormat> df1 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmss"));
+  private static ThreadLocal<SimpleDateFormat> fileNameDf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmss"));
   public String pluginName;
 
   private Date freezeDate = null;
@@ -114,16 +114,16 @@ public class TFAPluginNotification extends Thread {
         cal.add(Calendar.SECOND,freezeTime);
         // Formatting and parsing through df drops milliseconds. For example, a start at
         // 10:00:00.700 with freezeTime 180 gives a freeze at exactly 10:03:00.
-        String freezeTime = df.get().format(cal.getTime());
-        freezeDate = df.get().parse(freezeTime);
+        String freezeTimeStr = df.get().format(cal.getTime());
+        freezeDate = df.get().parse(freezeTimeStr);
         
         // startDate becomes the "from" bound of the searched window.
         startDate = nowDate;
         // Calculate PollTime from nowDate + pollTime seconds
         cal.setTime(nowDate);
         cal.add(Calendar.SECOND,pollTime);
-        String pollTime = df.get().format(cal.getTime());
-        pollDate = df.get().parse(pollTime);
+        String pollTimeStr = df.get().format(cal.getTime());
+        pollDate = df.get().parse(pollTimeStr);
         
         if(notifyJSON)
         {
@@ -184,7 +184,7 @@ public class TFAPluginNotification extends Thread {
           }
         }
         cal.setTime(startDate);
-        String currentDate = df1.get().format(cal.getTime());
+        String currentDate = fileNameDf.get().format(cal.getTime());
         // Produces names like <threadId>_cns_output_<yyyyMMddHHmmss>.out, stamped with startDate.
         String fileName = pluginDir + File.separator + threadID.toString() + "_cns_output_" + currentDate + ".out";
         Output.printTrace("Inside TFAPluginNotification : File Name: " + fileName,3);
@@ -245,9 +245,9 @@ public class TFAPluginNotification extends Thread {
       // Calculate PollTime from nowDate + pollTime seconds
       cal.setTime(nowDate);
       cal.add(Calendar.SECOND, pollTime);
-      String pollTime = df.get().format(cal.getTime());
+      String pollTimeStr = df.get().format(cal.getTime());
       // Rounds to whole seconds through df, as run() does.
-      pollDate = df.get().parse(pollTime);
+      pollDate = df.get().parse(pollTimeStr);
     } catch (ParseException e) {
       Output.printTrace("ParseException: Failed to reset Poll Date",1);
       e.printStackTrace();
@@ -275,8 +275,8 @@ public class TFAPluginNotification extends Thread {
       // Moves the poll deadline to now plus pollTime. A run() still in its wait loop keeps waiting
       // until the new deadline or the freeze date, whichever comes first.
       cal.add(Calendar.SECOND, pollTime);
-      String pollTime = df.get().format(cal.getTime());
-      pollDate = df.get().parse(pollTime);
+      String pollTimeStr = df.get().format(cal.getTime());
+      pollDate = df.get().parse(pollTimeStr);
       Output.printTrace("TFAPluginNotification: resetPollDate: " + convertDateToString(oldPollTime) + " => " + convertDateToString(pollDate),3);
     } catch (ParseException e) {
       Output.printTrace("ParseException: Failed to reset Poll Date",1);
