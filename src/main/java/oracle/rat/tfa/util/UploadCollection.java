@@ -187,13 +187,13 @@ public class UploadCollection extends Thread
       // A missing record starts a new one-entry list; otherwise the new entry is appended to the
       // stored list.
       storedCollectionInfo = storeCIDA.pIdx.get(this.collectionId);
-      CollectionUploadFile inupldarry = new CollectionUploadFile(collectionName, urlType, urlAddress, exitCode);
+      CollectionUploadFile uploadFile = new CollectionUploadFile(collectionName, urlType, urlAddress, exitCode);
       if(storedCollectionInfo == null) {
-        List<CollectionUploadFile> cuflst = new ArrayList<CollectionUploadFile>();
-        cuflst.add(inupldarry);
-        storedCollectionInfo = new TFACollectionUploadInfo(collectionId, cuflst);
+        List<CollectionUploadFile> uploadFiles = new ArrayList<CollectionUploadFile>();
+        uploadFiles.add(uploadFile);
+        storedCollectionInfo = new TFACollectionUploadInfo(collectionId, uploadFiles);
       } else {
-        storedCollectionInfo.getCollections().add(inupldarry);
+        storedCollectionInfo.getCollections().add(uploadFile);
       }
       // The record is written back in both cases so the appended entry is persisted.
       storeCIDA.pIdx.put(storedCollectionInfo);
