@@ -45,8 +45,8 @@ public class TFALogManager
     * received (a line starting with okPrefix or failPrefix, or DONE), as TFAAccessManager does.
     */
    public static String performActionsInRemoteNodes(String opt, PrintWriter output, String commandName,
-                                                     String responseString1, String responseString2)
+                                                     String okPrefix, String failPrefix)
    {
-      return TFAAccessManager.performActionsInRemoteNodes(opt, output, commandName, responseString1, responseString2);
+      return TFAAccessManager.performActionsInRemoteNodes(opt, output, commandName, okPrefix, failPrefix);
    }
 }
