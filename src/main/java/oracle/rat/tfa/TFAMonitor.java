@@ -70,13 +70,13 @@ public class TFAMonitor extends Thread {
           // The restart file is touched only on the fourth consecutive failure, about two minutes
           // at 30-second intervals. Each further failure touches it again until a probe succeeds.
           if (count > 3) {
-            String RestartFile = 
+            String restartFile = 
                 Properties.tfaHome + File.separator + "internal" +
                 File.separator + ".initRestartTFA";
             Output.printTrace("ConnectionAcceptor is not listening for commands",1);
             Output.print("ConnectionAcceptor is not listening for commands");
 
-            FileUtils.touch(new File(RestartFile));
+            FileUtils.touch(new File(restartFile));
           }
         }
         else
@@ -99,8 +99,8 @@ public class TFAMonitor extends Thread {
    *         cannot be created. Else, returns false.
    */
   public boolean isCAListening() {
-    Socket kkSocket = null;
-    SSLSocket slSocket = null;
+    Socket plainSocket = null;
+    SSLSocket sslSocket = null;
     PrintWriter out = null;
     BufferedReader in = null;
 
@@ -118,29 +118,29 @@ public class TFAMonitor extends Thread {
 
     try {
       String request = hostname + ":checkTFAMain";
-      slSocket =
+      sslSocket =
         SocketManager.getSecureSocketConnection(hostname, Global.getSocketPort(),
                                                 trustStore,
                                                 trustStorePassWord);
       // A null SSL socket is ambiguous. A plain connection to the same port tells an unreachable
       // interface apart from a CA that does not answer.
-      if (slSocket == null)
+      if (sslSocket == null)
       {
       	// Normal socket creation should not throw an exception when CA is not running
       	try
       	{
       		// Check normal socket creation
-      		kkSocket = new Socket(hostname, Global.getSocketPort());
-		      if (!kkSocket.isClosed()) {
-		        kkSocket.close();
+      		plainSocket = new Socket(hostname, Global.getSocketPort());
+		      if (!plainSocket.isClosed()) {
+		        plainSocket.close();
 		      }
       	}
       	catch(Exception ex)
       	{
-      		kkSocket = null;
+      		plainSocket = null;
       	}
       	// Check normal socket creation is successfull
-	      if (null == kkSocket) {
+	      if (null == plainSocket) {
 	        Output.printTrace("Not able to create normal socket. Check interface", 1);
 	        // If even a plain socket fails, this is treated as an interface problem. It is
 	        // reported as listening so no restart is triggered.
@@ -156,10 +156,10 @@ public class TFAMonitor extends Thread {
       }
       else 
       {
-        out = new PrintWriter(slSocket.getOutputStream(), true);
+        out = new PrintWriter(sslSocket.getOutputStream(), true);
         out.println(request);
         in = 
-            new BufferedReader(new InputStreamReader(slSocket.getInputStream()));
+            new BufferedReader(new InputStreamReader(sslSocket.getInputStream()));
 
         String serverOutput;
         // Reads until the server closes the stream. Any "CheckOK" line marks the CA as listening.
@@ -173,8 +173,8 @@ public class TFAMonitor extends Thread {
         out.close();
         in.close();
         in = null;
-        if (!slSocket.isClosed()) {
-          slSocket.close();
+        if (!sslSocket.isClosed()) {
+          sslSocket.close();
         }
 
         return caListening;
@@ -189,8 +189,8 @@ public class TFAMonitor extends Thread {
     finally {
       try {
         // Closing the socket also closes the writer's and the reader's streams on an error path.
-        if (null != slSocket && !slSocket.isClosed())
-          slSocket.close();
+        if (null != sslSocket && !sslSocket.isClosed())
+          sslSocket.close();
         if (null != in)
           in.close();
       } catch (IOException e) {
