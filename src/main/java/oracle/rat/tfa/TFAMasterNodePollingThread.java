@@ -64,20 +64,20 @@ public class TFAMasterNodePollingThread extends Thread
 						Output.printTrace("Making Socket connection to : " + masterNode, 3);
 
 						
-						SSLSocket sock1 = SocketManager.getSecureSocketConnection(masterNode.trim(), Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword);
+						SSLSocket masterSocket = SocketManager.getSecureSocketConnection(masterNode.trim(), Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword);
 						
-						if(sock1!=null){
+						if(masterSocket!=null){
 							// An I/O error while talking to the master is traced and polling goes on;
 							// the socket is closed either way.
 							try {
 						
-							PrintWriter out = new PrintWriter(sock1.getOutputStream(), true);
+							PrintWriter out = new PrintWriter(masterSocket.getOutputStream(), true);
 			
 							out.println(message);
 			
 			
 							String resp;
-							BufferedReader in = new BufferedReader(new InputStreamReader(sock1.getInputStream()));
+							BufferedReader in = new BufferedReader(new InputStreamReader(masterSocket.getInputStream()));
 
 
 							// Lines other than "CheckOK" are ignored until the stream ends. Only a
@@ -97,18 +97,18 @@ public class TFAMasterNodePollingThread extends Thread
 							in.close();
 							in = null;
 			
-							if ( !sock1.isClosed() )
+							if ( !masterSocket.isClosed() )
 							{
-								sock1.close();
+								masterSocket.close();
 							}
 			
-							sock1 = null;
+							masterSocket = null;
 							} catch (IOException ioe) {
 								Output.printTrace("TFAMasterNodePollingThread : Exception while checking masternode " + masterNode + " : " + ioe.getMessage(), 1);
 							} finally {
-								if (sock1 != null) {
+								if (masterSocket != null) {
 									try {
-										sock1.close();
+										masterSocket.close();
 									} catch (IOException ioe) {
 										Output.printTrace("TFAMasterNodePollingThread : Exception while closing socket : " + ioe.getMessage(), 1);
 									}
