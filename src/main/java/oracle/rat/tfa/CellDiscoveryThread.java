@@ -10,8 +10,7 @@ import oracle.rat.tfa.util.Properties;
 
 /**
  * Storage cell discovery on Exadata nodes: every 5 minutes reads the known cells from
- * internal/cellnames.txt and internal/cellips.txt (one per line). Reaching the cells needs hosts
- * absent here.
+ * internal/cellnames.txt and internal/cellips.txt (one per line).
  */
 public class CellDiscoveryThread extends Thread
 {
