@@ -10,7 +10,8 @@ import oracle.rat.tfa.util.Properties;
 
 /**
  * Storage cell discovery on Exadata nodes: every 5 minutes reads the known cells from
- * internal/cellnames.txt and internal/cellips.txt (one per line).
+ * internal/cellnames.txt and internal/cellips.txt (one per line). Reaching the cells needs hosts
+ * absent here.
  */
 public class CellDiscoveryThread extends Thread
 {

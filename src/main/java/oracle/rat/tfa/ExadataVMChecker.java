@@ -3,7 +3,8 @@ package oracle.rat.tfa;
 import oracle.rat.tfa.util.Output;
 
 /**
- * Guest VM check on an ExadataDom0 node: the thread only wakes every 5 minutes until stopped.
+ * Guest VM check on an ExadataDom0 node. The check needs the virtual machine hosts, absent here;
+ * the thread only wakes every 5 minutes until stopped.
  */
 public class ExadataVMChecker extends Thread
 {

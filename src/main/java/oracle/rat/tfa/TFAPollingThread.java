@@ -3,7 +3,8 @@ package oracle.rat.tfa;
 import oracle.rat.tfa.util.Output;
 
 /**
- * Collector side of a registered receiver: the thread only wakes every minute until stopped.
+ * Collector side of a registered receiver. Polling the receiver needs a receiver host, absent
+ * here; the thread only wakes every minute until stopped.
  */
 public class TFAPollingThread extends Thread
 {
