@@ -70,13 +70,13 @@ public class AddNodesThread extends Thread
           
           List<String> hostsInTFA = TFAHost.getHostsInTFA();
           Output.printTrace("hosts already added to TFA : " + hostsInTFA, 3);
-          Iterator localIterator = combinedNodeSet.iterator();
+          Iterator nodeIterator = combinedNodeSet.iterator();
 
-          while (localIterator.hasNext())
+          while (nodeIterator.hasNext())
           {
             String nodeFromCluster;
 			
-            nodeFromCluster = (String)localIterator.next();
+            nodeFromCluster = (String)nodeIterator.next();
             nodeFromCluster = nodeFromCluster.trim().toLowerCase();
 			
 		    if (!hostsInTFA.contains(nodeFromCluster)) {
@@ -314,11 +314,11 @@ public class AddNodesThread extends Thread
   }
 
   public boolean isCRSRunning() {
-	boolean set = false;
+	boolean crsRunning = false;
 	int count = 0;
     if (Properties.crsHome == null) {
 	  Output.printTrace("isCRSRunning CRS_HOME not found",3);
-	  return set;
+	  return crsRunning;
 	}
 	String cmdString = Properties.crsHome + File.separator + "bin" + File.separator + "crsctl";
 	if (new File(cmdString).exists()) {
@@ -335,21 +335,21 @@ public class AddNodesThread extends Thread
 			}
           }
           in.close();
-		} catch (IOException IOe) {
+		} catch (IOException ioe) {
 		  Output.print("AddNodesThread: IOException in isCRSRunning");
-		  IOe.printStackTrace();
+		  ioe.printStackTrace();
 		} catch (Exception e) {
 		  Output.print("AddNodesThread: Exception in isCRSRunning");
 		  e.printStackTrace();
 		}
 		if (count == 4) {
-		  set = true;	
+		  crsRunning = true;	
 	    }
-		Output.printTrace("isCRSRunning Count : " + count + ", Status : " + set,3);
+		Output.printTrace("isCRSRunning Count : " + count + ", Status : " + crsRunning,3);
 	} else {
 		Output.printTrace("isCRSRunning " + cmdString + " not found",3);
 	}
-	return set;
+	return crsRunning;
   }
 
   private Set<String> combine(List<String> crsNodeList, List<String> olsNodeList)
