@@ -202,14 +202,10 @@ public class ODAChecker implements Runnable{
            String serverJksName = myhome + File.separator + "server.jks"; 
            String clientJksName = myhome + File.separator + "client.jks"; 
            String sslProperties = myhome + File.separator + "internal" + File.separator + "ssl.properties";
-           
-           String serverJksFileName = serverJksName;  
-           String clientJksFileName = clientJksName;
-           String sslPropertiesFileName = sslProperties;
             
-           File sslPropertiesFile = new File(sslPropertiesFileName);
-           File serverJKSFile = new File(serverJksFileName);
-           File clientJKSFile = new File(clientJksFileName); 
+           File sslPropertiesFile = new File(sslProperties);
+           File serverJKSFile = new File(serverJksName);
+           File clientJKSFile = new File(clientJksName); 
            
            if (!sslPropertiesFile.exists()) {
               return false;
@@ -256,14 +252,14 @@ public class ODAChecker implements Runnable{
                }
               
             }
-            catch(UnknownHostException uhostE){
-                Output.printTrace("Failed to transfer certificates to dom0 :  "+uhostE.getMessage(), 1);
-                uhostE.printStackTrace();
+            catch(UnknownHostException uhe){
+                Output.printTrace("Failed to transfer certificates to dom0 :  "+uhe.getMessage(), 1);
+                uhe.printStackTrace();
                 return false;
             }
-            catch(IOException ioE){
-                Output.printTrace("Failed to transfer certificates to dom0 :  "+ioE.getMessage(), 1);
-                ioE.printStackTrace();
+            catch(IOException ioe){
+                Output.printTrace("Failed to transfer certificates to dom0 :  "+ioe.getMessage(), 1);
+                ioe.printStackTrace();
                 return false;
             }
             catch(Exception e){
