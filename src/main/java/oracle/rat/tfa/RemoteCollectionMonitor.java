@@ -141,10 +141,9 @@ public class RemoteCollectionMonitor implements Runnable {
                             reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                             nodeRunningStatus = reader.readLine();
 
-                            String inputHostRunningStatus = nodeRunningStatus;
                             //Set to TRUE if node is still running
                             boolean nodeStillRunning = Boolean.parseBoolean(nodeRunningStatus.trim());
-                            Output.printTrace("Remote Host " + remoteNode + " Collection " + collectionId + " running status : " + inputHostRunningStatus + nodeStillRunning, 3);
+                            Output.printTrace("Remote Host " + remoteNode + " Collection " + collectionId + " running status : " + nodeRunningStatus + nodeStillRunning, 3);
 
                             //Check if Collection is still running on other HOST
                             if (!nodeStillRunning) {
@@ -222,8 +221,7 @@ public class RemoteCollectionMonitor implements Runnable {
                             String repositoryName = RepositoryManager.getInstance().getDirectory();
                             String localPathName = repositoryName + File.separator + subDir + File.separator + fileName;
 
-                            File fNameLocalPathName = new File(localPathName);
-                            if (fNameLocalPathName.exists()) {
+                            if (new File(localPathName).exists()) {
                                 Output.printTrace(localPathName + " already exists in repository. Not copying from " + zipHost, tracefac, 3);
                                 continue;
                             }
@@ -277,7 +275,7 @@ public class RemoteCollectionMonitor implements Runnable {
      * this host.
      *  
      * @param remoteHost
-     * @param uuid
+     * @param fileName
      * @param zipSize
      * @param txtSize
      * @param subDir
@@ -285,7 +283,7 @@ public class RemoteCollectionMonitor implements Runnable {
      * @param logSize
      * @throws Exception 
      */
-    private void doTransfer(String remoteHost, String uuid, String zipSize, String txtSize, String subDir, String logFileNameShort, String logSize) throws Exception {
+    private void doTransfer(String remoteHost, String fileName, String zipSize, String txtSize, String subDir, String logFileNameShort, String logSize) throws Exception {
         // Copies the zip, its txt file and the diagcollect log from remoteHost over one TLS
         // connection, in that order. The remote is asked to delete each file after it is read, and
         // the subdirectory at the end. All three reads share one stream, so the remote must send
@@ -326,16 +324,16 @@ public class RemoteCollectionMonitor implements Runnable {
 
             String remoteRequest = null;
             if (remoteVersion.startsWith("12.1")) {
-                remoteRequest = localHostName + ":" + "doziptransfer" + ":" + uuid + ":" + subDir;
+                remoteRequest = localHostName + ":" + "doziptransfer" + ":" + fileName + ":" + subDir;
             } else {
                 //Other versions identify the file by its type and the collection id
                 remoteRequest = localHostName + ":" + "doziptransfer" + ":" + "zip" + ":" + collectionId;
             }
             Output.printTrace("remoterequest : " + remoteRequest, tracefac, 3);
-            Output.printTrace("fileName to be transferred : " + uuid, 3);
+            Output.printTrace("fileName to be transferred : " + fileName, 3);
             //Send to Remote Host about the FileName to transfer
             writer.println(remoteRequest);
-            String localFileName = localRepositoryName + File.separator + subDir + File.separator + uuid;
+            String localFileName = localRepositoryName + File.separator + subDir + File.separator + fileName;
             //Use the FileName to read
             fos = new FileOutputStream(fileInRepository(localRepositoryName, localFileName));
             bos = new BufferedOutputStream(fos);
@@ -345,17 +343,16 @@ public class RemoteCollectionMonitor implements Runnable {
             readRemoteFile(inputStream, zipSize, bos);
 
             //Ask remote host to delete the file now.
-            doRemoteFileDelete(writer, localHostName, uuid, subDir);
+            doRemoteFileDelete(writer, localHostName, fileName, subDir);
 
             //txt file (metadata file) related logic for file read + delte
-            String zipSuffix = ".txt";
             // The txt file has the zip's name with ".txt" appended. For example, "X" becomes
             // "X.txt".
-            uuid = uuid + zipSuffix;
+            fileName = fileName + ".txt";
 
             String remoteRequestForInfoFileTransfer = null;
             if (remoteVersion.startsWith("12.1")) {
-                remoteRequestForInfoFileTransfer = localHostName + ":" + "doziptransfer" + ":" + uuid + ":" + subDir;
+                remoteRequestForInfoFileTransfer = localHostName + ":" + "doziptransfer" + ":" + fileName + ":" + subDir;
             } else {
                 remoteRequestForInfoFileTransfer = localHostName + ":" + "doziptransfer" + ":" + "ziptxt" + ":" + collectionId;
             }
@@ -363,7 +360,7 @@ public class RemoteCollectionMonitor implements Runnable {
             //Send to Remote Host about the FileName to transfer
 
             writer.println(remoteRequestForInfoFileTransfer);
-            localFileName = localRepositoryName + File.separator + subDir + File.separator + uuid;
+            localFileName = localRepositoryName + File.separator + subDir + File.separator + fileName;
             //Use the FileName to read
             fos = new FileOutputStream(fileInRepository(localRepositoryName, localFileName));
             bos = new BufferedOutputStream(fos);
@@ -372,7 +369,7 @@ public class RemoteCollectionMonitor implements Runnable {
             //txt File (metadata) read completed
 
             //Ask remote host to delete the file now.
-            doRemoteFileDelete(writer, localHostName, uuid, subDir);
+            doRemoteFileDelete(writer, localHostName, fileName, subDir);
 
             //Log file read logic starts here
             String localHostReplacement = StringUtil.getReplacementFor(remoteHost);
@@ -425,7 +422,7 @@ public class RemoteCollectionMonitor implements Runnable {
      * 
      * @param writer
      * @param localHostName
-     * @param uuid
+     * @param fileName
      * @param subDir 
      */
     private File fileInRepository(String repositoryName, String fileName) throws IOException {
@@ -444,12 +441,12 @@ public class RemoteCollectionMonitor implements Runnable {
     /**
      * A null subDir sends the three-part form, which is used to delete the subdirectory itself.
      */
-    private void doRemoteFileDelete(PrintWriter writer, String localHostName, String uuid, String subDir) {
+    private void doRemoteFileDelete(PrintWriter writer, String localHostName, String fileName, String subDir) {
         String remoteRequest;
         if (subDir == null) {
-            remoteRequest = localHostName + ":" + "dozipdelete" + ":" + uuid;
+            remoteRequest = localHostName + ":" + "dozipdelete" + ":" + fileName;
         } else {
-            remoteRequest = localHostName + ":" + "dozipdelete" + ":" + uuid + ":" + subDir;
+            remoteRequest = localHostName + ":" + "dozipdelete" + ":" + fileName + ":" + subDir;
         }
         writer.println(remoteRequest);
     }
