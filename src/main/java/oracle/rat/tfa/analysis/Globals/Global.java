@@ -515,8 +515,8 @@ public class Global {
 		
 	}
 
-	public static void setFileCountInventorySwitch(long fileCountInventorySwitch2) {
-		Global.fileCountInventorySwitch = fileCountInventorySwitch2;	
+	public static void setFileCountInventorySwitch(long fileCountInventorySwitch) {
+		Global.fileCountInventorySwitch = fileCountInventorySwitch;	
 		
 	}
 	
@@ -526,8 +526,8 @@ public class Global {
 	}
 
 	public static void setThreadPoolSizeForInventory(
-			int threadPoolSizeForInventory2) {
-		Global.threadPoolSizeForInventory = threadPoolSizeForInventory2;
+			int threadPoolSizeForInventory) {
+		Global.threadPoolSizeForInventory = threadPoolSizeForInventory;
 	}
 
 	public static int getThreadPoolSizeForInventory() {
