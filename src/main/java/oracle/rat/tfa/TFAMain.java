@@ -242,7 +242,7 @@ public class TFAMain {
         InventoryRunDA ird = new InventoryRunDA();
         Output.printTrace("Checking if inventory run exists for this host already : " + ird.pIdx.get(host.getHostname()), 3);
 
-        InventoryRun irun = (InventoryRun) ird.pIdx.get(host.getHostname());
+        InventoryRun irun = ird.pIdx.get(host.getHostname());
         if (irun == null) {
           irun = new InventoryRun(host.getHostname());
           Output.printTrace("Creating new Inventory Run Record for this host", 3);
