@@ -520,8 +520,8 @@ public class TelemetryHandler {
                     ArrayList<ArrayList<String>> out = TFADbUtlHelper.getNGroups("(\\w+)\\s+,\\s+(\\d*\\.?\\d*)", result, 2);
                     for (ArrayList<String> al : out) {
                        JsonObjectBuilder tbsofflinesum = jsonFactory.createObjectBuilder();
-                       tbsofflinesum.add("TBS_NAME",(String) al.get(0));
-                       tbsofflinesum.add("USED_PERCENT",Double.parseDouble((String) al.get(1)));
+                       tbsofflinesum.add("TBS_NAME",al.get(0));
+                       tbsofflinesum.add("USED_PERCENT",Double.parseDouble(al.get(1)));
                        cdbtablespace.add(tbsofflinesum);
                     }
                     
@@ -547,8 +547,8 @@ public class TelemetryHandler {
                       }
                       for ( ArrayList<String> sga : outSgaPdbs){
                        JsonObjectBuilder pdbsAttr = jsonFactory.createObjectBuilder();
-                       pdbsAttr.add("PDB_NAME",(String) sga.get(0));   
-                       pdbsAttr.add("STATE",(String) sga.get(1));
+                       pdbsAttr.add("PDB_NAME",sga.get(0));   
+                       pdbsAttr.add("STATE",sga.get(1));
                        sgaPdbs.add(pdbsAttr);
                       }
                   } catch (Exception ex) { 
@@ -829,12 +829,12 @@ public class TelemetryHandler {
         // If component:name, component:component and "UNK:UNK" all miss, eventTypeDetails is null
         // here and the exception ends the whole run in generateJson's outer catch. The incident
         // type list must therefore always hold "UNK:UNK".
-        String incidentcomponent = (String) eventTypeDetails.getIncComponent();
-        String incidentError = (String) eventTypeDetails.getIncError();
-        String incidentType = (String) eventTypeDetails.getIncType();
+        String incidentcomponent = eventTypeDetails.getIncComponent();
+        String incidentError = eventTypeDetails.getIncError();
+        String incidentType = eventTypeDetails.getIncType();
         Integer incidentSeverity = (Integer) eventTypeDetails.getIncSeverity();
        o.add("INCIDENT_TYPE", incidentType);
-       o.add("SEVERITY", (int)incidentSeverity.intValue());
+       o.add("SEVERITY", incidentSeverity.intValue());
        o.add("ACTION", "<action_tag>");
        jsonAsmEventArrBuilder.add(o);
     }// for loop
