@@ -159,7 +159,7 @@ public class TelemetryHandler {
 
       jsonObjBuilder.add("clustername",clustername); //the name of the cluster
       
-      JsonArrayBuilder jsonEventArrBuilder = jsonFactory.createArrayBuilder(); 
+      JsonArrayBuilder jsonNodeArrBuilder = jsonFactory.createArrayBuilder(); 
       cmd2ExecuteMap = null;
       for (Object hn: hostsInTFA) {
          String host = (String)hn;
@@ -188,24 +188,24 @@ public class TelemetryHandler {
          else
            o.add("status","OFFLINE");
          
-          jsonEventArrBuilder.add(o);
+          jsonNodeArrBuilder.add(o);
       }
-      jsonObjBuilder.add("Node_Status",jsonEventArrBuilder);      
+      jsonObjBuilder.add("Node_Status",jsonNodeArrBuilder);      
       
-       boolean crsoff = false;
+       boolean crsup = false;
        JsonObjectBuilder crskeyval= jsonFactory.createObjectBuilder();
       // crsctl status
         for (String crsstatline : ((String) cmdsOutputMap.get("crsonline")).split("\\r?\\n")) {
             // CRS is reported ONLINE only when a single output line holds CRS-4638, CRS-4537,
-            // CRS-4529 and CRS-4533 in that order, and crsoff is true in exactly that case. Any
+            // CRS-4529 and CRS-4533 in that order, and crsup is true in exactly that case. Any
             // other output, including an empty one, gives OFFLINE.
             Pattern p = Pattern.compile("CRS-4638.*CRS-4537.*CRS-4529.*CRS-4533.*");
             Matcher m = p.matcher(crsstatline);
             if (m.find()) {
-              crsoff = true;              
+              crsup = true;              
             }
          }
-        if (crsoff == true ){
+        if (crsup == true ){
          crskeyval.add("STATUS","ONLINE");
         }
         else
@@ -251,13 +251,13 @@ public class TelemetryHandler {
           
           HashMap usedDGMap = new HashMap();
           String ASM_DG_SQL = "select name,',',ROUND((1- (free_mb / total_mb))*100, 2) pct_used from v\\$asm_diskgroup order by 1;";
-          File frh = new File(crsHome + File.separator + "sqlplus");
+          File sqlplusFile = new File(crsHome + File.separator + "sqlplus");
           String privOS  = "";   
           try {
               // The owner of crsHome/sqlplus is passed as the OS user for runSql. If the owner
               // lookup or the query fails, usedDGMap stays empty and every disk group reports
               // -1.0.
-              privOS = Files.getOwner(frh.toPath()).getName();
+              privOS = Files.getOwner(sqlplusFile.toPath()).getName();
               String result =   TFADbUtlHelper.runSql(crsHome, asmInstance, ASM_DG_SQL, "sysasm", privOS);
               // The SQL prints "name , pct" rows. For example, "DATA , 42.17" becomes key
               // "ora.DATA.dg" with value "42.17", matching the CRS resource names of the disk
@@ -278,11 +278,11 @@ public class TelemetryHandler {
            String dgName = (String) dgDetails.get("name");
            // A value of -1.0 means no percentage was found for this disk group, including when
            // usedDGMap has no entry for it, since parsing null throws and is caught.
-           double failGroupCount = -1.0;
+           double dgUsedPercent = -1.0;
            try{
-                failGroupCount = Double.parseDouble((String) usedDGMap.get(dgName));
+                dgUsedPercent = Double.parseDouble((String) usedDGMap.get(dgName));
            } catch(Exception ex){
-                failGroupCount = -1.0;
+                dgUsedPercent = -1.0;
            }           
             // Only the first row per disk group name is kept.
             if (  !(dgNameStateMap.containsKey(dgName))  ) {
@@ -291,7 +291,7 @@ public class TelemetryHandler {
               jop.add("NAME",dgName);
               jop.add("STATUS",(String) dgDetails.get("target"));
               jop.add("INTERNAL_STATE",(String) dgDetails.get("internal_state"));              
-              jop.add("USED_PERCENT",failGroupCount);
+              jop.add("USED_PERCENT",dgUsedPercent);
               jsonDgArrBuilder.add(jop);
             }
           }
@@ -313,22 +313,22 @@ public class TelemetryHandler {
       //Listeners 
       JsonArrayBuilder jsonLsnrArrBuilder = jsonFactory.createArrayBuilder();
       JsonObjectBuilder lsnrkeyval= jsonFactory.createObjectBuilder();
-      boolean bothAsm = false;
+      boolean bothLsnr = false;
       List listener_entry = TFADbUtlHelper.getIndexEntry(new String[][] { {"data_type","processed_data_type"},{"data_type_proc","crs_resource"},{"hostname",""},{"timestamp", ""}},
                                                                         true, 1);   
       // The timestamp comes from the processed_data_type entry for crs_resource when one exists,
       // otherwise from the listener resource entry. All four listener types are then read at that
       // timestamp.
       if (listener_entry != null && listener_entry.size() != 0) {
-        bothAsm = true;
+        bothLsnr = true;
       } else 
         listener_entry = TFADbUtlHelper.getIndexEntry(
                                  new String[][] { {"data_type", "crs_resource"}, {"hostname",""}, {"type", "ora.listener.type"},{"name",""},{"timestamp",""}},
                                 true, 1);   
 
-      // bothAsm is true exactly when the first lookup found an entry, so listener_entry is never
+      // bothLsnr is true exactly when the first lookup found an entry, so listener_entry is never
       // empty inside this block.
-      if (bothAsm == true || (listener_entry != null && listener_entry.size() != 0)) {
+      if (bothLsnr == true || (listener_entry != null && listener_entry.size() != 0)) {
         HashMap lh = (HashMap) listener_entry.get(0);
                 
         String ls_tstamp = (String) lh.get("timestamp");
@@ -346,24 +346,24 @@ public class TelemetryHandler {
         
         for (Object o : allLsnrsList) {
           JsonObjectBuilder jsonLsnrobj = jsonFactory.createObjectBuilder();
-          HashMap switchMap = (HashMap) o;
-          String newname = (String) switchMap.get("name");
-          String typeLsnr = (String) switchMap.get("type");
+          HashMap lsnrDetails = (HashMap) o;
+          String lsnrName = (String) lsnrDetails.get("name");
+          String typeLsnr = (String) lsnrDetails.get("type");
           // Each listener name appears once. Its STATUS lists only the nodes that have an entry
           // for it at that timestamp, so a node without one is left out rather than shown OFFLINE.
-          if (  !(listenersNameMap.containsKey(newname))  ) {   
-              listenersNameMap.put(newname,"inc");
-                jsonLsnrobj.add("NAME", (String) switchMap.get("name"));
+          if (  !(listenersNameMap.containsKey(lsnrName))  ) {   
+              listenersNameMap.put(lsnrName,"inc");
+                jsonLsnrobj.add("NAME", (String) lsnrDetails.get("name"));
                 JsonArrayBuilder statlist = jsonFactory.createArrayBuilder();
-                for (Object statcheckobj: hostsInTFA) {
-                   String statcheck = (String) statcheckobj;
+                for (Object hostObj: hostsInTFA) {
+                   String lsnrHost = (String) hostObj;
                     JsonObjectBuilder jsonOldStatObjBuilder = jsonFactory.createObjectBuilder();   
                    List statusCheckList = TFADbUtlHelper.getIndexEntry(
-                                   new String[][] { {"data_type", "crs_resource"}, {"hostname", statcheck}, {"type", typeLsnr}, {"name",newname},{"from",ls_tstamp},{"to",ls_tstamp},{"target",""}},
+                                   new String[][] { {"data_type", "crs_resource"}, {"hostname", lsnrHost}, {"type", typeLsnr}, {"name",lsnrName},{"from",ls_tstamp},{"to",ls_tstamp},{"target",""}},
                                   true, 1);
                    if (statusCheckList != null && statusCheckList.size() != 0) {
                       HashMap statushistory = (HashMap) statusCheckList.get(0);
-                      jsonOldStatObjBuilder.add("NODE",hostRemapMap.get(statcheck));
+                      jsonOldStatObjBuilder.add("NODE",hostRemapMap.get(lsnrHost));
                       jsonOldStatObjBuilder.add("STATUS",(String) statushistory.get("target")); 
                       statlist.add(jsonOldStatObjBuilder);
                    }
@@ -772,7 +772,7 @@ public class TelemetryHandler {
    * Adds one JSON object per matching event to the given builder and returns that same builder, so
    * each caller passes a fresh one.
    */
-  private static JsonArrayBuilder getIncidents(String queryKeys[][], JsonArrayBuilder jsonAsmEventArrBuilder, JsonBuilderFactory jsonFactory)
+  private static JsonArrayBuilder getIncidents(String queryKeys[][], JsonArrayBuilder incidentArrBuilder, JsonBuilderFactory jsonFactory)
   {
     String type = "";
     String target = "";
@@ -782,9 +782,9 @@ public class TelemetryHandler {
     String actionClass = "";
     // At most 1000 events are read per call.
     List entries = TFADbUtlHelper.getIndexEntry(queryKeys, true, 1000);
-    for (Iterator eventHandled = entries.iterator(); eventHandled.hasNext(); ) {
+    for (Iterator entryIter = entries.iterator(); entryIter.hasNext(); ) {
       JsonObjectBuilder o = jsonFactory.createObjectBuilder();
-      HashMap incidentMap = (HashMap) eventHandled.next();                          
+      HashMap incidentMap = (HashMap) entryIter.next();                          
       // The event name is upper-cased for the lookup key but the component is not. For example,
       // component CRS and name foo give the key "CRS:FOO".
       String eventName = ((String) incidentMap.get("name")).toUpperCase();
@@ -836,8 +836,8 @@ public class TelemetryHandler {
        o.add("INCIDENT_TYPE", incidentType);
        o.add("SEVERITY", incidentSeverity.intValue());
        o.add("ACTION", "<action_tag>");
-       jsonAsmEventArrBuilder.add(o);
+       incidentArrBuilder.add(o);
     }// for loop
-    return jsonAsmEventArrBuilder; 
+    return incidentArrBuilder; 
    }
 }
