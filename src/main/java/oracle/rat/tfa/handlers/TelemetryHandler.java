@@ -383,32 +383,32 @@ public class TelemetryHandler {
                                   true, 1);  
        if ( dbInstance_entry != null && dbInstance_entry.size() != 0 ) {          
           HashMap h = (HashMap) dbInstance_entry.get(0);
-          String selfRelati = (String) h.get("timestamp");
+          String dbInstanceTstamp = (String) h.get("timestamp");
           
           List dbInstanceList = TFADbUtlHelper.getIndexEntry(
-                                   new String[][] { {"data_type", "db_instance"}, {"hostname", (String) h.get("hostname") }, {"from",selfRelati},{"to",selfRelati}, {"oracle_sid",""},{"acl",""},{"state_details",""},{"cardinality_id",""},{"db_name",""},{"db_unique_name",""}},
+                                   new String[][] { {"data_type", "db_instance"}, {"hostname", (String) h.get("hostname") }, {"from",dbInstanceTstamp},{"to",dbInstanceTstamp}, {"oracle_sid",""},{"acl",""},{"state_details",""},{"cardinality_id",""},{"db_name",""},{"db_unique_name",""}},
                                   true, 1000);  
          HashMap dbuniquenameMap = new HashMap();
          
          for (Object o: dbInstanceList) {
-            HashMap switchMap = (HashMap) o;
-            String ASMdbPdbUniq = (String) switchMap.get("db_unique_name");
-            String ASMdbPdb = (String) switchMap.get("db_name");
-            String ASMdbSname = (String) switchMap.get("oracle_sid");
-            String acl = (String) switchMap.get("acl");
-            String statedetails = (String) switchMap.get("state_details");
-            double getFree = -1.0;
+            HashMap dbDetails = (HashMap) o;
+            String dbUniqueName = (String) dbDetails.get("db_unique_name");
+            String dbName = (String) dbDetails.get("db_name");
+            String oracleSid = (String) dbDetails.get("oracle_sid");
+            String acl = (String) dbDetails.get("acl");
+            String statedetails = (String) dbDetails.get("state_details");
+            double fraUsedPct = -1.0;
             int tablespaceOffline = -1;
             // connection stays -1 when nothing is known. It becomes 0 when instance data exist and
             // none is online, and 1 when the PDB query returns rows or the FRA value parses. Those
             // queries run after the instance count, so a success overrides 0.
             int connection = -1;
-            String cardinality = (String) switchMap.get("cardinality_id");
+            String cardinality = (String) dbDetails.get("cardinality_id");
             JsonObjectBuilder jsonDbObj = jsonFactory.createObjectBuilder();
             
             // Only the first row per db_unique_name is reported.
-            if (  !(dbuniquenameMap.containsKey(ASMdbPdbUniq))  ) {
-              dbuniquenameMap.put(ASMdbPdbUniq,"inc");
+            if (  !(dbuniquenameMap.containsKey(dbUniqueName))  ) {
+              dbuniquenameMap.put(dbUniqueName,"inc");
                 
                 // An acl such as "owner:dbuser:rwx,..." gives "dbuser", passed to runSql as the OS
                 // user. Without a match the acl is kept as is, and a null acl becomes "".
@@ -434,25 +434,25 @@ public class TelemetryHandler {
                       statedetails = "";
                     }
                 //fall back to DB_UNIQUE_NAME
-                if (ASMdbPdb == null || (ASMdbPdb != null && ASMdbPdb.length() == 0) )
-                  ASMdbPdb = ASMdbPdbUniq;
+                if (dbName == null || (dbName != null && dbName.length() == 0) )
+                  dbName = dbUniqueName;
                 
                 // DB_NAME falls back to DB_UNIQUE_NAME when empty. That name also filters the
                 // database incidents and the backup listing.
-                jsonDbObj.add("DB_NAME", ASMdbPdb);
-                jsonDbObj.add("DB_UNIQUE_NAME", ASMdbPdbUniq);
+                jsonDbObj.add("DB_NAME", dbName);
+                jsonDbObj.add("DB_UNIQUE_NAME", dbUniqueName);
                 JsonArrayBuilder jsonOracleInstance = jsonFactory.createArrayBuilder();
                 int onlineCount = 0;
                 int instanceCount = 0;                
                 
                 List instanceList = TFADbUtlHelper.getIndexEntry(
-                                   new String[][] { {"data_type", "db_instance"}, {"hostname",""},{"db_unique_name",ASMdbPdbUniq}, {"timestamp",""}},
+                                   new String[][] { {"data_type", "db_instance"}, {"hostname",""},{"db_unique_name",dbUniqueName}, {"timestamp",""}},
                                   true, 1);                                        
                 if (instanceList != null && instanceList.size() != 0) {          
                     HashMap h2 = (HashMap) instanceList.get(0);
-                    String dgtstamp = (String) h2.get("timestamp");               
+                    String instanceTstamp = (String) h2.get("timestamp");               
                     List instanceInfo = TFADbUtlHelper.getIndexEntry(
-                                         new String[][] { {"data_type", "db_instance"}, {"hostname",""},{"db_unique_name",ASMdbPdbUniq},{"from",dgtstamp},{"to",dgtstamp},{"target",""},{"state",""},{"state_details",""},{"target_server",""},{"cardinality_id",""},{"oracle_sid",""}},
+                                         new String[][] { {"data_type", "db_instance"}, {"hostname",""},{"db_unique_name",dbUniqueName},{"from",instanceTstamp},{"to",instanceTstamp},{"target",""},{"state",""},{"state_details",""},{"target_server",""},{"cardinality_id",""},{"oracle_sid",""}},
                                         true, 1000);  
                     HashMap instanceNameStateMap = new HashMap();
                     
@@ -461,33 +461,33 @@ public class TelemetryHandler {
                         // Instances are deduplicated by db_unique_name plus cardinality_id, for
                         // example ORCL_1 and ORCL_2, so each slot appears once even if rows
                         // repeat.
-                        String referenceName = ASMdbPdbUniq + "_" + (String) instanceDetails.get("cardinality_id");
-                        String newInstaceName = (String) instanceDetails.get("oracle_sid");
+                        String referenceName = dbUniqueName + "_" + (String) instanceDetails.get("cardinality_id");
+                        String instanceName = (String) instanceDetails.get("oracle_sid");
                         
                         if (  !(instanceNameStateMap.containsKey(referenceName))  ) {
                            instanceNameStateMap.put(referenceName,"inc");
-                           String online = (String) instanceDetails.get("state");
-                           String instlocal = "";
+                           String instanceState = (String) instanceDetails.get("state");
+                           String instanceStatus = "";
                             // A state containing ONLINE or INTERMEDIATE, in any case, counts as
                             // ONLINE. Everything else, including OFFLINE, counts as OFFLINE.
                             Pattern p = Pattern.compile(Pattern.quote("ONLINE"), Pattern.CASE_INSENSITIVE);
-                            Matcher m = p.matcher(online);
+                            Matcher m = p.matcher(instanceState);
                             Pattern p2 = Pattern.compile(Pattern.quote("INTERMEDIATE"), Pattern.CASE_INSENSITIVE);
-                            Matcher m2 = p2.matcher(online);
+                            Matcher m2 = p2.matcher(instanceState);
                             if (m.find() || m2.find())  {
-                               instlocal = "ONLINE";
+                               instanceStatus = "ONLINE";
                                
                             }else
-                               instlocal = "OFFLINE";
+                               instanceStatus = "OFFLINE";
                             JsonObjectBuilder instanceJob = jsonFactory.createObjectBuilder();
-                            instanceJob.add("NAME",newInstaceName);
+                            instanceJob.add("NAME",instanceName);
                             instanceJob.add("TARGET",(String) instanceDetails.get("target"));
-                            instanceJob.add("STATUS",instlocal);
+                            instanceJob.add("STATUS",instanceStatus);
                             instanceJob.add("STATE_DETAILS",(String) instanceDetails.get("state_details"));
                             instanceJob.add("TARGET_SERVER",(String) instanceDetails.get("target_server"));
                             
                             instanceCount++;
-                            if (  instlocal.equalsIgnoreCase("ONLINE")  ){
+                            if (  instanceStatus.equalsIgnoreCase("ONLINE")  ){
                                // CONNECT mirrors STATUS, giving 1 for ONLINE and 0 otherwise.
                                instanceJob.add("CONNECT",1);
                                onlineCount++;
@@ -507,7 +507,7 @@ public class TelemetryHandler {
                 
                 //database related events
                 JsonArrayBuilder dbDdbEventArrBuilder = jsonFactory.createArrayBuilder(); 
-                jsonDbObj.add("INCIDENTS",getIncidents(new String[][] { {"data_type","event"},{"hostname",(String) cmdsOutputMap.get("hostname")},{"component","RDBMS"},{"database",ASMdbPdb},{"from",strFromDate},{"to",strToDate},{"name",""},{"content",""},{"source",""},{"timestamp",""},{"alertlevel",""},{"instance",""}},dbDdbEventArrBuilder,jsonFactory));   
+                jsonDbObj.add("INCIDENTS",getIncidents(new String[][] { {"data_type","event"},{"hostname",(String) cmdsOutputMap.get("hostname")},{"component","RDBMS"},{"database",dbName},{"from",strFromDate},{"to",strToDate},{"name",""},{"content",""},{"source",""},{"timestamp",""},{"alertlevel",""},{"instance",""}},dbDdbEventArrBuilder,jsonFactory));   
 
                 //tablespace usage
                JsonArrayBuilder cdbtablespace = jsonFactory.createArrayBuilder();
@@ -516,13 +516,13 @@ public class TelemetryHandler {
                try {
                     // Rows look like "SYSTEM , 71.3". If a value fails to parse, the loop stops
                     // there and the tablespaces already added are kept.
-                    String result = TFADbUtlHelper.runSql(statedetails, ASMdbSname, tsusage_sql, "sysdba",acl);
+                    String result = TFADbUtlHelper.runSql(statedetails, oracleSid, tsusage_sql, "sysdba",acl);
                     ArrayList<ArrayList<String>> out = TFADbUtlHelper.getNGroups("(\\w+)\\s+,\\s+(\\d*\\.?\\d*)", result, 2);
                     for (ArrayList<String> al : out) {
-                       JsonObjectBuilder tbsofflinesum = jsonFactory.createObjectBuilder();
-                       tbsofflinesum.add("TBS_NAME",al.get(0));
-                       tbsofflinesum.add("USED_PERCENT",Double.parseDouble(al.get(1)));
-                       cdbtablespace.add(tbsofflinesum);
+                       JsonObjectBuilder tbsUsage = jsonFactory.createObjectBuilder();
+                       tbsUsage.add("TBS_NAME",al.get(0));
+                       tbsUsage.add("USED_PERCENT",Double.parseDouble(al.get(1)));
+                       cdbtablespace.add(tbsUsage);
                     }
                     
                   } catch (Exception ex) { 
@@ -534,12 +534,12 @@ public class TelemetryHandler {
                 
                 //pdbs
                  JsonObjectBuilder pdbsStatus = jsonFactory.createObjectBuilder();
-                 pdbsStatus.add("INSTANCE", ASMdbSname);
+                 pdbsStatus.add("INSTANCE", oracleSid);
                  JsonArrayBuilder sgaPdbs = jsonFactory.createArrayBuilder();
                  
                  String sga_pdbs_sql = "column name format a30; \\n column open_mode a30; \\n select name, ',', open_mode from v\\$pdbs;";                 
                  try {
-                      String sgaPdbsResult = TFADbUtlHelper.runSql(statedetails,ASMdbSname,sga_pdbs_sql, "sysdba",acl);
+                      String sgaPdbsResult = TFADbUtlHelper.runSql(statedetails,oracleSid,sga_pdbs_sql, "sysdba",acl);
                       ArrayList<ArrayList<String>> outSgaPdbs = TFADbUtlHelper.getNGroups("(\\w+)\\s+,\\s+(\\w+)", sgaPdbsResult, 2);
                       // Any PDB row shows that the SQL session worked, so connection becomes 1.
                       if (outSgaPdbs != null && outSgaPdbs.size() > 0 ) {                      
@@ -561,20 +561,20 @@ public class TelemetryHandler {
                 
                 //fra pct
                 String fra_sql = "select round(space_used*100/space_limit,2) from v\\$recovery_file_dest;";
-                String Dbssumfra = "";
+                String fraResult = "";
                 try {
                   // The FRA percentage is the first number after whitespace in the output. If it
                   // is missing or does not parse, FRA_USED_PCT is -1.0 and connection is left as
                   // it was.
-                  Dbssumfra = TFADbUtlHelper.getFirstGroup("\\s+(\\d*\\.?\\d*)",TFADbUtlHelper.runSql(statedetails, ASMdbSname, fra_sql, "sysdba", acl));
-                  getFree = Double.parseDouble(Dbssumfra);
+                  fraResult = TFADbUtlHelper.getFirstGroup("\\s+(\\d*\\.?\\d*)",TFADbUtlHelper.runSql(statedetails, oracleSid, fra_sql, "sysdba", acl));
+                  fraUsedPct = Double.parseDouble(fraResult);
                   connection = 1; 
                 } catch (Exception ex) {
-                  getFree = -1.0;
+                  fraUsedPct = -1.0;
                 }
-                jsonDbObj.add("FRA_USED_PCT", getFree);
+                jsonDbObj.add("FRA_USED_PCT", fraUsedPct);
                 HashMap family_cmd2ExecuteMap = new HashMap();
-                family_cmd2ExecuteMap.put("backup_complete", "/var/opt/oracle/bkup_api/bkup_api list --dbname " + ASMdbPdb); // list completed backups
+                family_cmd2ExecuteMap.put("backup_complete", "/var/opt/oracle/bkup_api/bkup_api list --dbname " + dbName); // list completed backups
                 HashMap family_cmdsOutputMap = HandlersUtil.execCmds(family_cmd2ExecuteMap);
                 String bksummary = (String) family_cmdsOutputMap.get("backup_complete");
                 int finalBkup = 0;
@@ -628,20 +628,20 @@ public class TelemetryHandler {
                                                                       true, 1000); 
         HashMap serviceNameMap = new HashMap();             
         for (Object o: dbsrvcList) {                  
-              HashMap switchMap = (HashMap) o;                        
-              String dbsrvc = (String) switchMap.get("name");
-              String asmList = null;
+              HashMap serviceDetails = (HashMap) o;                        
+              String dbsrvc = (String) serviceDetails.get("name");
+              String serviceDbName = null;
               // The database is the part after "ora." in the service resource name. For example,
               // "ora.orcl.sales.svc" gives "orcl".
-              asmList = TFADbUtlHelper.getFirstGroup("ora\\.(\\w+)\\..*",dbsrvc);
+              serviceDbName = TFADbUtlHelper.getFirstGroup("ora\\.(\\w+)\\..*",dbsrvc);
               if (  !(serviceNameMap.containsKey(dbsrvc))  ) {
                 serviceNameMap.put(dbsrvc,"inc");
-                 JsonObjectBuilder jsonDbObj = jsonFactory.createObjectBuilder();
-                 jsonDbObj.add("NAME", (String) switchMap.get("name"));
-                 jsonDbObj.add("DATABASE", asmList);  
+                 JsonObjectBuilder jsonServiceObj = jsonFactory.createObjectBuilder();
+                 jsonServiceObj.add("NAME", (String) serviceDetails.get("name"));
+                 jsonServiceObj.add("DATABASE", serviceDbName);  
                  JsonArrayBuilder jsonDbstArrBuilder = jsonFactory.createArrayBuilder();  
-                 for (Object node_list: hostsInTFA) {
-                    String hn = (String)node_list;
+                 for (Object hostObj: hostsInTFA) {
+                    String hn = (String)hostObj;
                     JsonObjectBuilder jsonDbstObjBuilder = jsonFactory.createObjectBuilder();  
                     List dbsrv = TFADbUtlHelper.getIndexEntry(
                                    new String[][] { {"data_type", "crs_resource"}, {"hostname", hn}, {"type", "ora.service.type"},{"from",ls_tstamp},{"to",ls_tstamp}, {"name",dbsrvc},{"state",""},{"internal_state",""}},
@@ -663,8 +663,8 @@ public class TelemetryHandler {
                       jsonDbstArrBuilder.add(jsonDbstObjBuilder);
                     }
                  }
-              jsonDbObj.add("STATUS",jsonDbstArrBuilder);
-              jsonServiceArrBuilder.add(jsonDbObj);
+              jsonServiceObj.add("STATUS",jsonDbstArrBuilder);
+              jsonServiceArrBuilder.add(jsonServiceObj);
              }
           }
        }
