@@ -172,7 +172,7 @@ public class TrimZipHandler extends Thread {
 	private void processEvents(List<EventMapEntity> events) {
 		// true while events within zip_min_wait_time of the last merged event are merged. false
 		// after a gap, when only events inside the follow-on window join the last group.
-		boolean toCleateComposite = true;
+		boolean toCreateComposite = true;
 		// Auto SRDC events also move this time forward, which shifts how later diag events are
 		// grouped.
 		Date lastEventTimeInProcLst = null;
@@ -296,7 +296,7 @@ public class TrimZipHandler extends Thread {
 					// at 10:00 and 10:04 are 240 s apart, so they merge and the last time becomes
 					// 10:04. An event at 10:12 is 480 s later, which switches to the follow-on
 					// check against a window end of 10:04 + 5 min = 10:09.
-					if (toCleateComposite) {
+					if (toCreateComposite) {
 						if (((eventTime.getTime() - tempPrevTime.getTime()) / 1000) <= zip_min_wait_time) {
 							LogFile.writeLog("Creating a composite event at " + eventTime);
 							// The last group is replaced by a new list: a single event is wrapped,
@@ -315,7 +315,7 @@ public class TrimZipHandler extends Thread {
 							lastEventTimeInProcLst = event.getTimestamp();
 							processedEvents.add(compositeEvent);
 						} else {
-							toCleateComposite = false;
+							toCreateComposite = false;
 							Calendar cal = Calendar.getInstance();
 							cal.setTime(tempPrevTime);
 							// The cast binds before the division, so minutes are truncated. For
@@ -327,7 +327,7 @@ public class TrimZipHandler extends Thread {
 									1);
 						}
 					}
-					if (!toCleateComposite) {
+					if (!toCreateComposite) {
 						// Joins when the event is under zip_event_check_time past the window end
 						// and at most zip_max_wait_time after the last first-phase event. With the
 						// example above, 10:09:20 joins (20 s, 320 s), while 10:12 (180 s) starts
@@ -351,7 +351,7 @@ public class TrimZipHandler extends Thread {
 							processedEvents.add(compositeEvent);
 							tempPrevTime = eventTime;
 						} else {
-							toCleateComposite = true;
+							toCreateComposite = true;
 							processedEvents.add(event);
 							lastEventTimeInProcLst = event.getTimestamp();
 						}
