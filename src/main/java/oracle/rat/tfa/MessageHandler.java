@@ -278,7 +278,7 @@ public class MessageHandler implements Runnable {
 					String pid = getPidOfTFAMain();
 					Host hname = new Host();
 					String hostname = hname.getHostname().trim();
-					String port = ((Integer)Global.getPortMapping().get(hostname)).toString();
+					String port = Global.getPortMapping().get(hostname).toString();
 					String buildID = Properties.getTFABuildID();
 					if((actionArgs != null) && (actionArgs.trim().contains("noinv")))
 						outMessage.println ("CheckOK!" + hostname + "!" + pid + "!" + port + "!" + Properties.tfaVersion + "!" + buildID);
@@ -2111,7 +2111,7 @@ public class MessageHandler implements Runnable {
 				{
 					String hostname = new Host().getHostname().trim();
 					TFACookieDA accessor = new TFACookieDA();
-					TFACookie entry = (TFACookie)accessor.pIdx.get(hostname);
+					TFACookie entry = accessor.pIdx.get(hostname);
 					if(entry != null){
 						outMessage.println(entry.getCookie());
 					}
@@ -2140,7 +2140,7 @@ public class MessageHandler implements Runnable {
 				{
 					String hostname = new Host().getHostname().trim();
 					TFAWalletDA accessor = new TFAWalletDA();
-					TFAWallet entry = (TFAWallet)accessor.pIdx.get(hostname);
+					TFAWallet entry = accessor.pIdx.get(hostname);
 					if(entry != null){
 						outMessage.println(entry.getWalletPass());
 					}
@@ -3090,13 +3090,13 @@ public class MessageHandler implements Runnable {
             {
                 
                 try {
-                    BufferedReader abq = new BufferedReader(new FileReader(cellnames_file));
+                    BufferedReader cellNamesReader = new BufferedReader(new FileReader(cellnames_file));
                     String cellname;
-                    while ((cellname = abq.readLine()) !=null)
+                    while ((cellname = cellNamesReader.readLine()) !=null)
                     {
                         cellnames.add(cellname.trim());
                     }
-                    abq.close();
+                    cellNamesReader.close();
                     
                     // With an empty file the loop is skipped, and only the trace line would report
                     // a count.
