@@ -714,10 +714,10 @@ public class MessageHandler implements Runnable {
 						if(new File(filename).exists())
 						{
 							FileInputStream fis = new FileInputStream(filename);
-							BufferedReader propfile_b = new BufferedReader(new InputStreamReader(fis));
-							String lastupdatedTime = propfile_b.readLine();
+							BufferedReader propfileReader = new BufferedReader(new InputStreamReader(fis));
+							String lastupdatedTime = propfileReader.readLine();
 							fis.close();
-							propfile_b.close();
+							propfileReader.close();
 							Long lastupdated = new Long(Long.parseLong(lastupdatedTime));
 							Output.printTrace("last run time " + lastupdated, Integer.valueOf(3));
 							if(currentUpdated.equals(lastupdated))
@@ -1227,11 +1227,10 @@ public class MessageHandler implements Runnable {
 				{
 					String [] valueSplit = actionArgs.split(":"); 
 					String id = valueSplit[0].trim();
-					String r = host;
 					String message = valueSplit[1].trim();
 
 					try {
-						Global.remoteCollectionMessages.put(id+":"+r+":"+message);
+						Global.remoteCollectionMessages.put(id+":"+host+":"+message);
 					}
 					catch (InterruptedException e)
 					{
@@ -1350,8 +1349,8 @@ public class MessageHandler implements Runnable {
 				{
 					try{
 						//Print Compute Node
-						String agentNodes = Properties.internalDir + File.separator + "cellnames.txt";
-						if(new File(agentNodes).exists())
+						String cellNamesFile = Properties.internalDir + File.separator + "cellnames.txt";
+						if(new File(cellNamesFile).exists())
 						{
 							outMessage.println("Compute Node : " + homeHost);
 						}
@@ -1376,31 +1375,31 @@ public class MessageHandler implements Runnable {
 				else if (actionName.equals("setconfig"))
 				{
 
-					String ishome = new Host().getHostname().trim();
+					String localHost = new Host().getHostname().trim();
 					Output.printTrace("flags for setconfig : "+loggedArgs, Integer.valueOf(4));
-					String fixName = actionArgs.trim();
+					String configSetting = actionArgs.trim();
 					String flag = null;
 					if(actionArgs.contains(":"))
 					{
 						if(actionArgs.split(":").length == 3)
 							flag = actionArgs.split(":")[2].trim();
 						else{
-							fixName = actionArgs.split(":")[0].trim();
+							configSetting = actionArgs.split(":")[0].trim();
 							flag = actionArgs.split(":")[1].trim();
 						}
 					}
-					if(host.equals(ishome) && flag != null && flag.equals("1"))
+					if(host.equals(localHost) && flag != null && flag.equals("1"))
 					{
 						Output.printTrace("Setting flag across cluster...", Integer.valueOf(3));
-						setConfigInAllNodes(outMessage, fixName);
+						setConfigInAllNodes(outMessage, configSetting);
 					}
-					if ( fixName.startsWith("sslconfig"))
+					if ( configSetting.startsWith("sslconfig"))
 					{
 						String[] sslTokens = actionArgs.trim().split(":");
 						writeSslConfig(sslTokens);
 						outMessage.println("DONE");
 					}
-					String[] valueSplit = fixName.trim().split("=");
+					String[] valueSplit = configSetting.trim().split("=");
 					if(valueSplit.length > 1)
 					{
 						String var = valueSplit[0].trim();
@@ -1411,9 +1410,9 @@ public class MessageHandler implements Runnable {
 							if(val.equalsIgnoreCase("true")){
 								Global.setRtScanOn(true);
 
-								ishome = new Host().getHostname().trim();
+								localHost = new Host().getHostname().trim();
 								// Queue an action that starts the real time scan
-								new Action ("startrtscan",ishome,"MessageHandler","").store();
+								new Action ("startrtscan",localHost,"MessageHandler","").store();
 							}
 							else{
 								Global.setRtScanOn(false);
@@ -1763,11 +1762,11 @@ public class MessageHandler implements Runnable {
 				else if(actionName.equals("updateMaxLogSize"))
 				{
 					String[] logdetails = actionArgs.split(":");
-					long maxSizeMb = (long) Integer.parseInt(logdetails[0])*1024*1024;
+					long maxSizeBytes = (long) Integer.parseInt(logdetails[0])*1024*1024;
 
 					long currMaxSizeMb = 0;
-					Global.setMaxLogSize(maxSizeMb);
-					if (TFALogManager.updateTFALogSize(maxSizeMb))
+					Global.setMaxLogSize(maxSizeBytes);
+					if (TFALogManager.updateTFALogSize(maxSizeBytes))
 					{
 						outMessage.println("UPDATED");
 						if((logdetails[1].trim().equalsIgnoreCase("-c")) && host.equals(homeHost))
@@ -2037,18 +2036,18 @@ public class MessageHandler implements Runnable {
 				}
 				else if (actionName.equals("printrepository"))
 				{
-					String host1 = "";
+					String targetHost = "";
 
 					if ( actionArgs == null ){
 						RepositoryManager.getInstance().printRepository(outMessage);
 					}
 					else{
-						host1 = actionArgs.trim();
+						targetHost = actionArgs.trim();
 					}
 
 					if(host.equals(homeHost))
 					{
-						dumpRepositoryInAllNodes(outMessage, host1);
+						dumpRepositoryInAllNodes(outMessage, targetHost);
 					}
 					outMessage.println("DONE");
 					actionHandled = true;
@@ -2203,15 +2202,15 @@ public class MessageHandler implements Runnable {
 					String [] options = actionArgs.trim().split(":");
 					String protocol = options[0];
 					String force = options[1];
-					String handleRS = "SUCCESS";
+					String remoteStatus = "SUCCESS";
 
 					if(host.equals(homeHost))
 					{
-						handleRS = performActionsInRemoteNodes(actionArgs.trim(), outMessage, "restrictprotocol", "SUCCESS", "FAILED");
+						remoteStatus = performActionsInRemoteNodes(actionArgs.trim(), outMessage, "restrictprotocol", "SUCCESS", "FAILED");
 					}
-					Output.printTrace("Restrict Protocol remote status: "+handleRS, Integer.valueOf(3));
+					Output.printTrace("Restrict Protocol remote status: "+remoteStatus, Integer.valueOf(3));
 					boolean validate = false;
-					if (handleRS.equals("SUCCESS") || handleRS.equals("DONE"))
+					if (remoteStatus.equals("SUCCESS") || remoteStatus.equals("DONE"))
 					{
 						if (Global.availableProtocols.contains(protocol))
 						{
@@ -2238,7 +2237,7 @@ public class MessageHandler implements Runnable {
 							outMessage.println("Protocol "+ protocol + " not supported in "+ homeHost);
 						}	
 					}else{
-						outMessage.println(handleRS);
+						outMessage.println(remoteStatus);
 					}
 					if(validate)
 					{
@@ -2293,12 +2292,12 @@ public class MessageHandler implements Runnable {
 						{
 							cellName = args[i+1];
 							if(cellName.equalsIgnoreCase("all")){
-								String agentNodes = Properties.tfaHome + File.separator + "internal" + File.separator + "cellnames.txt";
-								if(new File(agentNodes).exists())
+								String cellNamesFile = Properties.tfaHome + File.separator + "internal" + File.separator + "cellnames.txt";
+								if(new File(cellNamesFile).exists())
 								{
 									try{
 
-										BufferedReader br = new BufferedReader(new FileReader(agentNodes));
+										BufferedReader br = new BufferedReader(new FileReader(cellNamesFile));
 										String cell = null;
 
 										while((cell = br.readLine()) != null)
