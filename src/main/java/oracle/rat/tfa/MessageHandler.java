@@ -2716,17 +2716,17 @@ public class MessageHandler implements Runnable {
     private String getPidOfTFAMain ()
     {
         String pid = null;
-        BufferedReader h = null;
+        BufferedReader pidReader = null;
         try {
-            h = new BufferedReader(new FileReader(Properties.internalDir +File.separator+".pidfile"));
+            pidReader = new BufferedReader(new FileReader(Properties.internalDir +File.separator+".pidfile"));
             String line = null;
             // the last line of the pid file holds the pid
-            while ((line=h.readLine())!= null)
+            while ((line=pidReader.readLine())!= null)
             {
                 Output.printTrace("Inside getPidOfTFAMain: "+line, 3);
                 pid = line;
             }
-            h.close();
+            pidReader.close();
         } catch (FileNotFoundException e) { 
             e.printStackTrace();
         } catch (IOException e) { 
@@ -3629,10 +3629,10 @@ public class MessageHandler implements Runnable {
   }
 
   /**
-   * Passes string unchanged after ":setconfig:" to every other node, e.g. "nodeA:setconfig:"
-   * followed by string, and relays whatever each node answers.
+   * Passes configSetting unchanged after ":setconfig:" to every other node, e.g. "nodeA:setconfig:"
+   * followed by configSetting, and relays whatever each node answers.
    */
-  private void setConfigInAllNodes(PrintWriter out, String string)
+  private void setConfigInAllNodes(PrintWriter out, String configSetting)
   {
 
     EntityCursor<TFAHost> cursor = null ; 
@@ -3646,7 +3646,7 @@ public class MessageHandler implements Runnable {
     try {
       cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, curConfig);
 
-      String cmd = thisTFAHost + ":setconfig:" + string;
+      String cmd = thisTFAHost + ":setconfig:" + configSetting;
       Iterator i = cursor.iterator();
 
       while (i.hasNext()) {
@@ -3758,10 +3758,10 @@ public class MessageHandler implements Runnable {
   }
 
   /**
-   * Forwards a search request to the other nodes selected by the host field of string, or to all
-   * other nodes when string is null or that field is empty.
+   * Forwards a search request to the other nodes selected by the host field of searchArgs, or to all
+   * other nodes when searchArgs is null or that field is empty.
    */
-  private void doSearchInAllNodes(PrintWriter out, String string)
+  private void doSearchInAllNodes(PrintWriter out, String searchArgs)
   {
 
     EntityCursor<TFAHost> cursor = null ; 
@@ -3775,13 +3775,13 @@ public class MessageHandler implements Runnable {
     try {
       cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, curConfig);
 
-      String cmd = thisTFAHost + ":searchusingtnt:" + string;
-      // A null string sends the bare verb, e.g. "nodeA:searchusingtnt", with no argument part.
-      if (string == null) {
+      String cmd = thisTFAHost + ":searchusingtnt:" + searchArgs;
+      // A null searchArgs sends the bare verb, e.g. "nodeA:searchusingtnt", with no argument part.
+      if (searchArgs == null) {
         cmd = thisTFAHost + ":searchusingtnt";
       }
       // the eighth "~" field lists the hosts to search; empty means all hosts
-      String searchstr = (string == null) ? "" : string.split("~")[7].trim();
+      String restrictHosts = (searchArgs == null) ? "" : searchArgs.split("~")[7].trim();
       Iterator i = cursor.iterator();
 
       while (i.hasNext()) {
@@ -3791,8 +3791,8 @@ public class MessageHandler implements Runnable {
 
         // The host match is by substring and case-sensitive: the field "nodeB nodeC" selects host
         // "nodeB", and a name contained in another listed name is also selected.
-        if (searchstr.equals("")) doSearch = true;
-        else if (searchstr.indexOf(tfaHost) >= 0) {
+        if (restrictHosts.equals("")) doSearch = true;
+        else if (restrictHosts.indexOf(tfaHost) >= 0) {
           doSearch = true;
         }
         // Even when listed in the host field, this node is never contacted.
@@ -4433,7 +4433,7 @@ public class MessageHandler implements Runnable {
   * Method to send command to a remote host
   */
 
-  private void sendCommandToRemoteHostPrint(String remoteHost, String command, PrintWriter out, String serialNumberExtra)
+  private void sendCommandToRemoteHostPrint(String remoteHost, String command, PrintWriter out, String arguments)
   {
     /*
      * Send the command to remote host
@@ -4442,7 +4442,7 @@ public class MessageHandler implements Runnable {
     SSLSocket socket = null;
     BufferedReader is = null;
     String localHostName = new Host().getHostname().trim();
-    String msgToSend = localHostName + ":runcommandinhost:"+ command +":" + serialNumberExtra;
+    String msgToSend = localHostName + ":runcommandinhost:"+ command +":" + arguments;
     String trustStore = Properties.getInstance().trustStore;
     String trustStorePass = Properties.getInstance().trustStorePassword;
     try
@@ -4727,12 +4727,12 @@ public class MessageHandler implements Runnable {
 	
 
 	/**
-	 * Hosts come from the space-separated string lines instead of the database, so no cursor is
+	 * Hosts come from the space-separated string nodeList instead of the database, so no cursor is
 	 * opened. Refused connections are skipped without notice. Contacting stops after the first
-	 * host whose reply mentions that the tag exists. For lines "n1 n2 n3" run on n1, only n2 is
+	 * host whose reply mentions that the tag exists. For nodeList "n1 n2 n3" run on n1, only n2 is
 	 * asked if its reply says the tag exists.
 	 */
-	private void checkTagExistsInNodes(PrintWriter out, String lines, String tagName)
+	private void checkTagExistsInNodes(PrintWriter out, String nodeList, String tagName)
 	{
 		SSLSocket conn = null;
 		BufferedReader reader = null;
@@ -4748,10 +4748,10 @@ public class MessageHandler implements Runnable {
 		try
 		{
 			String tfaCmd;
-			String[] tmp = lines.split(" ");
+			String[] nodes = nodeList.split(" ");
 			tfaCmd = localHost+":"+"checktagexists"+":"+tagName;
-			for (String line : tmp) {
-				nxtHost = line;
+			for (String node : nodes) {
+				nxtHost = node;
 				if (!nxtHost.equalsIgnoreCase(localHost)) {
 					Output.printTrace("Making Socket connection to :"+nxtHost, 3);
 					conn = SocketManager.getSecureSocketConnection(nxtHost.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
@@ -4759,13 +4759,13 @@ public class MessageHandler implements Runnable {
 					PrintWriter writer = new PrintWriter(conn.getOutputStream(), true);
 					writer.println(tfaCmd);
 					reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-					String redline = null;
-					while ( (redline = reader.readLine()) != null) {
+					String replyLine = null;
+					while ( (replyLine = reader.readLine()) != null) {
 						// Once set, the flag stays true, but the rest of that host's reply is
 						// still copied to out.
-						if (redline.contains("Tag already exists"))
+						if (replyLine.contains("Tag already exists"))
 							tagexists = true;
-						out.println(redline);
+						out.println(replyLine);
 					}
 
 					reader.close();
@@ -4791,8 +4791,8 @@ public class MessageHandler implements Runnable {
 	 * primary-index put replaces any existing record with the same key.
 	 */
 	private void updateWalletPasswordInBdb() {
-		String nxtHost = new Host().getHostname().trim();
-		TFAWallet wallet = new TFAWallet(nxtHost);
+		String hostname = new Host().getHostname().trim();
+		TFAWallet wallet = new TFAWallet(hostname);
 		wallet.setWalletPass(Properties.getInstance().getWalletPass());
 		new TFAWalletDA().pIdx.put(wallet);
 	}
@@ -4810,7 +4810,7 @@ public class MessageHandler implements Runnable {
 	/**
 	 * node is either "all", which means every stored host, or a comma-separated list of hostnames.
 	 * The local host in the list is never contacted here. Peer output reaches out only when
-	 * isAllHosts is set.
+	 * echoReplies is set.
 	 */
 	private void addDirectoryInNodes(String dirName, PrintWriter out, String node)
 	{
@@ -4823,7 +4823,7 @@ public class MessageHandler implements Runnable {
 		String trustStore = Properties.getInstance().trustStore;
 		String trustStorePwd = Properties.getInstance().trustStorePassword;
 		
-		boolean isAllHosts = false;
+		boolean echoReplies = false;
 		CursorConfig cursorConfig = new CursorConfig();
 		cursorConfig.setReadUncommitted(true);
 		List<String> viableHosts = new ArrayList<String>();
@@ -4846,11 +4846,11 @@ public class MessageHandler implements Runnable {
 				for (String host : hostArray)
 					viableHosts.add(host.trim());
 				// A substring, case-sensitive test on the raw list: on local node1 with node
-				// "node2,node3", isAllHosts becomes true and remote replies are echoed. With "all"
+				// "node2,node3", echoReplies becomes true and remote replies are echoed. With "all"
 				// it stays false and nothing remote is echoed, apart from refusal notices when it
 				// is true.
 				if (!node.contains(localHost))
-					isAllHosts=true;
+					echoReplies=true;
 			}
 			
 			String tfaCmd = localHost+":"+"adddirectory"+":"+dirName;
@@ -4861,7 +4861,7 @@ public class MessageHandler implements Runnable {
 					Output.printTrace("Making Socket connection to :"+nxtHost, 3);
 					conn = SocketManager.getSecureSocketConnection(nxtHost.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
 					if(conn == null) {
-						if (isAllHosts)
+						if (echoReplies)
 							out.println("Connection refused!"+nxtHost);
 						continue;
 					}
@@ -4875,12 +4875,12 @@ public class MessageHandler implements Runnable {
 						// stream.
 						if (line.equals("DONE")||line.startsWith("SUCCESS")||line.startsWith("FAILED")) {
 							Output.printTrace("fromServer : "+line, 3);
-							if (isAllHosts) {
+							if (echoReplies) {
 								out.println(line);
 							}
 							break;
 						}
-						if (isAllHosts)
+						if (echoReplies)
 							out.println(line);
 					}
 					reader.close();
@@ -5185,11 +5185,11 @@ public class MessageHandler implements Runnable {
 
     /**
      * Performs the action on the remote TFA nodes and returns the last status
-     * line received, or responseString2 for a node whose connection fails midway.
+     * line received, or failResponse for a node whose connection fails midway.
      */
     private String performActionsInRemoteNodes(String opt, PrintWriter output,
-                                               String commandName, String responseString1,
-                                               String responseString2) {
+                                               String commandName, String successResponse,
+                                               String failResponse) {
 
         String status = "SUCCESS";
         BufferedReader input = null;
@@ -5234,8 +5234,8 @@ public class MessageHandler implements Runnable {
                                             clientSocket.getInputStream()));
                             String inputLine;
                             while ((inputLine = input.readLine()) != null) {
-                                if (inputLine.equals("DONE") || inputLine.startsWith(responseString1.trim())
-                                        || inputLine.startsWith(responseString2.trim())) {
+                                if (inputLine.equals("DONE") || inputLine.startsWith(successResponse.trim())
+                                        || inputLine.startsWith(failResponse.trim())) {
 
                                     Output.printTrace("MessageHandler: Status from " + serverName + " : " + inputLine, 3);
 
@@ -5264,7 +5264,7 @@ public class MessageHandler implements Runnable {
                             // The node counts as failed, and the nodes after it are still asked
                             Output.printTrace("MessageHandler : Couldn't get I/O for the connection to Host : " + serverName, 1);
                             Output.print("MessageHandler : IOException in performActionsInRemoteNodes");
-                            status = responseString2.trim();
+                            status = failResponse.trim();
                             try {
                                 clientSocket.close();
                             } catch (Exception ex) {
@@ -5272,7 +5272,7 @@ public class MessageHandler implements Runnable {
                         }
                     }
                 }
-                if (status.startsWith(responseString2.trim()) && commandName.trim().equals("restrictprotocol")) {
+                if (status.startsWith(failResponse.trim()) && commandName.trim().equals("restrictprotocol")) {
                     break;
                 }
             }
@@ -5337,8 +5337,8 @@ public class MessageHandler implements Runnable {
             //Collect the list of Nodes
             if (nodeNames.equals("all")) {
                 cursorTFAHost = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
-                for (TFAHost trace : cursorTFAHost) {
-                    serverName = trace.getHostname().trim();
+                for (TFAHost tfaHost : cursorTFAHost) {
+                    serverName = tfaHost.getHostname().trim();
                     listOfNodes.add(serverName);
                 }
             } else {
