@@ -5398,8 +5398,7 @@ public class MessageHandler implements Runnable {
         String localhost = host.getHostname().trim();
 
         String version = System.getProperty("java.version");
-        String tmp = version.substring(0, 3);
-        version = tmp;
+        version = version.substring(0, 3);
         out.println(Properties.tfaVersion + "!" + Global.isAllowZips() + "!"
                 + Global.isRtScanOn() + "!" + Global.isOdScanOn() + "!" + Global.isRtScanRunning() + "!"
                 + Global.isFireZipsInRT() + "!" + Global.isFireZipsInOD() + "!" + Global.isTrimmingOn() + "!" + Global.createSymLinks + "!"
