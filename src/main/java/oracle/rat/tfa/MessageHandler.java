@@ -278,7 +278,7 @@ public class MessageHandler implements Runnable {
 					String pid = getPidOfTFAMain();
 					Host hname = new Host();
 					String hostname = hname.getHostname().trim();
-					String port = ((Integer)Global.getPortMapping().get(hostname)).toString();
+					String port = Global.getPortMapping().get(hostname).toString();
 					String buildID = Properties.getTFABuildID();
 					if((actionArgs != null) && (actionArgs.trim().contains("noinv")))
 						outMessage.println ("CheckOK!" + hostname + "!" + pid + "!" + port + "!" + Properties.tfaVersion + "!" + buildID);
@@ -714,10 +714,10 @@ public class MessageHandler implements Runnable {
 						if(new File(filename).exists())
 						{
 							FileInputStream fis = new FileInputStream(filename);
-							BufferedReader propfile_b = new BufferedReader(new InputStreamReader(fis));
-							String lastupdatedTime = propfile_b.readLine();
+							BufferedReader propfileReader = new BufferedReader(new InputStreamReader(fis));
+							String lastupdatedTime = propfileReader.readLine();
 							fis.close();
-							propfile_b.close();
+							propfileReader.close();
 							Long lastupdated = new Long(Long.parseLong(lastupdatedTime));
 							Output.printTrace("last run time " + lastupdated, Integer.valueOf(3));
 							if(currentUpdated.equals(lastupdated))
@@ -1227,11 +1227,10 @@ public class MessageHandler implements Runnable {
 				{
 					String [] valueSplit = actionArgs.split(":"); 
 					String id = valueSplit[0].trim();
-					String r = host;
 					String message = valueSplit[1].trim();
 
 					try {
-						Global.remoteCollectionMessages.put(id+":"+r+":"+message);
+						Global.remoteCollectionMessages.put(id+":"+host+":"+message);
 					}
 					catch (InterruptedException e)
 					{
@@ -1350,8 +1349,8 @@ public class MessageHandler implements Runnable {
 				{
 					try{
 						//Print Compute Node
-						String agentNodes = Properties.internalDir + File.separator + "cellnames.txt";
-						if(new File(agentNodes).exists())
+						String cellNamesFile = Properties.internalDir + File.separator + "cellnames.txt";
+						if(new File(cellNamesFile).exists())
 						{
 							outMessage.println("Compute Node : " + homeHost);
 						}
@@ -1376,31 +1375,31 @@ public class MessageHandler implements Runnable {
 				else if (actionName.equals("setconfig"))
 				{
 
-					String ishome = new Host().getHostname().trim();
+					String localHost = new Host().getHostname().trim();
 					Output.printTrace("flags for setconfig : "+loggedArgs, Integer.valueOf(4));
-					String fixName = actionArgs.trim();
+					String configSetting = actionArgs.trim();
 					String flag = null;
 					if(actionArgs.contains(":"))
 					{
 						if(actionArgs.split(":").length == 3)
 							flag = actionArgs.split(":")[2].trim();
 						else{
-							fixName = actionArgs.split(":")[0].trim();
+							configSetting = actionArgs.split(":")[0].trim();
 							flag = actionArgs.split(":")[1].trim();
 						}
 					}
-					if(host.equals(ishome) && flag != null && flag.equals("1"))
+					if(host.equals(localHost) && flag != null && flag.equals("1"))
 					{
 						Output.printTrace("Setting flag across cluster...", Integer.valueOf(3));
-						setConfigInAllNodes(outMessage, fixName);
+						setConfigInAllNodes(outMessage, configSetting);
 					}
-					if ( fixName.startsWith("sslconfig"))
+					if ( configSetting.startsWith("sslconfig"))
 					{
 						String[] sslTokens = actionArgs.trim().split(":");
 						writeSslConfig(sslTokens);
 						outMessage.println("DONE");
 					}
-					String[] valueSplit = fixName.trim().split("=");
+					String[] valueSplit = configSetting.trim().split("=");
 					if(valueSplit.length > 1)
 					{
 						String var = valueSplit[0].trim();
@@ -1411,9 +1410,9 @@ public class MessageHandler implements Runnable {
 							if(val.equalsIgnoreCase("true")){
 								Global.setRtScanOn(true);
 
-								ishome = new Host().getHostname().trim();
+								localHost = new Host().getHostname().trim();
 								// Queue an action that starts the real time scan
-								new Action ("startrtscan",ishome,"MessageHandler","").store();
+								new Action ("startrtscan",localHost,"MessageHandler","").store();
 							}
 							else{
 								Global.setRtScanOn(false);
@@ -1763,11 +1762,11 @@ public class MessageHandler implements Runnable {
 				else if(actionName.equals("updateMaxLogSize"))
 				{
 					String[] logdetails = actionArgs.split(":");
-					long maxSizeMb = (long) Integer.parseInt(logdetails[0])*1024*1024;
+					long maxSizeBytes = (long) Integer.parseInt(logdetails[0])*1024*1024;
 
 					long currMaxSizeMb = 0;
-					Global.setMaxLogSize(maxSizeMb);
-					if (TFALogManager.updateTFALogSize(maxSizeMb))
+					Global.setMaxLogSize(maxSizeBytes);
+					if (TFALogManager.updateTFALogSize(maxSizeBytes))
 					{
 						outMessage.println("UPDATED");
 						if((logdetails[1].trim().equalsIgnoreCase("-c")) && host.equals(homeHost))
@@ -2037,18 +2036,18 @@ public class MessageHandler implements Runnable {
 				}
 				else if (actionName.equals("printrepository"))
 				{
-					String host1 = "";
+					String targetHost = "";
 
 					if ( actionArgs == null ){
 						RepositoryManager.getInstance().printRepository(outMessage);
 					}
 					else{
-						host1 = actionArgs.trim();
+						targetHost = actionArgs.trim();
 					}
 
 					if(host.equals(homeHost))
 					{
-						dumpRepositoryInAllNodes(outMessage, host1);
+						dumpRepositoryInAllNodes(outMessage, targetHost);
 					}
 					outMessage.println("DONE");
 					actionHandled = true;
@@ -2111,7 +2110,7 @@ public class MessageHandler implements Runnable {
 				{
 					String hostname = new Host().getHostname().trim();
 					TFACookieDA accessor = new TFACookieDA();
-					TFACookie entry = (TFACookie)accessor.pIdx.get(hostname);
+					TFACookie entry = accessor.pIdx.get(hostname);
 					if(entry != null){
 						outMessage.println(entry.getCookie());
 					}
@@ -2140,7 +2139,7 @@ public class MessageHandler implements Runnable {
 				{
 					String hostname = new Host().getHostname().trim();
 					TFAWalletDA accessor = new TFAWalletDA();
-					TFAWallet entry = (TFAWallet)accessor.pIdx.get(hostname);
+					TFAWallet entry = accessor.pIdx.get(hostname);
 					if(entry != null){
 						outMessage.println(entry.getWalletPass());
 					}
@@ -2203,15 +2202,15 @@ public class MessageHandler implements Runnable {
 					String [] options = actionArgs.trim().split(":");
 					String protocol = options[0];
 					String force = options[1];
-					String handleRS = "SUCCESS";
+					String remoteStatus = "SUCCESS";
 
 					if(host.equals(homeHost))
 					{
-						handleRS = performActionsInRemoteNodes(actionArgs.trim(), outMessage, "restrictprotocol", "SUCCESS", "FAILED");
+						remoteStatus = performActionsInRemoteNodes(actionArgs.trim(), outMessage, "restrictprotocol", "SUCCESS", "FAILED");
 					}
-					Output.printTrace("Restrict Protocol remote status: "+handleRS, Integer.valueOf(3));
+					Output.printTrace("Restrict Protocol remote status: "+remoteStatus, Integer.valueOf(3));
 					boolean validate = false;
-					if (handleRS.equals("SUCCESS") || handleRS.equals("DONE"))
+					if (remoteStatus.equals("SUCCESS") || remoteStatus.equals("DONE"))
 					{
 						if (Global.availableProtocols.contains(protocol))
 						{
@@ -2238,7 +2237,7 @@ public class MessageHandler implements Runnable {
 							outMessage.println("Protocol "+ protocol + " not supported in "+ homeHost);
 						}	
 					}else{
-						outMessage.println(handleRS);
+						outMessage.println(remoteStatus);
 					}
 					if(validate)
 					{
@@ -2293,12 +2292,12 @@ public class MessageHandler implements Runnable {
 						{
 							cellName = args[i+1];
 							if(cellName.equalsIgnoreCase("all")){
-								String agentNodes = Properties.tfaHome + File.separator + "internal" + File.separator + "cellnames.txt";
-								if(new File(agentNodes).exists())
+								String cellNamesFile = Properties.tfaHome + File.separator + "internal" + File.separator + "cellnames.txt";
+								if(new File(cellNamesFile).exists())
 								{
 									try{
 
-										BufferedReader br = new BufferedReader(new FileReader(agentNodes));
+										BufferedReader br = new BufferedReader(new FileReader(cellNamesFile));
 										String cell = null;
 
 										while((cell = br.readLine()) != null)
@@ -2717,17 +2716,17 @@ public class MessageHandler implements Runnable {
     private String getPidOfTFAMain ()
     {
         String pid = null;
-        BufferedReader h = null;
+        BufferedReader pidReader = null;
         try {
-            h = new BufferedReader(new FileReader(Properties.internalDir +File.separator+".pidfile"));
+            pidReader = new BufferedReader(new FileReader(Properties.internalDir +File.separator+".pidfile"));
             String line = null;
             // the last line of the pid file holds the pid
-            while ((line=h.readLine())!= null)
+            while ((line=pidReader.readLine())!= null)
             {
                 Output.printTrace("Inside getPidOfTFAMain: "+line, 3);
                 pid = line;
             }
-            h.close();
+            pidReader.close();
         } catch (FileNotFoundException e) { 
             e.printStackTrace();
         } catch (IOException e) { 
@@ -3090,13 +3089,13 @@ public class MessageHandler implements Runnable {
             {
                 
                 try {
-                    BufferedReader abq = new BufferedReader(new FileReader(cellnames_file));
+                    BufferedReader cellNamesReader = new BufferedReader(new FileReader(cellnames_file));
                     String cellname;
-                    while ((cellname = abq.readLine()) !=null)
+                    while ((cellname = cellNamesReader.readLine()) !=null)
                     {
                         cellnames.add(cellname.trim());
                     }
-                    abq.close();
+                    cellNamesReader.close();
                     
                     // With an empty file the loop is skipped, and only the trace line would report
                     // a count.
@@ -3630,10 +3629,10 @@ public class MessageHandler implements Runnable {
   }
 
   /**
-   * Passes string unchanged after ":setconfig:" to every other node, e.g. "nodeA:setconfig:"
-   * followed by string, and relays whatever each node answers.
+   * Passes configSetting unchanged after ":setconfig:" to every other node, e.g. "nodeA:setconfig:"
+   * followed by configSetting, and relays whatever each node answers.
    */
-  private void setConfigInAllNodes(PrintWriter out, String string)
+  private void setConfigInAllNodes(PrintWriter out, String configSetting)
   {
 
     EntityCursor<TFAHost> cursor = null ; 
@@ -3647,7 +3646,7 @@ public class MessageHandler implements Runnable {
     try {
       cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, curConfig);
 
-      String cmd = thisTFAHost + ":setconfig:" + string;
+      String cmd = thisTFAHost + ":setconfig:" + configSetting;
       Iterator i = cursor.iterator();
 
       while (i.hasNext()) {
@@ -3759,10 +3758,10 @@ public class MessageHandler implements Runnable {
   }
 
   /**
-   * Forwards a search request to the other nodes selected by the host field of string, or to all
-   * other nodes when string is null or that field is empty.
+   * Forwards a search request to the other nodes selected by the host field of searchArgs, or to all
+   * other nodes when searchArgs is null or that field is empty.
    */
-  private void doSearchInAllNodes(PrintWriter out, String string)
+  private void doSearchInAllNodes(PrintWriter out, String searchArgs)
   {
 
     EntityCursor<TFAHost> cursor = null ; 
@@ -3776,13 +3775,13 @@ public class MessageHandler implements Runnable {
     try {
       cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, curConfig);
 
-      String cmd = thisTFAHost + ":searchusingtnt:" + string;
-      // A null string sends the bare verb, e.g. "nodeA:searchusingtnt", with no argument part.
-      if (string == null) {
+      String cmd = thisTFAHost + ":searchusingtnt:" + searchArgs;
+      // A null searchArgs sends the bare verb, e.g. "nodeA:searchusingtnt", with no argument part.
+      if (searchArgs == null) {
         cmd = thisTFAHost + ":searchusingtnt";
       }
       // the eighth "~" field lists the hosts to search; empty means all hosts
-      String searchstr = (string == null) ? "" : string.split("~")[7].trim();
+      String restrictHosts = (searchArgs == null) ? "" : searchArgs.split("~")[7].trim();
       Iterator i = cursor.iterator();
 
       while (i.hasNext()) {
@@ -3792,8 +3791,8 @@ public class MessageHandler implements Runnable {
 
         // The host match is by substring and case-sensitive: the field "nodeB nodeC" selects host
         // "nodeB", and a name contained in another listed name is also selected.
-        if (searchstr.equals("")) doSearch = true;
-        else if (searchstr.indexOf(tfaHost) >= 0) {
+        if (restrictHosts.equals("")) doSearch = true;
+        else if (restrictHosts.indexOf(tfaHost) >= 0) {
           doSearch = true;
         }
         // Even when listed in the host field, this node is never contacted.
@@ -4434,7 +4433,7 @@ public class MessageHandler implements Runnable {
   * Method to send command to a remote host
   */
 
-  private void sendCommandToRemoteHostPrint(String remoteHost, String command, PrintWriter out, String serialNumberExtra)
+  private void sendCommandToRemoteHostPrint(String remoteHost, String command, PrintWriter out, String arguments)
   {
     /*
      * Send the command to remote host
@@ -4443,7 +4442,7 @@ public class MessageHandler implements Runnable {
     SSLSocket socket = null;
     BufferedReader is = null;
     String localHostName = new Host().getHostname().trim();
-    String msgToSend = localHostName + ":runcommandinhost:"+ command +":" + serialNumberExtra;
+    String msgToSend = localHostName + ":runcommandinhost:"+ command +":" + arguments;
     String trustStore = Properties.getInstance().trustStore;
     String trustStorePass = Properties.getInstance().trustStorePassword;
     try
@@ -4728,12 +4727,12 @@ public class MessageHandler implements Runnable {
 	
 
 	/**
-	 * Hosts come from the space-separated string lines instead of the database, so no cursor is
+	 * Hosts come from the space-separated string nodeList instead of the database, so no cursor is
 	 * opened. Refused connections are skipped without notice. Contacting stops after the first
-	 * host whose reply mentions that the tag exists. For lines "n1 n2 n3" run on n1, only n2 is
+	 * host whose reply mentions that the tag exists. For nodeList "n1 n2 n3" run on n1, only n2 is
 	 * asked if its reply says the tag exists.
 	 */
-	private void checkTagExistsInNodes(PrintWriter out, String lines, String tagName)
+	private void checkTagExistsInNodes(PrintWriter out, String nodeList, String tagName)
 	{
 		SSLSocket conn = null;
 		BufferedReader reader = null;
@@ -4749,10 +4748,10 @@ public class MessageHandler implements Runnable {
 		try
 		{
 			String tfaCmd;
-			String[] tmp = lines.split(" ");
+			String[] nodes = nodeList.split(" ");
 			tfaCmd = localHost+":"+"checktagexists"+":"+tagName;
-			for (String line : tmp) {
-				nxtHost = line;
+			for (String node : nodes) {
+				nxtHost = node;
 				if (!nxtHost.equalsIgnoreCase(localHost)) {
 					Output.printTrace("Making Socket connection to :"+nxtHost, 3);
 					conn = SocketManager.getSecureSocketConnection(nxtHost.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
@@ -4760,13 +4759,13 @@ public class MessageHandler implements Runnable {
 					PrintWriter writer = new PrintWriter(conn.getOutputStream(), true);
 					writer.println(tfaCmd);
 					reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-					String redline = null;
-					while ( (redline = reader.readLine()) != null) {
+					String replyLine = null;
+					while ( (replyLine = reader.readLine()) != null) {
 						// Once set, the flag stays true, but the rest of that host's reply is
 						// still copied to out.
-						if (redline.contains("Tag already exists"))
+						if (replyLine.contains("Tag already exists"))
 							tagexists = true;
-						out.println(redline);
+						out.println(replyLine);
 					}
 
 					reader.close();
@@ -4792,8 +4791,8 @@ public class MessageHandler implements Runnable {
 	 * primary-index put replaces any existing record with the same key.
 	 */
 	private void updateWalletPasswordInBdb() {
-		String nxtHost = new Host().getHostname().trim();
-		TFAWallet wallet = new TFAWallet(nxtHost);
+		String hostname = new Host().getHostname().trim();
+		TFAWallet wallet = new TFAWallet(hostname);
 		wallet.setWalletPass(Properties.getInstance().getWalletPass());
 		new TFAWalletDA().pIdx.put(wallet);
 	}
@@ -4811,7 +4810,7 @@ public class MessageHandler implements Runnable {
 	/**
 	 * node is either "all", which means every stored host, or a comma-separated list of hostnames.
 	 * The local host in the list is never contacted here. Peer output reaches out only when
-	 * isAllHosts is set.
+	 * echoReplies is set.
 	 */
 	private void addDirectoryInNodes(String dirName, PrintWriter out, String node)
 	{
@@ -4824,7 +4823,7 @@ public class MessageHandler implements Runnable {
 		String trustStore = Properties.getInstance().trustStore;
 		String trustStorePwd = Properties.getInstance().trustStorePassword;
 		
-		boolean isAllHosts = false;
+		boolean echoReplies = false;
 		CursorConfig cursorConfig = new CursorConfig();
 		cursorConfig.setReadUncommitted(true);
 		List<String> viableHosts = new ArrayList<String>();
@@ -4847,11 +4846,11 @@ public class MessageHandler implements Runnable {
 				for (String host : hostArray)
 					viableHosts.add(host.trim());
 				// A substring, case-sensitive test on the raw list: on local node1 with node
-				// "node2,node3", isAllHosts becomes true and remote replies are echoed. With "all"
+				// "node2,node3", echoReplies becomes true and remote replies are echoed. With "all"
 				// it stays false and nothing remote is echoed, apart from refusal notices when it
 				// is true.
 				if (!node.contains(localHost))
-					isAllHosts=true;
+					echoReplies=true;
 			}
 			
 			String tfaCmd = localHost+":"+"adddirectory"+":"+dirName;
@@ -4862,7 +4861,7 @@ public class MessageHandler implements Runnable {
 					Output.printTrace("Making Socket connection to :"+nxtHost, 3);
 					conn = SocketManager.getSecureSocketConnection(nxtHost.trim(), Global.getSocketPort(), trustStore, trustStorePwd);
 					if(conn == null) {
-						if (isAllHosts)
+						if (echoReplies)
 							out.println("Connection refused!"+nxtHost);
 						continue;
 					}
@@ -4876,12 +4875,12 @@ public class MessageHandler implements Runnable {
 						// stream.
 						if (line.equals("DONE")||line.startsWith("SUCCESS")||line.startsWith("FAILED")) {
 							Output.printTrace("fromServer : "+line, 3);
-							if (isAllHosts) {
+							if (echoReplies) {
 								out.println(line);
 							}
 							break;
 						}
-						if (isAllHosts)
+						if (echoReplies)
 							out.println(line);
 					}
 					reader.close();
@@ -5186,11 +5185,11 @@ public class MessageHandler implements Runnable {
 
     /**
      * Performs the action on the remote TFA nodes and returns the last status
-     * line received, or responseString2 for a node whose connection fails midway.
+     * line received, or failResponse for a node whose connection fails midway.
      */
     private String performActionsInRemoteNodes(String opt, PrintWriter output,
-                                               String commandName, String responseString1,
-                                               String responseString2) {
+                                               String commandName, String successResponse,
+                                               String failResponse) {
 
         String status = "SUCCESS";
         BufferedReader input = null;
@@ -5235,8 +5234,8 @@ public class MessageHandler implements Runnable {
                                             clientSocket.getInputStream()));
                             String inputLine;
                             while ((inputLine = input.readLine()) != null) {
-                                if (inputLine.equals("DONE") || inputLine.startsWith(responseString1.trim())
-                                        || inputLine.startsWith(responseString2.trim())) {
+                                if (inputLine.equals("DONE") || inputLine.startsWith(successResponse.trim())
+                                        || inputLine.startsWith(failResponse.trim())) {
 
                                     Output.printTrace("MessageHandler: Status from " + serverName + " : " + inputLine, 3);
 
@@ -5265,7 +5264,7 @@ public class MessageHandler implements Runnable {
                             // The node counts as failed, and the nodes after it are still asked
                             Output.printTrace("MessageHandler : Couldn't get I/O for the connection to Host : " + serverName, 1);
                             Output.print("MessageHandler : IOException in performActionsInRemoteNodes");
-                            status = responseString2.trim();
+                            status = failResponse.trim();
                             try {
                                 clientSocket.close();
                             } catch (Exception ex) {
@@ -5273,7 +5272,7 @@ public class MessageHandler implements Runnable {
                         }
                     }
                 }
-                if (status.startsWith(responseString2.trim()) && commandName.trim().equals("restrictprotocol")) {
+                if (status.startsWith(failResponse.trim()) && commandName.trim().equals("restrictprotocol")) {
                     break;
                 }
             }
@@ -5338,8 +5337,8 @@ public class MessageHandler implements Runnable {
             //Collect the list of Nodes
             if (nodeNames.equals("all")) {
                 cursorTFAHost = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
-                for (TFAHost trace : cursorTFAHost) {
-                    serverName = trace.getHostname().trim();
+                for (TFAHost tfaHost : cursorTFAHost) {
+                    serverName = tfaHost.getHostname().trim();
                     listOfNodes.add(serverName);
                 }
             } else {
@@ -5399,8 +5398,7 @@ public class MessageHandler implements Runnable {
         String localhost = host.getHostname().trim();
 
         String version = System.getProperty("java.version");
-        String tmp = version.substring(0, 3);
-        version = tmp;
+        version = version.substring(0, 3);
         out.println(Properties.tfaVersion + "!" + Global.isAllowZips() + "!"
                 + Global.isRtScanOn() + "!" + Global.isOdScanOn() + "!" + Global.isRtScanRunning() + "!"
                 + Global.isFireZipsInRT() + "!" + Global.isFireZipsInOD() + "!" + Global.isTrimmingOn() + "!" + Global.createSymLinks + "!"
