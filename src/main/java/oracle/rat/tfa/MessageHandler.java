@@ -5185,11 +5185,11 @@ public class MessageHandler implements Runnable {
 
     /**
      * Performs the action on the remote TFA nodes and returns the last status
-     * line received, or failResponse for a node whose connection fails midway.
+     * line received, or failPrefix for a node whose connection fails midway.
      */
     private String performActionsInRemoteNodes(String opt, PrintWriter output,
-                                               String commandName, String successResponse,
-                                               String failResponse) {
+                                               String commandName, String okPrefix,
+                                               String failPrefix) {
 
         String status = "SUCCESS";
         BufferedReader input = null;
@@ -5234,8 +5234,8 @@ public class MessageHandler implements Runnable {
                                             clientSocket.getInputStream()));
                             String inputLine;
                             while ((inputLine = input.readLine()) != null) {
-                                if (inputLine.equals("DONE") || inputLine.startsWith(successResponse.trim())
-                                        || inputLine.startsWith(failResponse.trim())) {
+                                if (inputLine.equals("DONE") || inputLine.startsWith(okPrefix.trim())
+                                        || inputLine.startsWith(failPrefix.trim())) {
 
                                     Output.printTrace("MessageHandler: Status from " + serverName + " : " + inputLine, 3);
 
@@ -5264,7 +5264,7 @@ public class MessageHandler implements Runnable {
                             // The node counts as failed, and the nodes after it are still asked
                             Output.printTrace("MessageHandler : Couldn't get I/O for the connection to Host : " + serverName, 1);
                             Output.print("MessageHandler : IOException in performActionsInRemoteNodes");
-                            status = failResponse.trim();
+                            status = failPrefix.trim();
                             try {
                                 clientSocket.close();
                             } catch (Exception ex) {
@@ -5272,7 +5272,7 @@ public class MessageHandler implements Runnable {
                         }
                     }
                 }
-                if (status.startsWith(failResponse.trim()) && commandName.trim().equals("restrictprotocol")) {
+                if (status.startsWith(failPrefix.trim()) && commandName.trim().equals("restrictprotocol")) {
                     break;
                 }
             }
