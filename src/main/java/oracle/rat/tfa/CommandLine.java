@@ -65,14 +65,14 @@ public class CommandLine
   } 
   
   private static void validateSession(Socket socket, String user) {
-	BufferedReader in1 = null;
+	BufferedReader socketReader = null;
     PrintWriter clientWriter = null;
 	String absPath = CommandLine.tfaHome;
 	
     try {
       clientWriter =
         new PrintWriter(socket.getOutputStream(), true);
-      in1 = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+      socketReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
     } catch (Exception e) {
       Output.print("CommandLine : Failed in session validation.");
       e.printStackTrace();
@@ -83,7 +83,7 @@ public class CommandLine
 	String lineReturned = null;
 	String sessionId = null;
 	try {
-	  if ((lineReturned = in1.readLine()) != null && lineReturned.contains("sessionid="))  {
+	  if ((lineReturned = socketReader.readLine()) != null && lineReturned.contains("sessionid="))  {
 		sessionId = lineReturned.split("=")[1];
 	  }
     } catch(Exception e) {
@@ -244,17 +244,17 @@ public class CommandLine
 		  return output;
 		}
 		sendMessage(sslsocket, message);
-		BufferedReader in1 =
+		BufferedReader in =
 		new BufferedReader(new InputStreamReader(sslsocket
 							.getInputStream()));
 
-		while (((output = in1.readLine()) != null)
+		while (((output = in.readLine()) != null)
 			&& (!output.contentEquals("DONE")) &&(!output.startsWith("SUCCESS")) && (!output.contentEquals("FAIL")) && (!output.contentEquals("CheckOK")) && (!output.startsWith("FAILED")))
 		{
 		  System.out.println(output);
                                     
 		}
-		in1.close();
+		in.close();
 		sslsocket.close();
 	  } else {
 		if (socket == null) {
@@ -265,12 +265,12 @@ public class CommandLine
 			
         sendNonRootMessage(socket, message, userName);
 		    
-        BufferedReader in1 =
+        BufferedReader in =
 		new BufferedReader(new InputStreamReader(socket
 							.getInputStream()));
 
 		try {
-          while (((output = in1.readLine()) != null)
+          while (((output = in.readLine()) != null)
 			&& (!output.contentEquals("DONE")) &&(!output.startsWith("SUCCESS")) && (!output.contentEquals("FAIL")) && (!output.contentEquals("CheckOK")) && (!output.startsWith("FAILED")) && (!output.startsWith("LOGINFAILED")))
 		  {
 		    System.out.println(output);
@@ -279,10 +279,10 @@ public class CommandLine
 		} catch (Exception e) {
 	      e.printStackTrace();	
         }
-		in1.close();
+		in.close();
 		socket.close();
 	  }
-    } catch (IOException IOE)
+    } catch (IOException ioe)
     {
                 
       Output.print("CommandLine : IOException in reading from socket input stream");
@@ -302,7 +302,7 @@ public class CommandLine
         groupString = line;
       }
     }
-    catch (IOException IOw) {
+    catch (IOException ioe) {
       Output.print("CommandLine : Exception in getting Group Name in getGroupName");
     }
     return groupString;
@@ -325,12 +325,12 @@ public class CommandLine
 	} 
 
     try {
-      Properties prop1 = new Properties();
+      Properties prop = new Properties();
         
       in = new FileInputStream(configFile);
-      prop1.load(in);
+      prop.load(in);
       in.close();
-      auth = prop1.getProperty(keyString);
+      auth = prop.getProperty(keyString);
 	}			
     catch (Exception e)
     {
