@@ -158,7 +158,7 @@ public class ConnectionAcceptor extends Thread
                 try{
                     new Thread(new MessageHandler((SSLSocket)sslServerSocket.accept())).start();
                 }
-                catch(SocketTimeoutException stimeOutStakeE){
+                catch(SocketTimeoutException ste){
                      Output.printTrace("SocketTimeoutException while listening", 2);
                 }
                 catch(ThreadInterruptedException threadInterruptedException){
@@ -166,9 +166,9 @@ public class ConnectionAcceptor extends Thread
                     Output.print("ThreadInterruptedException while listening");
                     listening = false;
                 }
-                catch(Exception connectionAcceptorE){
+                catch(Exception e){
                     Output.print("Exception while listening");
-                    connectionAcceptorE.printStackTrace();
+                    e.printStackTrace();
                 }
                 if (Thread.interrupted()) {
                     Output.printTrace("ConnectionAcceptor is Interrupted", 2);
