@@ -89,13 +89,13 @@ public class NonRootMessageHandler implements Runnable {
 
 		String sKeyFileName = thisthreadid + "_" + System.currentTimeMillis() + ".pub";
 
-		String sKeyFileName2 = Properties.tfaHome + File.separator + "internal" + File.separator + ".root"
+		String sKeyFilePath = Properties.tfaHome + File.separator + "internal" + File.separator + ".root"
 				+ File.separator + sKeyFileName;
 
-		String sKeyFileName3 = Properties.tfaHome + File.separator + "internal" + File.separator + ".root"
+		String userKeyFileName = Properties.tfaHome + File.separator + "internal" + File.separator + ".root"
 				+ File.separator + "mykey.rsa";
 
-		File sKeyFile = new File(sKeyFileName2);
+		File sKeyFile = new File(sKeyFilePath);
 		FileWriter fw = null;
 
 		File sFile = null;
@@ -122,7 +122,7 @@ public class NonRootMessageHandler implements Runnable {
 							sKeyFile.delete();
 						} catch (Exception e) {
 
-							Output.printTrace("Could not delete keyFile" + sKeyFileName2, 1);
+							Output.printTrace("Could not delete keyFile" + sKeyFilePath, 1);
 						}
 
 						Output.printTrace("Access Denied. User " + reqUser + " does not have permission to run TFA.", 1);
@@ -137,7 +137,7 @@ public class NonRootMessageHandler implements Runnable {
 						sKeyFile.delete();
 					} catch (Exception e) {
 
-						Output.printTrace("Could not delete keyFile" + sKeyFileName2, 1);
+						Output.printTrace("Could not delete keyFile" + sKeyFilePath, 1);
 					}
 
 					Output.printTrace("Access Denied. Invalid request.", 1);
@@ -155,7 +155,7 @@ public class NonRootMessageHandler implements Runnable {
 					sKeyFile.delete();
 				} catch (Exception e) {
 
-					Output.printTrace("Could not delete keyFile" + sKeyFileName2, 1);
+					Output.printTrace("Could not delete keyFile" + sKeyFilePath, 1);
 				}
 
 				Output.printTrace("Access Denied. User " + reqUser + " does not have permission to run TFA.", 1);
@@ -188,11 +188,11 @@ public class NonRootMessageHandler implements Runnable {
 						keyFileFinished = 1;
 						bw.close();
 						UserAuthPubKey akey = new UserAuthPubKey();
-						String path_userpubkeyfile = sKeyFileName3 + ".pub";
+						String path_userpubkeyfile = userKeyFileName + ".pub";
 						boolean validKey = true;
 						if (TFAAccessManager.checkUserAccess(reqUser)
 								&& isWithinDirectory(sKeyFile.getParentFile(), new File(path_userpubkeyfile))) {
-							validKey = UserAuthPubKey.sameKeyPairPub(path_userpubkeyfile, sKeyFileName2);
+							validKey = UserAuthPubKey.sameKeyPairPub(path_userpubkeyfile, sKeyFilePath);
 						} else {
 							validKey = false;
 						}
@@ -218,11 +218,11 @@ public class NonRootMessageHandler implements Runnable {
 						reqUser = fromClient.split("=")[1].split("~")[0].trim();
 						continue;
 					}
-					sKeyFileName3 = Properties.tfaHome + File.separator + "internal" + File.separator + ".root"
+					userKeyFileName = Properties.tfaHome + File.separator + "internal" + File.separator + ".root"
 							+ File.separator + reqUser + "_mykey.rsa";
 
 					try {
-						fromClient = EncryptionUtil.decrypt(fromClient, sKeyFileName3);
+						fromClient = EncryptionUtil.decrypt(fromClient, userKeyFileName);
 					} catch (Exception e1) {
 
 						e1.printStackTrace();
@@ -239,7 +239,7 @@ public class NonRootMessageHandler implements Runnable {
 						String temp[] = fromClient.trim().split(" ");
 						reqUser = temp[temp.length - 1].trim();
 
-						sKeyFileName3 = Properties.tfaHome + File.separator + "internal" + File.separator + ".root"
+						userKeyFileName = Properties.tfaHome + File.separator + "internal" + File.separator + ".root"
 								+ File.separator + reqUser + "_mykey.rsa";
 
 					}
@@ -452,11 +452,11 @@ public class NonRootMessageHandler implements Runnable {
 
 						if ((new File(propFileName)).exists()) {
 							FileInputStream fstream = new FileInputStream(propFileName);
-							BufferedReader br1 = new BufferedReader(new InputStreamReader(fstream));
-							String strLine = br1.readLine();
+							BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+							String strLine = br.readLine();
 							fstream.close();
 
-							br1.close();
+							br.close();
 							Long lastBTime = new Long(Long.parseLong(strLine));
 
 							Output.printTrace("last run time " + lastBTime, 3);
@@ -807,8 +807,8 @@ public class NonRootMessageHandler implements Runnable {
 					actionHandled = 1;
 					continue;
 				} else if (Name.equals("checktfaaccess")) {
-					String userName1 = Args.split(":")[0].trim();
-					if (TFAAccessManager.checkUserAccess(userName1)) {
+					String userName = Args.split(":")[0].trim();
+					if (TFAAccessManager.checkUserAccess(userName)) {
 						out.println("SUCCESS");
 					} else {
 						out.println("FAILED");
@@ -818,8 +818,8 @@ public class NonRootMessageHandler implements Runnable {
 					continue;
 				} else if (Name.equals("checkaccessonremote")) {
 					String remoteHost = Args.split(":")[0].trim();
-					String userName1 = Args.split(":")[1].trim();
-					if (TFAAccessManager.checkUserAccessOnRemote(remoteHost, userName1, out)) {
+					String userName = Args.split(":")[1].trim();
+					if (TFAAccessManager.checkUserAccessOnRemote(remoteHost, userName, out)) {
 						out.println("SUCCESS");
 					} else {
 						out.println("FAILED");
@@ -1990,12 +1990,12 @@ public class NonRootMessageHandler implements Runnable {
 
 		try {
 			FileInputStream iStream = new FileInputStream(Properties.configPropertiesFile);
-			java.util.Properties pops = new java.util.Properties();
-			pops.load(iStream);
+			java.util.Properties props = new java.util.Properties();
+			props.load(iStream);
 			iStream.close();
-			pops.setProperty(property, value);
+			props.setProperty(property, value);
 			FileOutputStream oStream = new FileOutputStream(Properties.configPropertiesFile);
-			pops.store(oStream, null);
+			props.store(oStream, null);
 			oStream.close();
 		} catch (IOException e) {
 
@@ -2018,8 +2018,8 @@ public class NonRootMessageHandler implements Runnable {
 			String fileNameFull = zipEnt.getFileNameFull();
 			if (fileNameFull.contains(File.separator)) {
 				String rDir = fileNameFull.substring(0, fileNameFull.lastIndexOf(File.separator));
-				String hostNamerDir = rDir.substring(0, fileNameFull.lastIndexOf(File.separator));
-				validDirs.add(hostNamerDir);
+				String hostDir = rDir.substring(0, fileNameFull.lastIndexOf(File.separator));
+				validDirs.add(hostDir);
 			}
 		}
 		cursor.close();
@@ -2127,8 +2127,8 @@ public class NonRootMessageHandler implements Runnable {
 		boolean checkFailed = false;
 		Vector<DirectoryMappingType> directories = DirectoryMappings.getInstance().getDirectories();
 		Set<String> dbs = new HashSet<String>();
-		for (DirectoryMappingType dMT : directories) {
-			dbs.add(dMT.database);
+		for (DirectoryMappingType mapping : directories) {
+			dbs.add(mapping.database);
 		}
 		if (dbs.contains(db.toLowerCase()) || dbs.contains(db.toUpperCase())) {
 			checkFailed = true;
