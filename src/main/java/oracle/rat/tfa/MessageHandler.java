@@ -3343,8 +3343,8 @@ public class MessageHandler implements Runnable {
            if (tfaDaemonSocket != null) { 
               // Autoflush is on, so println sends the command at once; otherwise the peer would
               // not see it and the readLine loop below would wait for a reply that never comes.
-              PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
-              out1.println(cmd) ;
+              PrintWriter daemonOut = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+              daemonOut.println(cmd) ;
               inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
               String inputString ;
               // The peer ends its reply with a "DONE" line, which is not copied. If the stream
@@ -3423,8 +3423,8 @@ public class MessageHandler implements Runnable {
           tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
                                                                     tspass);
           if (tfaDaemonSocket != null) {
-            PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
-            out1.println(cmd);
+            PrintWriter daemonOut = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+            daemonOut.println(cmd);
             BufferedReader inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
             String inputString ;
             while( (inputString = inputReader.readLine()) != null )
@@ -3486,8 +3486,8 @@ public class MessageHandler implements Runnable {
       tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
                                                                 tspass);
       if (tfaDaemonSocket != null) {
-        PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
-        out1.println(cmd);
+        PrintWriter daemonOut = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+        daemonOut.println(cmd);
         BufferedReader inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
         String inputString ;
         while( (inputString = inputReader.readLine()) != null )
@@ -3535,8 +3535,8 @@ public class MessageHandler implements Runnable {
       tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
                                                                 tspass);
       if (tfaDaemonSocket != null) {
-        PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
-        out1.println(cmd);
+        PrintWriter daemonOut = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+        daemonOut.println(cmd);
         BufferedReader inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
         String inputString ;
         while( (inputString = inputReader.readLine()) != null )
@@ -3595,8 +3595,8 @@ public class MessageHandler implements Runnable {
           tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
                                                                     tspass);
           if (tfaDaemonSocket != null) {
-            PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
-            out1.println(cmd);
+            PrintWriter daemonOut = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+            daemonOut.println(cmd);
             BufferedReader inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
             String inputString ;
             while( (inputString = inputReader.readLine()) != null )
@@ -3660,8 +3660,8 @@ public class MessageHandler implements Runnable {
           tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
                                                                     tspass);
           if (tfaDaemonSocket != null) {
-            PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
-            out1.println(cmd);
+            PrintWriter daemonOut = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+            daemonOut.println(cmd);
             BufferedReader inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
             String inputString ;
             while( (inputString = inputReader.readLine()) != null )
@@ -3724,8 +3724,8 @@ public class MessageHandler implements Runnable {
           tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
                                                                     tspass);
           if (tfaDaemonSocket != null) {
-            PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
-            out1.println(cmd);
+            PrintWriter daemonOut = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+            daemonOut.println(cmd);
             BufferedReader inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
             String inputString ;
             while( (inputString = inputReader.readLine()) != null )
@@ -3801,8 +3801,8 @@ public class MessageHandler implements Runnable {
           tfaDaemonSocket = SocketManager.getSecureSocketConnection(tfaHost.trim(), Global.getSocketPort(), trustStore,
                                                                     tspass);
           if (tfaDaemonSocket != null) {
-            PrintWriter out1 = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
-            out1.println(cmd);
+            PrintWriter daemonOut = new PrintWriter(tfaDaemonSocket.getOutputStream(), true);
+            daemonOut.println(cmd);
             BufferedReader inputReader = new BufferedReader(new InputStreamReader(tfaDaemonSocket.getInputStream()));
             String inputString ;
             while( (inputString = inputReader.readLine()) != null )
